@@ -1,0 +1,1732 @@
+package com.draronix.qrcode.ui.view;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.text.Html;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.preference.PreferenceManager;
+import androidx.print.PrintHelper;
+
+import com.draronix.qrcode.R;
+import com.draronix.qrcode.db.ScanHistoryTable;
+import com.draronix.qrcode.ui.activity.PhotoViewActivity;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.bellatia.libjee.utils.PApplication;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import barcode.BarcodeFormat;
+import barcode.BarcodeResult;
+
+import bridge.CallbackBridge;
+
+import callback.ScanResultCallback;
+
+import common.Flags;
+import common.HttpRequester;
+import common.RequestTask;
+
+import crash.CrashReporter;
+
+import helper.ResultFormatter;
+
+import http.ApiClient;
+
+import isbn.BookSearchClient;
+
+import listener.ShareSelectionListener;
+
+import model.ParsedResult;
+
+import result.BarcodeType;
+import result.CalendarInfo;
+import result.ContactInfo;
+import result.EmailInfo;
+import result.GeoInfo;
+import result.ProductInfo;
+import result.ResultParser;
+import result.SafeUrlInfo;
+import result.SmsInfo;
+import result.TelInfo;
+import result.TextInfo;
+import result.VehicleInfo;
+import result.WifiInfo;
+
+import share.ShareOptions;
+
+import speech.TtsInitListener;
+import speech.TtsManager;
+import speech.TtsProgressListener;
+
+import text.TextJoiner;
+
+/**
+ * Shows one scan-history entry: its type, format and time, a barcode thumbnail, the parsed value,
+ * and action buttons for that type. Each constructor inflates the layout into this view.
+ */
+public class ScanResultView extends FrameLayout implements View.OnClickListener {
+    public static final int NO_FLAGS = 0;
+
+    public int historyId;
+    public long timestamp;
+    public String barcodeText;
+    public BarcodeType barcodeType;
+    public BarcodeFormat barcodeFormat;
+    public ScanHistoryTable.ScanHistoryRow historyRow;
+    public ParsedResult parsedResult;
+    public TextView typeTextView;
+    public TextView formatTextView;
+    public TextView timestampTextView;
+    public ImageView barcodeImageView;
+    public TextView valueTextView;
+    public TextView descTextView;
+    public ViewGroup contentLayout;
+    public ViewGroup buttonsLayout;
+    public LinearLayout rawTextLayout;
+    public ViewGroup mapLayout;
+    public ViewGroup adLayout;
+    public View adLineView;
+    public String displayText;
+    public String plainText;
+    public ImageButton playButton;
+
+    public String formatName;
+    public GoogleMap map;
+    /**
+     * Handler() binds to the looper of the constructing thread, so views must be created on the UI
+     * thread. shareBarcode posts its delayed step through this handler.
+     */
+    public final Handler handler = new Handler();
+
+    public ScanResultView(Context context) {
+        super(context);
+        timestamp = 0;
+        initViews();
+    }
+
+    public ScanResultView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        timestamp = 0;
+        initViews();
+    }
+
+    public ScanResultView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        timestamp = 0;
+        initViews();
+    }
+
+    public final void initViews() {
+        Context context = getContext();
+
+        LayoutInflater inflater = LayoutInflater.from(context);
+        inflater.inflate(R.layout.view_scan_result, this);
+        typeTextView = findViewById(R.id.barcode_type_textview);
+        formatTextView = findViewById(R.id.barcode_format_textview);
+        timestampTextView = findViewById(R.id.barcode_timestamp_textview);
+        barcodeImageView = findViewById(R.id.barcode_imageview);
+        valueTextView = findViewById(R.id.barcode_value_textview);
+        descTextView = findViewById(R.id.barcode_desc_text_textview);
+        contentLayout = findViewById(R.id.content_layout);
+        buttonsLayout = findViewById(R.id.buttons_layout);
+        mapLayout = findViewById(R.id.map_layout);
+        String accentHexColor = Integer.toHexString(ContextCompat.getColor(context, R.color.colorAccent)).substring(2);
+    }
+
+    /**
+     * The ad containers are looked up on first use. Any existing child is removed, so at most one
+     * ad is shown. A null ad view leaves the container and the divider line untouched.
+     */
+    public void setAdView(final View adView, boolean forPrint) {
+        if (adLayout == null) {
+            adLayout = findViewById(R.id.ad_layout);
+        }
+
+        if (adLineView == null) {
+            adLineView = findViewById(R.id.ad_line_view);
+        }
+
+        if (adView != null) {
+            if (adLayout.getChildCount() > 0) {
+                adLayout.removeAllViews();
+            }
+
+            adLayout.addView(adView);
+            adLineView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Fills every field from a history row. Call it once per view: buttons are only ever appended
+     * to buttonsLayout, so each call adds another full set. setMapView, sharing, printing and
+     * speech all read the fields set here.
+     */
+    public void setData(final ScanHistoryTable.ScanHistoryRow row) {
+        historyRow = row;
+        historyId = row.id;
+        barcodeText = row.text;
+        barcodeType = row.type;
+        barcodeFormat = row.format;
+        timestamp = row.timestamp;
+
+        // The name is unique per history id. onClick sets the same name again and hands it to
+        // PhotoViewActivity for the shared-element transition.
+        String transitionName = "barcode_imageview_" + historyId;
+        ViewCompat.setTransitionName(barcodeImageView, transitionName);
+
+        // The text is parsed again from only the text and the format, rather than trusting the
+        // type stored in the row.
+        BarcodeResult barcodeResult = new BarcodeResult(barcodeText, null, null, barcodeFormat);
+        ParsedResult result = ResultParser.parse(barcodeResult);
+        parsedResult = result;
+
+        BarcodeType pt = (BarcodeType) result.type;
+        // The freshly parsed type wins over the stored one, and the mismatch is only reported.
+        // This keeps the ordinal switches and casts below consistent with the actual ParsedResult
+        // subclass.
+        if (pt != barcodeType) {
+            String errMsg = String.format("[MyException] Barcode Type is different:: barcodeType: %s, mBarcodeType: %s, format: %s, value: %s",
+                    pt.name(), barcodeType.name(), barcodeFormat.name(), barcodeText);
+            Exception err = new Exception(errMsg);
+            CrashReporter.getInstance().report(err);
+
+            barcodeType = pt;
+        }
+
+        // Both texts start as the trimmed parser output. Structured types overwrite both below,
+        // while single-value types keep them.
+        displayText = result.getDisplayResult().trim();
+        plainText = displayText;
+
+        valueTextView.setText(plainText);
+        timestampTextView.setText(ResultFormatter.formatDateTime(timestamp));
+
+        int size = getResources().getDimensionPixelSize(R.dimen.barcode_thumbnail_width);
+        Bitmap bitmap = ResultFormatter.createBarcodeBitmap(barcodeText, barcodeFormat, size);
+        barcodeImageView.setImageBitmap(bitmap);
+        barcodeImageView.setOnClickListener(this);
+
+        typeTextView.setText(ResultFormatter.getTypeName(getContext(), barcodeType));
+
+        // Type icon, chosen by the position of the barcode type
+        int leftIdRes;
+        // The icon is chosen by the enum's declaration order, not by name. Reordering or inserting
+        // BarcodeType constants changes this switch, the content switch below and its casts all
+        // together. Ordinals 2, 4 and 10 fall through to the notes icon.
+        switch (barcodeType.ordinal()) {
+            case 0:
+                leftIdRes = R.drawable.baseline_account_box_black_24;
+                break;
+            case 1:
+                leftIdRes = R.drawable.outline_email_black_24;
+                break;
+            case 3:
+                leftIdRes = R.drawable.baseline_www_black_24;
+                break;
+            case 5:
+                leftIdRes = R.drawable.outline_room_black_24;
+                break;
+            case 6:
+                leftIdRes = R.drawable.baseline_call_black_24;
+                break;
+            case 7:
+                leftIdRes = R.drawable.baseline_sms_black_24;
+                break;
+            case 8:
+                leftIdRes = R.drawable.baseline_calendar_today_black_24;
+                break;
+            case 9:
+                leftIdRes = R.drawable.baseline_wifi_black_24;
+                break;
+            case 11:
+                leftIdRes = R.drawable.baseline_directions_car_black_24;
+                break;
+            default:
+                leftIdRes = R.drawable.baseline_notes_black_24;
+                break;
+        }
+
+        typeTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(leftIdRes, 0, 0, 0);
+
+        String formatName;
+        // The name comes from BarcodeFormat's declaration order. Any ordinal above 16 yields null,
+        // and setText(null) shows an empty label.
+        switch (barcodeFormat.ordinal()) {
+            case 0:
+                formatName = "Aztec";
+                break;
+            case 1:
+                formatName = "Codabar";
+                break;
+            case 2:
+                formatName = "Code 39";
+                break;
+            case 3:
+                formatName = "Code 93";
+                break;
+            case 4:
+                formatName = "Code 128";
+                break;
+            case 5:
+                formatName = "Data Matrix";
+                break;
+            case 6:
+                formatName = "EAN-8";
+                break;
+            case 7:
+                formatName = "EAN-13";
+                break;
+            case 8:
+                formatName = "ITF";
+                break;
+            case 9:
+                formatName = "MaxiCode";
+                break;
+            case 10:
+                formatName = "PDF417";
+                break;
+            case 11:
+                formatName = "QR code";
+                break;
+            case 12:
+                formatName = "GS1 DataBar";
+                break;
+            case 13:
+                formatName = "GS1 DataBar Expanded";
+                break;
+            case 14:
+                formatName = "UPC-A";
+                break;
+            case 15:
+                formatName = "UPC-E";
+                break;
+            case 16:
+                formatName = "UPC/EAN extension";
+                break;
+            default:
+                formatName = null;
+                break;
+        }
+        formatTextView.setText(formatName);
+
+        descTextView.setVisibility(GONE);
+
+        // The raw-text block is inserted before any type-specific content is built.
+        if (ResultFormatter.isRawTextShown(getContext())) {
+            showRawText();
+        }
+
+        // Each case casts parsedResult to the class that belongs to this ordinal. The case numbers
+        // must stay in step with the icon switch above and with setMapView's GEO check.
+        switch (barcodeType.ordinal()) {
+            case 0: {
+                final ContactInfo contactInfo = (ContactInfo) parsedResult;
+
+                StringBuilder disp = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
+
+                String[] arr;
+                String[] types;
+
+                if (contactInfo.names != null && contactInfo.names.length > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_name, contactInfo.names[0]));
+                    builder.append(labelLineByRes(R.string.text_name, contactInfo.names[0]));
+                }
+
+                if (contactInfo.phoneticName != null) {
+                    disp.append(htmlLabelByRes(R.string.text_phonetic_name, contactInfo.phoneticName));
+                    builder.append(labelLineByRes(R.string.text_phonetic_name, contactInfo.phoneticName));
+                }
+
+                if (contactInfo.nicknames != null && contactInfo.nicknames.length > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_nickname, contactInfo.nicknames[0]));
+                    builder.append(labelLineByRes(R.string.text_nickname, contactInfo.nicknames[0]));
+                }
+
+                if (contactInfo.title != null) {
+                    disp.append(htmlLabelByRes(R.string.text_job_title, contactInfo.title));
+                    builder.append(labelLineByRes(R.string.text_job_title, contactInfo.title));
+                }
+
+                if (contactInfo.org != null) {
+                    disp.append(htmlLabelByRes(R.string.text_company, contactInfo.org));
+                    builder.append(labelLineByRes(R.string.text_company, contactInfo.org));
+                }
+
+                arr = contactInfo.phoneNumbers;
+                types = contactInfo.phoneTypes;
+                if (arr != null && arr.length > 0) {
+                    for (int i = 0; i < arr.length; i++) {
+                        String number = arr[i];
+                        String type = null;
+                        // The types array may be shorter than the numbers array. Any number
+                        // without a matching entry is shown untyped.
+                        if (types != null && types.length > i) {
+                            type = types[i];
+                        }
+
+                        if (type != null) {
+                            String keyStr = resolveFormattedString(R.string.text_phone_inc_s,
+                                    localizeContactType(type));
+                            disp.append(formatHtmlLabel(keyStr, number));
+                            builder.append(formatLabeledLine(keyStr, number));
+                        } else {
+                            disp.append(htmlLabelByRes(R.string.text_phone, number));
+                            builder.append(labelLineByRes(R.string.text_phone, number));
+                        }
+                    }
+                }
+
+                arr = contactInfo.emails;
+                types = contactInfo.emailTypes;
+                if (arr != null && arr.length > 0) {
+                    for (int i = 0; i < arr.length; i++) {
+                        String email = arr[i];
+                        String type = null;
+                        if (types != null && types.length > i) {
+                            type = types[i];
+                        }
+
+                        // An "internet" email type is treated as untyped, so it gets the plain
+                        // email label instead of a type-specific one.
+                        if (type != null && type.equalsIgnoreCase("internet"))
+                            type = null;
+
+                        if (type != null) {
+                            String keyStr = resolveFormattedString(R.string.text_email_inc_s,
+                                    localizeContactType(type));
+                            disp.append(formatHtmlLabel(keyStr, email));
+                            builder.append(formatLabeledLine(keyStr, email));
+                        } else {
+                            disp.append(htmlLabelByRes(R.string.text_email, email));
+                            builder.append(labelLineByRes(R.string.text_email, email));
+                        }
+                    }
+                }
+
+                if (contactInfo.addresses != null && contactInfo.addresses.length > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_address, contactInfo.addresses[0]));
+                    // Newlines inside an address are flattened to spaces only in the plain text.
+                    // In the HTML text they survive until toHtmlLines turns them into <br>.
+                    builder.append(labelLineByRes(R.string.text_address, contactInfo.addresses[0].replace("\n", " ")));
+                }
+
+                if (contactInfo.birthday != null) {
+                    disp.append(htmlLabelByRes(R.string.text_birthday, ResultFormatter.formatBirthday(getContext(), contactInfo.birthday)));
+                    builder.append(labelLineByRes(R.string.text_birthday, ResultFormatter.formatBirthday(getContext(), contactInfo.birthday)));
+                }
+
+                if (contactInfo.urls != null && contactInfo.urls.length > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_website, contactInfo.urls[0]));
+                    builder.append(labelLineByRes(R.string.text_website, contactInfo.urls[0]));
+                }
+
+                if (contactInfo.note != null) {
+                    disp.append(htmlLabelByRes(R.string.text_notes, contactInfo.note));
+                    builder.append(labelLineByRes(R.string.text_notes, contactInfo.note));
+                }
+
+                // Each label block ends with <br>, so the final one is dropped. Newlines inside
+                // values also become <br> here.
+                displayText = toHtmlLines(disp);
+                valueTextView.setText(Html.fromHtml(displayText));
+                plainText = trimTrailingNewline(builder);
+
+                addActionButtonByRes(-1, R.string.menu_add_contact, R.drawable.baseline_account_box_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        addContact(ScanResultView.this, contactInfo);
+                    }
+                });
+
+                arr = contactInfo.phoneNumbers;
+                types = contactInfo.phoneTypes;
+                if (arr != null && arr.length > 0) {
+                    for (int i = 0; i < arr.length; i++) {
+                        final String number = arr[i];
+                        String type = null;
+                        if (types != null && types.length > i) {
+                            type = types[i];
+                        }
+
+                        // A number with type "cell" gets the localized mobile label in
+                        // parentheses. Other types appear as given, and an empty or missing type
+                        // adds nothing.
+                        String typeTxt = (type != null && type.length() > 0) ? " (" + localizeContactType(type) + ")" : "";
+
+                        addActionButton(-1, resolveFormattedString(R.string.menu_dial_to_s, number + typeTxt),
+                                R.drawable.baseline_call_black_24, new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        dialNumber(number);
+                                    }
+                                });
+                    }
+                }
+
+                arr = contactInfo.emails;
+                types = contactInfo.emailTypes;
+                if (arr != null && arr.length > 0) {
+                    for (int i = 0; i < arr.length; i++) {
+                        final String email = arr[i];
+                        String type = null;
+                        if (types != null && types.length > i) {
+                            type = types[i];
+                        }
+
+                        if (type != null && type.equalsIgnoreCase("internet"))
+                            type = null;
+
+                        String typeTxt = (type != null && type.length() > 0) ? " (" + localizeContactType(type) + ")" : "";
+
+                        addActionButton(-1, resolveFormattedString(R.string.menu_send_to_s, email + typeTxt),
+                                R.drawable.outline_email_black_24, new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        sendEmail("", new String[]{email}, "");
+                                    }
+                                });
+                    }
+                }
+
+                if (contactInfo.urls != null && contactInfo.urls.length > 0) {
+                    // With a single URL the buttons use generic labels. With several URLs, each
+                    // pair of buttons names its own URL.
+                    if (contactInfo.urls.length == 1) {
+                        addActionButtonByRes(-1, R.string.text_check_safety, R.drawable.baseline_security_black_24, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                checkWebsiteSafety(contactInfo.urls[0]);
+                            }
+                        });
+                        addActionButtonByRes(-1, R.string.menu_open_website, R.drawable.baseline_open_in_browser_black_24, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                openWebsite(contactInfo.urls[0]);
+                            }
+                        });
+
+                    } else {
+                        String[] websites = contactInfo.urls;
+                        for (int i = 0; i < websites.length; i++) {
+                            final String website = websites[i];
+
+                            addActionButton(-1, String.format("%s: %s", resolveString(R.string.text_check_safety), website),
+                                    R.drawable.baseline_security_black_24, new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            checkWebsiteSafety(website);
+                                        }
+                                    });
+
+                            addActionButton(-1, resolveFormattedString(R.string.menu_open_s, website),
+                                    R.drawable.baseline_open_in_browser_black_24, new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            openWebsite(website);
+                                        }
+                                    });
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            case 1: {
+                final EmailInfo emailInfo = (EmailInfo) parsedResult;
+                StringBuilder disp = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
+
+                // All recipients are joined into one line. The send button below is added only
+                // when at least one recipient exists.
+                if (emailInfo.tos != null && emailInfo.tos.length > 0) {
+                    String text = TextJoiner.join(emailInfo.tos);
+                    disp.append(htmlLabelByRes(R.string.text_email, text));
+                    builder.append(labelLineByRes(R.string.text_email, text));
+                }
+
+                if (emailInfo.subject != null) {
+                    disp.append(htmlLabelByRes(R.string.text_subject, emailInfo.subject));
+                    builder.append(labelLineByRes(R.string.text_subject, emailInfo.subject));
+                }
+
+                if (emailInfo.body != null) {
+                    disp.append(htmlLabelByRes(R.string.text_body, emailInfo.body));
+                    builder.append(labelLineByRes(R.string.text_body, emailInfo.body));
+                }
+
+                displayText = toHtmlLines(disp);
+                valueTextView.setText(Html.fromHtml(displayText));
+                plainText = trimTrailingNewline(builder);
+
+                if (emailInfo.tos != null && emailInfo.tos.length > 0) {
+                    addActionButtonByRes(-1, R.string.menu_send_email, R.drawable.outline_email_black_24, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            sendEmail(emailInfo.subject, emailInfo.tos, emailInfo.body);
+                        }
+                    });
+                }
+
+                break;
+            }
+
+            case 2: {
+                final ProductInfo productInfo = (ProductInfo) parsedResult;
+
+                // Single-value types use the extra-large text size.
+                valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
+
+                addActionButtonByRes(-1, R.string.menu_search_web, R.drawable.baseline_search_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        webSearch(productInfo.getDisplayResult());
+                    }
+                });
+
+                break;
+            }
+
+            case 3: {
+                final SafeUrlInfo safeUrlInfo = (SafeUrlInfo) parsedResult;
+
+                valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
+
+                addActionButtonByRes(-1, R.string.text_check_safety, R.drawable.baseline_security_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        checkWebsiteSafety(safeUrlInfo.getDisplayResult());
+                    }
+                });
+
+                String text = resolveString(R.string.menu_open_website);
+                addThemedActionButton(text, R.drawable.baseline_open_in_browser_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openWebsite(safeUrlInfo.getDisplayResult());
+                    }
+                });
+
+                break;
+            }
+
+            case 4: {
+                final TextInfo textInfo = (TextInfo) parsedResult;
+
+                valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
+
+                addActionButtonByRes(-1, R.string.menu_search_web, R.drawable.baseline_search_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        webSearch(textInfo.getDisplayResult());
+                    }
+                });
+
+                break;
+            }
+
+            case 5: {
+                final GeoInfo geoInfo = (GeoInfo) parsedResult;
+                final double lat = geoInfo.latitude;
+                final double lng = geoInfo.longitude;
+
+                StringBuilder disp = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
+
+                // The sign becomes a hemisphere letter. For example, -33.5 gives "33.5 S". Because
+                // the test is strictly greater than zero, 0.0 is labelled S, and in the same way a
+                // longitude of 0.0 is labelled W.
+                String valueText = String.valueOf(Math.abs(lat)) + " " + (lat > 0 ? "N" : "S");
+                disp.append(htmlLabelByRes(R.string.text_latitude, valueText));
+                builder.append(labelLineByRes(R.string.text_latitude, valueText));
+
+                valueText = String.valueOf(Math.abs(lng)) + " " + (lng > 0 ? "E" : "W");
+                disp.append(htmlLabelByRes(R.string.text_longitude, valueText));
+                builder.append(labelLineByRes(R.string.text_longitude, valueText));
+
+                double alt = geoInfo.altitude;
+                // Altitude is listed only when it is above zero. Zero and negative values are left
+                // out.
+                if (alt > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_altitude, alt + "m"));
+                    builder.append(labelLineByRes(R.string.text_altitude, alt + "m"));
+                }
+
+                // Locale.US keeps the decimal separator a dot whatever the device locale. For
+                // example, 37.5 and 127.0 give "?q=37.500000,127.000000". The empty key makes
+                // formatLabeledLine return the link alone, with no label and no newline.
+                builder.append(formatLabeledLine("", String.format(Locale.US, "https://maps.google.com/?q=%f,%f", lat, lng)));
+
+                displayText = toHtmlLines(disp);
+                valueTextView.setText(Html.fromHtml(displayText));
+                plainText = trimTrailingNewline(builder);
+
+                addActionButtonByRes(-1, R.string.menu_open_map, R.drawable.baseline_map_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openGeoLocation(ScanResultView.this, geoInfo);
+                    }
+                });
+
+                // Only the container is shown here. The map itself arrives through setMapView.
+                mapLayout.setVisibility(View.VISIBLE);
+
+                break;
+            }
+            case 6: {
+                final TelInfo telInfo = (TelInfo) parsedResult;
+
+                // The on-screen value is replaced by the bare number, but plainText still holds
+                // the parser's display text.
+                valueTextView.setText(telInfo.number);
+                valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
+
+                addActionButtonByRes(-1, R.string.menu_dial, R.drawable.baseline_call_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialNumber(telInfo.number);
+                    }
+                });
+
+                addActionButtonByRes(-1, R.string.menu_add_contact, R.drawable.baseline_account_box_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        addPhoneContact(new String[]{telInfo.number});
+                    }
+                });
+
+                addActionButtonByRes(-1, R.string.menu_search_web, R.drawable.baseline_search_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        webSearch(telInfo.number);
+                    }
+                });
+
+                break;
+            }
+            case 7: {
+                final SmsInfo smsInfo = (SmsInfo) parsedResult;
+
+                StringBuilder disp = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
+
+                if (smsInfo.numbers != null && smsInfo.numbers.length > 0) {
+                    String text = TextJoiner.join(smsInfo.numbers);
+                    // If joining the numbers gives an empty string, no phone line is added.
+                    if (text.length() > 0) {
+                        disp.append(htmlLabelByRes(R.string.text_phone, text));
+                        builder.append(labelLineByRes(R.string.text_phone, text));
+                    }
+                }
+
+                if (smsInfo.subject != null && smsInfo.subject.length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_subject, smsInfo.subject));
+                    builder.append(labelLineByRes(R.string.text_subject, smsInfo.subject));
+                }
+
+                if (smsInfo.body != null && smsInfo.body.length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_msg, smsInfo.body));
+                    builder.append(labelLineByRes(R.string.text_msg, smsInfo.body));
+                }
+
+                displayText = toHtmlLines(disp);
+                valueTextView.setText(Html.fromHtml(displayText));
+                plainText = trimTrailingNewline(builder);
+
+                if (smsInfo.numbers != null && smsInfo.numbers.length > 0) {
+                    // A single number gets SMS, dial and add-contact buttons, but dial and
+                    // add-contact only when the number is non-empty. Several numbers get every SMS
+                    // button first, then every dial button, then every add-contact button.
+                    if (smsInfo.numbers.length == 1) {
+                        final String number = smsInfo.numbers[0];
+                        addActionButtonByRes(-1, R.string.menu_send_sms, R.drawable.baseline_sms_black_24, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                sendSms(number, smsInfo.subject, smsInfo.body);
+                            }
+                        });
+
+                        if (number.length() > 0) {
+                            addActionButtonByRes(-1, R.string.menu_dial, R.drawable.baseline_call_black_24, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    dialNumber(number);
+                                }
+                            });
+
+                            addActionButtonByRes(-1, R.string.menu_add_contact, R.drawable.baseline_account_box_black_24, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    addPhoneContact(new String[]{number});
+                                }
+                            });
+                        }
+
+                    } else {
+                        String[] numbers = smsInfo.numbers;
+                        for (int i = 0; i < numbers.length; i++) {
+                            final String number = numbers[i];
+                            addActionButton(-1, resolveFormattedString(R.string.menu_send_to_s, number), R.drawable.baseline_sms_black_24, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    sendSms(number, smsInfo.subject, smsInfo.body);
+                                }
+                            });
+                        }
+
+                        for (int i = 0; i < numbers.length; i++) {
+                            final String number = numbers[i];
+                            addActionButtonByRes(-1, R.string.menu_dial, R.drawable.baseline_call_black_24, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    dialNumber(number);
+                                }
+                            });
+                        }
+
+                        for (int i = 0; i < numbers.length; i++) {
+                            final String number = numbers[i];
+                            addActionButtonByRes(-1, R.string.menu_add_contact, R.drawable.baseline_account_box_black_24, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    addPhoneContact(new String[]{number});
+                                }
+                            });
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            case 8: {
+                final CalendarInfo calInfo = (CalendarInfo) parsedResult;
+
+                StringBuilder disp = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
+
+                if (calInfo.summary != null && calInfo.summary.length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_subject, calInfo.summary));
+                    builder.append(labelLineByRes(R.string.text_subject, calInfo.summary));
+                }
+
+                // A value of -1 means no start or end time was parsed, so that line is left out.
+                if (calInfo.start != -1) {
+                    String dateText = ResultFormatter.formatDateTime(calInfo.start);
+                    disp.append(htmlLabelByRes(R.string.text_start, dateText));
+                    builder.append(labelLineByRes(R.string.text_start, dateText));
+                }
+
+                if (calInfo.end != -1) {
+                    String dateText = ResultFormatter.formatDateTime(calInfo.end);
+                    disp.append(htmlLabelByRes(R.string.text_end, dateText));
+                    builder.append(labelLineByRes(R.string.text_end, dateText));
+                }
+
+                if (calInfo.location != null && calInfo.location.length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_location, calInfo.location));
+                    builder.append(labelLineByRes(R.string.text_location, calInfo.location));
+                }
+
+                if (calInfo.description != null && calInfo.description.length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_desc, calInfo.description));
+                    builder.append(labelLineByRes(R.string.text_desc, calInfo.description));
+                }
+
+                displayText = toHtmlLines(disp);
+                valueTextView.setText(Html.fromHtml(displayText));
+                plainText = trimTrailingNewline(builder);
+
+                addActionButtonByRes(-1, R.string.menu_add_calendar, R.drawable.baseline_calendar_today_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        addCalendarEvent(ScanResultView.this, calInfo);
+                    }
+                });
+                break;
+            }
+            case 9: {
+                final WifiInfo wifiInfo = (WifiInfo) parsedResult;
+
+                StringBuilder disp = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
+
+                String netStr = wifiInfo.ssid + (wifiInfo.hidden ? (" (" + resolveString(R.string.text_hidden) + ")") : "");
+                disp.append(htmlLabelByRes(R.string.text_network, netStr));
+                builder.append(labelLineByRes(R.string.text_network, netStr));
+
+                Context context = getContext();
+                // The password is shown unless the stored preference is false. A missing
+                // preference or a null context both show it.
+                boolean showPassword = context == null || context
+                        .getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), 0)
+                        .getBoolean("last_show_password", true);
+                disp.append(htmlLabelByRes(R.string.text_password, showPassword ? wifiInfo.password : "***"));
+                // The mask affects only the on-screen text. plainText, which is used for sharing,
+                // printing and the image export, always holds the real password.
+                builder.append(labelLineByRes(R.string.text_password, wifiInfo.password));
+
+                final String encText;
+                // "WEP" must match exactly. "WPA3" is tested before "WPA" because any string
+                // containing "WPA3" also contains "WPA". For example, "WPA2" gives "WPA/WPA2", and
+                // an unmatched value such as "nopass" gives "None". networkEncryption must not be
+                // null here.
+                if (wifiInfo.networkEncryption.equals("WEP")) {
+                    encText = "WEP";
+                } else if (wifiInfo.networkEncryption.contains("WPA3")) {
+                    encText = "WPA/WPA3";
+                } else if (wifiInfo.networkEncryption.contains("WPA")) {
+                    encText = "WPA/WPA2";
+                } else {
+                    encText = "None";
+                }
+
+                disp.append(htmlLabelByRes(R.string.text_encryption, encText));
+                builder.append(labelLineByRes(R.string.text_encryption, encText));
+
+                displayText = toHtmlLines(disp);
+                valueTextView.setText(Html.fromHtml(displayText));
+                plainText = trimTrailingNewline(builder);
+
+                addActionButtonByRes(-1, R.string.menu_connect, R.drawable.baseline_wifi_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // This only opens the system Wi-Fi settings. No network is configured
+                        // automatically.
+                        startIntent(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                    }
+                });
+
+                addActionButtonByRes(-1, R.string.menu_copy_network, R.drawable.outline_copy_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                        clipboard.setPrimaryClip(ClipData.newPlainText("network", wifiInfo.ssid));
+                    }
+                });
+
+                addActionButtonByRes(-1, R.string.menu_copy_password, R.drawable.outline_copy_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                        clipboard.setPrimaryClip(ClipData.newPlainText("password", wifiInfo.password));
+                    }
+                });
+                break;
+            }
+
+            // ISBN results get a book lookup only while a network is connected or connecting.
+            // Offline, only the search button is added.
+            case 10: {
+                valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
+
+                addActionButtonByRes(-1, R.string.menu_search_web, R.drawable.baseline_search_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        webSearch(displayText);
+                    }
+                });
+
+                // Look up the book for this ISBN when a network is available
+                Context context = getContext();
+                // The client is created once and shared through a static field. Later views reuse
+                // it, together with whatever context it was first built with.
+                if (BookSearchClient.instance == null) {
+                    BookSearchClient.instance = new BookSearchClient(context);
+                }
+                ApiClient client = BookSearchClient.instance;
+                String isbn = displayText;
+                ScanResultCallback callback = new ScanResultCallback(this);
+                NetworkInfo activeNetworkInfo = ((ConnectivityManager) client.context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .getActiveNetworkInfo();
+                if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
+                    // The query uses the trimmed display text, encoded so that spaces or symbols
+                    // cannot alter the URL.
+                    String cloudUrl = "https://www.googleapis.com/books/v1/volumes?q=isbn:" + Uri.encode(isbn);
+                    CallbackBridge bridge = new CallbackBridge(callback, 3);
+                    HttpRequester requester = client.requester;
+                    if (cloudUrl != null && cloudUrl.length() != 0) {
+                        RequestTask task = new RequestTask(requester, cloudUrl, 1, null, bridge);
+                        Thread thread = new Thread(task);
+                        // The cancel flag is cleared before the worker thread starts. The response
+                        // comes back off the UI thread, through ScanResultCallback bound to this
+                        // view.
+                        requester.canceled = false;
+                        thread.start();
+                    }
+                }
+                break;
+            }
+
+            case 11: {
+                final VehicleInfo vehicleInfo = (VehicleInfo) parsedResult;
+
+                StringBuilder disp = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
+
+                disp.append(htmlLabelByRes(R.string.text_vin, vehicleInfo.vin));
+                disp.append(htmlLabelByRes(R.string.text_world_man_id, vehicleInfo.worldManufacturerId));
+                disp.append(htmlLabelByRes(R.string.text_vehicle_desc_sec, vehicleInfo.vehicleDescriptorSection));
+                disp.append(htmlLabelByRes(R.string.text_vehicle_id_sec, vehicleInfo.vehicleIdentifierSection));
+                disp.append(htmlLabelByRes(R.string.text_vehicle_attr, vehicleInfo.vehicleAttributes));
+                disp.append(htmlLabelByRes(R.string.text_country_code, vehicleInfo.countryCode));
+                disp.append(htmlLabelByRes(R.string.text_model_year, String.valueOf(vehicleInfo.modelYear)));
+                disp.append(htmlLabelByRes(R.string.text_plant_code, String.valueOf(vehicleInfo.plantCode)));
+                disp.append(htmlLabelByRes(R.string.text_production_num, vehicleInfo.sequentialNumber));
+
+                builder.append(labelLineByRes(R.string.text_vin, vehicleInfo.vin));
+                builder.append(labelLineByRes(R.string.text_world_man_id, vehicleInfo.worldManufacturerId));
+                builder.append(labelLineByRes(R.string.text_vehicle_desc_sec, vehicleInfo.vehicleDescriptorSection));
+                builder.append(labelLineByRes(R.string.text_vehicle_id_sec, vehicleInfo.vehicleIdentifierSection));
+                builder.append(labelLineByRes(R.string.text_vehicle_attr, vehicleInfo.vehicleAttributes));
+                builder.append(labelLineByRes(R.string.text_country_code, vehicleInfo.countryCode));
+                builder.append(labelLineByRes(R.string.text_model_year, String.valueOf(vehicleInfo.modelYear)));
+                builder.append(labelLineByRes(R.string.text_plant_code, String.valueOf(vehicleInfo.plantCode)));
+                builder.append(labelLineByRes(R.string.text_production_num, vehicleInfo.sequentialNumber));
+
+                displayText = toHtmlLines(disp);
+                valueTextView.setText(Html.fromHtml(displayText));
+                plainText = trimTrailingNewline(builder);
+
+                addActionButtonByRes(-1, R.string.menu_search_web, R.drawable.baseline_search_black_24, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        webSearch(vehicleInfo.vin);
+                    }
+                });
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // Share and speak are added last for every type, so they always follow the type-specific
+        // buttons.
+        addActionButtonByRes(-1, R.string.menu_share, R.drawable.baseline_share_black_24, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ScanResultView.this.showShareDialog();
+            }
+        });
+
+        addButtonWithSpeechAction(-1, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                speakText();
+            }
+        });
+    }
+
+    /**
+     * Does nothing unless the current type is GEO. It must run after setData, because the map
+     * callback casts parsedResult to GeoInfo. The marker and camera are set asynchronously, once
+     * the map is ready.
+     */
+    public void setMapView(MapView view) {
+        if (barcodeType != BarcodeType.GEO) {
+            return;
+        }
+
+        mapLayout.addView(view);
+        view.getMapAsync(googleMap -> {
+            map = googleMap;
+            GeoInfo geoInfo = (GeoInfo) parsedResult;
+            LatLng position = new LatLng(geoInfo.latitude, geoInfo.longitude);
+            map.addMarker(new MarkerOptions().position(position));
+            map.moveCamera(CameraUpdateFactory.newLatLng(position));
+        });
+    }
+
+    /**
+     * Start and end are passed through as they are, including -1 when they are absent.
+     */
+    public static void addCalendarEvent(ScanResultView view, CalendarInfo calInfo) {
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        intent.setData(CalendarContract.Events.CONTENT_URI);
+
+        intent.putExtra(CalendarContract.Events.TITLE, calInfo.summary);
+        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, calInfo.location);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calInfo.start);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calInfo.end);
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, calInfo.description);
+
+        if (intent.resolveActivity(view.getPackageManager()) != null) {
+            view.startIntent(intent);
+        }
+    }
+
+    public static void shareBarcode(final ScanResultView view, final ShareOptions options) {
+        String barcodeText = view.barcodeText;
+        BarcodeFormat barcodeFormat = view.barcodeFormat;
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((WindowManager) ((PApplication) PApplication.appContext).getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getMetrics(metrics);
+        int size = (int) (float) metrics.widthPixels;
+        Bitmap bitmap = ResultFormatter.createBarcodeBitmap(barcodeText, barcodeFormat, size);
+
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/*");
+
+        if (options.includeImage) {
+            Uri uri = ResultFormatter.saveShareImage(view.getContext(), bitmap);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+        }
+
+        String text = options.includeScreenText ? view.getTextOnScreenForShare() : "";
+
+        if (options.includeBarcodeText) {
+            if (text.length() > 0)
+                text += "\n\n";
+
+            text = text + view.barcodeText;
+        }
+
+        // EXTRA_TEXT is added only when there is text, so an image-only share carries no empty
+        // text.
+        if (text.length() > 0) {
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+        }
+
+        if (intent.resolveActivity(view.getPackageManager()) != null) {
+            Intent chooser = Intent.createChooser(intent, view.resolveString(R.string.menu_share));
+            view.startIntent(chooser);
+        }
+
+        view.handler.postDelayed(new d_2(options, 12), 500L);
+    }
+
+    /**
+     * Only the first name and the first address are used, and at most three phones and three
+     * emails. Any further entries are dropped. URLs, the birthday and the first nickname go in as
+     * Insert.DATA rows.
+     */
+    public static void addContact(ScanResultView view, ContactInfo container) {
+        Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
+        intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+
+        String[] arr;
+
+        String name;
+        arr = container.names;
+        if (arr != null && arr.length > 0) {
+            name = arr[0];
+            intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
+        }
+
+        String job = container.title;
+        intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, job);
+
+        arr = container.phoneNumbers;
+        String[] types = container.phoneTypes;
+        if (arr != null) {
+            for (int i = 0; i < arr.length; i++) {
+                String number = arr[i];
+                String type = null;
+                if (types != null && types.length > i) {
+                    type = types[i];
+                }
+
+                int typeInt = -1;
+                if (type != null) {
+                    // Only the types cell, work, home, fax and car are mapped, and fax is stored
+                    // as a home fax. Any other type adds the number without a type extra.
+                    if (type.equalsIgnoreCase("cell"))
+                        typeInt = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+                    else if (type.equalsIgnoreCase("work"))
+                        typeInt = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+                    else if (type.equalsIgnoreCase("home"))
+                        typeInt = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+                    else if (type.equalsIgnoreCase("fax"))
+                        typeInt = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
+                    else if (type.equalsIgnoreCase("car"))
+                        typeInt = ContactsContract.CommonDataKinds.Phone.TYPE_CAR;
+                }
+
+                if (i == 0) {
+                    intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
+                    if (typeInt != -1) {
+                        intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, typeInt);
+                    }
+                } else if (i == 1) {
+                    intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, number);
+                    if (typeInt != -1) {
+                        intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, typeInt);
+                    }
+                } else if (i == 2) {
+                    intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, number);
+                    if (typeInt != -1) {
+                        intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, typeInt);
+                    }
+                }
+            }
+        }
+
+        arr = container.emails;
+        types = container.emailTypes;
+        if (arr != null) {
+            for (int i = 0; i < arr.length; i++) {
+                String email = arr[i];
+                String type = null;
+                if (types != null && types.length > i) {
+                    type = types[i];
+                }
+
+                int typeInt = -1;
+                if (type != null) {
+                    // Only work and home email types are mapped. Any other type, including
+                    // "internet", adds the address without a type.
+                    if (type.equalsIgnoreCase("work"))
+                        typeInt = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+                    else if (type.equalsIgnoreCase("home"))
+                        typeInt = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+                }
+
+                if (i == 0) {
+                    intent.putExtra(ContactsContract.Intents.Insert.EMAIL, email);
+                    if (typeInt != -1) {
+                        intent.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, typeInt);
+                    }
+                } else if (i == 1) {
+                    intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_EMAIL, email);
+                    if (typeInt != -1) {
+                        intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_EMAIL_TYPE, typeInt);
+                    }
+                } else if (i == 2) {
+                    intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_EMAIL, email);
+                    if (typeInt != -1) {
+                        intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_EMAIL_TYPE, typeInt);
+                    }
+                }
+            }
+        }
+
+        String address;
+        arr = container.addresses;
+        if (arr != null && arr.length > 0) {
+            address = arr[0];
+            intent.putExtra(ContactsContract.Intents.Insert.POSTAL, address);
+        }
+
+        String company = container.org;
+        intent.putExtra(ContactsContract.Intents.Insert.COMPANY, company);
+
+        ArrayList<ContentValues> arrayList = new ArrayList<>();
+
+        arr = container.urls;
+        if (arr != null && arr.length > 0) {
+            for (int i = 0; i < arr.length; i++) {
+                ContentValues values = new ContentValues();
+                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+                values.put(ContactsContract.CommonDataKinds.Website.URL, arr[i]);
+                arrayList.add(values);
+            }
+        }
+
+        String notes = container.note;
+        intent.putExtra(ContactsContract.Intents.Insert.NOTES, notes);
+
+        String phoneticName = container.phoneticName;
+        intent.putExtra(ContactsContract.Intents.Insert.PHONETIC_NAME, phoneticName);
+
+        String birthday = container.birthday;
+        if (birthday != null && birthday.length() > 0) {
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+            values.put(ContactsContract.CommonDataKinds.Event.START_DATE, birthday);
+            values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
+            arrayList.add(values);
+        }
+
+        arr = container.nicknames;
+        if (arr != null && arr.length > 0) {
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
+            values.put(ContactsContract.CommonDataKinds.Nickname.NAME, arr[0]);
+            values.put(ContactsContract.CommonDataKinds.Nickname.TYPE, ContactsContract.CommonDataKinds.Nickname.TYPE_CUSTOM);
+            arrayList.add(values);
+        }
+
+        intent.putExtra(ContactsContract.Intents.Insert.DATA, arrayList);
+
+        if (intent.resolveActivity(view.getPackageManager()) != null) {
+            view.startIntent(intent);
+        }
+    }
+
+    public static void openGeoLocation(ScanResultView view, GeoInfo geoInfo) {
+        double lat = geoInfo.latitude;
+        double lng = geoInfo.longitude;
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // %s formats the double through Double.toString, so the separator is a dot in any locale.
+        // For example, 37.5 and 127.0 give "geo:0,0?q=37.5,127.0".
+        intent.setData(Uri.parse(String.format("geo:0,0?q=%s,%s", lat, lng)));
+
+        if (intent.resolveActivity(view.getPackageManager()) != null) {
+            view.startIntent(intent);
+        }
+    }
+
+    /**
+     * An empty key returns the value alone, with no label and no trailing newline. Any other key,
+     * including null (which prints as "null"), gives one line, so "Phone" and "123" give "Phone:
+     * 123\n".
+     */
+    public static String formatLabeledLine(String key, String value) {
+        return (key == null || key.length() > 0) ? String.format("%s: %s\n", key, value) : value;
+    }
+
+    private PackageManager getPackageManager() {
+        return getContext().getPackageManager();
+    }
+
+    /**
+     * Produces a small grey label above the value. Every entry ends with <br>, and toHtmlLines
+     * later removes the final one.
+     */
+    public static String formatHtmlLabel(String key, String value) {
+        return "<sub><small><font color=\"#666666\">" + key + "</font></small></sub>&nbsp;<br>" + value + "<br>";
+    }
+
+    /**
+     * Removes exactly one trailing newline. A text ending in "\n\n" keeps the second-to-last one.
+     */
+    public static String trimTrailingNewline(StringBuilder builder) {
+        String text = builder.toString();
+        return text.endsWith("\n") ? text.substring(0, text.length() - 1) : text;
+    }
+
+    public final void addActionButtonByRes(int position, int stringId, int resId, View.OnClickListener listener) {
+        addActionButton(position, resolveString(stringId), resId, listener);
+    }
+
+    public final void addActionButton(int position, String text, int resId, View.OnClickListener listener) {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+
+        TextView view = (TextView) inflater.inflate(R.layout.view_result_action_button, null);
+        view.setText(text);
+        view.setCompoundDrawablesRelativeWithIntrinsicBounds(resId, 0, R.drawable.baseline_keyboard_arrow_right_black_24, 0);
+        view.setOnClickListener(listener);
+
+        // -1 appends the button at the end; any other value is an insertion index into
+        // buttonsLayout.
+        if (position == -1) {
+            buttonsLayout.addView(view);
+        } else {
+            buttonsLayout.addView(view, position);
+        }
+    }
+
+    private void addThemedActionButton(String text, int resId, View.OnClickListener listener) {
+        Context context = getContext();
+        TypedValue typedValue = new TypedValue();
+        getContext().getTheme().resolveAttribute(android.R.attr.colorAccent, typedValue, true);
+        int textColor = ContextCompat.getColor(context, typedValue.resourceId);
+
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+
+        TextView view = (TextView) inflater.inflate(R.layout.view_result_action_button, null);
+        view.setText(text);
+        view.setCompoundDrawablesRelativeWithIntrinsicBounds(resId, 0, R.drawable.baseline_keyboard_arrow_right_black_24, 0);
+        view.setBackgroundResource(R.drawable.bg_action_btn);
+        // When the resolved accent is pure white, the text keeps the color set by the layout.
+        if (textColor != Color.WHITE) {
+            view.setTextColor(textColor);
+        }
+
+        view.setOnClickListener(listener);
+
+        buttonsLayout.addView(view);
+    }
+
+    /**
+     * "a\nb\n" becomes "a<br>b<br>" and then "a<br>b". The 4 removed characters are exactly the
+     * length of "<br>".
+     */
+    public static String toHtmlLines(StringBuilder builder) {
+        String disp = builder.toString().replace("\n", "<br>");
+        return disp.endsWith("<br>") ? disp.substring(0, disp.length() - 4) : disp;
+    }
+
+    public final String labelLineByRes(int stringId, String value) {
+        return formatLabeledLine(resolveString(stringId), value);
+    }
+
+    public final String htmlLabelByRes(int stringId, String value) {
+        return formatHtmlLabel(resolveString(stringId), value);
+    }
+
+    /**
+     * Only cell, home and work are translated. Any other type is returned unchanged. type must not
+     * be null.
+     */
+    public final String localizeContactType(String type) {
+        if (type.equalsIgnoreCase("cell"))
+            type = resolveString(R.string.text_mobile);
+        else if (type.equalsIgnoreCase("home"))
+            type = resolveString(R.string.text_home);
+        else if (type.equalsIgnoreCase("work"))
+            type = resolveString(R.string.text_work);
+
+        return type;
+    }
+
+    public final String resolveString(int stringId) {
+        return getContext().getString(stringId);
+    }
+
+    public final String resolveFormattedString(int stringId, Object... formatArgs) {
+        return getContext().getString(stringId, formatArgs);
+    }
+
+    public final void addPhoneContact(String[] number) {
+        Intent addContactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
+        addContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+
+        // Only the first three numbers are passed on, because the insert intent has only three
+        // phone slots.
+        for (int i = 0; i < number.length; i++) {
+            String phone = number[i];
+            if (i == 0) {
+                addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
+            } else if (i == 1) {
+                addContactIntent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, phone);
+            } else if (i == 2) {
+                addContactIntent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, phone);
+            }
+        }
+
+        if (addContactIntent.resolveActivity(getPackageManager()) != null) {
+            startIntent(addContactIntent);
+        }
+    }
+
+    public final void showRawText() {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        rawTextLayout = (LinearLayout) inflater.inflate(R.layout.view_raw_text, null);
+        TextView textView = rawTextLayout.findViewById(R.id.textview);
+        textView.setText(barcodeText);
+        // The block goes at child index 3, so contentLayout must already have at least three
+        // children. Each call inflates a new block, and hideRawText removes only the one stored
+        // last.
+        contentLayout.addView(rawTextLayout, 3);
+    }
+
+    public final void hideRawText() {
+        LinearLayout layout = rawTextLayout;
+        if (layout == null) {
+            return;
+        }
+
+        contentLayout.removeView(layout);
+        rawTextLayout = null;
+    }
+
+    private void openWebsite(String website) {
+        // A "http" prefix is prepended only when the text does not already begin with "http". Text
+        // starting with "https" therefore passes through unchanged.
+        String url = website.startsWith("http") ? website : "http://" + website;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startIntent(intent);
+        }
+    }
+
+    private void checkWebsiteSafety(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // The URL is encoded so that it stays a single "site" parameter.
+        intent.setData(Uri.parse("http://www.google.com/safebrowsing/diagnostic?site=" + Uri.encode(url)));
+
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startIntent(intent);
+        }
+    }
+
+    public final void sendEmail(String subject, String[] recipients, String body) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("plain/text");
+        intent.putExtra(Intent.EXTRA_EMAIL, recipients);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startIntent(intent);
+        }
+    }
+
+    public final void dialNumber(String number) {
+        Intent intent = new Intent(Intent.ACTION_DIAL);
+        intent.setData(Uri.parse("tel:" + number));
+
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startIntent(intent);
+        }
+    }
+
+    public final void sendSms(String number, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        intent.setData(Uri.parse("smsto:" + number));
+        intent.putExtra("subject", subject);
+        intent.putExtra("sms_body", body);
+
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startIntent(intent);
+        }
+    }
+
+    public final void webSearch(String query) {
+        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
+        intent.putExtra("query", query);
+
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startIntent(intent);
+        }
+    }
+
+    /**
+     * Sharing uses the plain-text form, not the HTML form shown on screen.
+     */
+    public String getTextOnScreenForShare() {
+        return plainText;
+    }
+
+    /**
+     * Builds a print page around the barcode. Any exception is reported, and then nothing is
+     * printed.
+     */
+    public final void exportBarcodeImage() {
+        try {
+            String text = barcodeText;
+            BarcodeFormat format = barcodeFormat;
+            DisplayMetrics metrics = new DisplayMetrics();
+            ((WindowManager) ((PApplication) PApplication.appContext).getSystemService(Context.WINDOW_SERVICE))
+                    .getDefaultDisplay().getMetrics(metrics);
+            int size = (int) (float) metrics.widthPixels;
+            Bitmap barcodeBitmap = ResultFormatter.createBarcodeBitmap(text, format, size);
+
+            int xPadding = 600;
+            int yPadding = 200;
+            int typeTextSize = 110;
+            int plainTextSize = 70;
+
+            // The page is 1200 px wider and 1200 px taller than the barcode. For example, a
+            // 1080×1080 barcode gives a 2280×2280 page, with the barcode drawn at (600, 200).
+            int w = barcodeBitmap.getWidth() + xPadding * 2;
+            int h = barcodeBitmap.getHeight() + 1200;
+            Bitmap outBitmap = Bitmap.createBitmap(w, h, barcodeBitmap.getConfig());
+            Canvas canvas = new Canvas(outBitmap);
+
+            int x = xPadding;
+            int y = yPadding;
+            canvas.drawBitmap(barcodeBitmap, x, y, null);
+
+            // With a 1080 px barcode, the type label's baseline sits at x 735, y 1380, and the
+            // plain text starts at y 1540.
+            x += barcodeBitmap.getWidth() / 8;
+            y = barcodeBitmap.getHeight() + 300;
+            Paint paint = new Paint();
+            paint.setTextSize(typeTextSize);
+            CharSequence typeText = typeTextView.getText();
+            canvas.drawText(typeText.toString(), x, y, paint);
+
+            y += 160;
+            TextPaint textPaint = new TextPaint();
+            textPaint.setTextSize(plainTextSize);
+            StaticLayout layout = new StaticLayout(plainText, textPaint, canvas.getWidth(),
+                    Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            canvas.save();
+            canvas.translate(x, y);
+            layout.draw(canvas);
+            canvas.restore();
+
+            PrintHelper printHelper = new PrintHelper(getContext());
+            printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+            String title = String.format("%s - %s", resolveString(R.string.app_name), ResultFormatter.getTypeName(getContext(), barcodeType));
+            printHelper.printBitmap(title, outBitmap);
+        } catch (Exception e) {
+            CrashReporter.getInstance().report(e);
+        }
+    }
+
+    public final void startIntent(Intent intent) {
+        getContext().startActivity(intent);
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Only the thumbnail is registered with this listener. All other buttons have their own
+        // listeners.
+        if (v.getId() == R.id.barcode_imageview) {
+            String transitionName = "barcode_imageview_" + historyId;
+            ViewCompat.setTransitionName(barcodeImageView, transitionName);
+
+            Intent intent = new Intent(getContext(), PhotoViewActivity.class);
+
+            intent.putExtra("extra_text", barcodeText);
+            intent.putExtra("extra_format", barcodeFormat);
+            intent.putExtra("extra_type", barcodeType);
+
+            if (transitionName != null) {
+                intent.putExtra("barcode_image", transitionName);
+            }
+
+            // The scene transition needs the context to be an Activity. Without the flag, a plain
+            // start is used.
+            if (Flags.sceneTransitionEnabled && transitionName != null) {
+                Activity activity = (Activity) getContext();
+                Bundle options = ActivityOptionsCompat
+                        .makeSceneTransitionAnimation(activity, ScanResultView.this.barcodeImageView, transitionName)
+                        .toBundle();
+                getContext().startActivity(intent, options);
+            } else {
+                startIntent(intent);
+            }
+        }
+    }
+
+    public final void showShareDialog() {
+        // By default, the image and the screen text are selected and the raw barcode text is not.
+        // The cast requires the view to live in an AppCompatActivity.
+        ShareOptions dialog = new ShareOptions();
+        dialog.includeImage = true;
+        dialog.includeScreenText = true;
+        dialog.includeBarcodeText = false;
+        dialog.listener = new ShareSelectionListener(3, this, dialog);
+
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getContext();
+        dialog.show(appCompatActivity.getSupportFragmentManager(), "ShareBarcodeBottomDialogFragment");
+    }
+
+    private void addButtonWithSpeechAction(int position, View.OnClickListener listener) {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View view = inflater.inflate(R.layout.view_result_action_speak_button, null);
+
+        playButton = view.findViewById(R.id.play_button);
+        // The stop icon shows whenever a speech engine exists at the time the button is built,
+        // even if nothing is currently speaking.
+        playButton.setImageResource(TtsManager.tts != null ? R.drawable.outline_stop_circle_black_24 : R.drawable.baseline_play_circle_outline_black_24);
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                speakText();
+            }
+        });
+
+        View settingsButton = view.findViewById(R.id.settings_button);
+        settingsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startIntent(new Intent("com.android.settings.TTS_SETTINGS"));
+            }
+        });
+
+        // Tapping anywhere on the row speaks, just like the play button. Only the settings button
+        // does something different.
+        view.setOnClickListener(listener);
+
+        buttonsLayout.addView(view);
+    }
+
+    public final void speakText() {
+        String text;
+        // Contact, calendar and geo QR results are spoken exactly as shown. Every other result
+        // first goes through bodyToVoiceText, so its digits are read one at a time.
+        if (barcodeFormat == BarcodeFormat.QR_CODE &&
+                (barcodeType == BarcodeType.ADDRESSBOOK ||
+                        barcodeType == BarcodeType.CALENDAR ||
+                        barcodeType == BarcodeType.GEO)) {
+            text = valueTextView.getText().toString();
+        } else {
+            text = bodyToVoiceText(valueTextView.getText().toString());
+        }
+
+        playButton.setImageResource(R.drawable.outline_stop_circle_black_24);
+
+        Context context = getContext();
+        ScanResultCallback callback = new ScanResultCallback(this);
+        // TtsManager state is static and shared by every result view, so it is changed only under
+        // its lock. pendingText is set on every call, even while an engine is still initializing,
+        // so the latest request is the text that is kept.
+        synchronized (TtsManager.lock) {
+            TtsManager.stopped = false;
+            TtsManager.prepare(context);
+            TtsManager.utteranceId = "-1";
+            TtsManager.pendingText = text;
+            if (!TtsManager.initializing) {
+                if (TtsManager.tts != null && TtsManager.ready) {
+                    TtsManager.speak(text, "-1");
+                } else {
+                    // Speech starts once the engine has been initialized
+                    TtsManager.initializing = true;
+                    (TtsManager.tts = new TextToSpeech((PApplication) PApplication.appContext, new TtsInitListener()))
+                            .setOnUtteranceProgressListener(new TtsProgressListener(callback));
+                }
+            }
+        }
+    }
+
+    // Puts a ';' before every digit so that numbers are read digit by digit
+    private static String bodyToVoiceText(String body) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < body.length(); i++) {
+            char ch = body.charAt(i);
+            // Each digit gets its own ';' in front of it. For example, "A12" becomes "A;1;2",
+            // while letters and other characters pass through unchanged.
+            if ('0' <= ch && ch <= '9') {
+                builder.append(";");
+            }
+            builder.append(ch);
+        }
+        body = builder.toString();
+        return body;
+    }
+
+}
