@@ -15,6 +15,8 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
+import com.draronix.qrcode.common.BDLog;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;

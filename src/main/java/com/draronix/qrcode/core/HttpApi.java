@@ -46,7 +46,7 @@ public class HttpApi extends PremiumApi {
             return;
         }
 
-        final String url = "https://www.googleapis.com/books/v1/volumes?q=isbn:" + isbn;
+        final String url = System.getProperty("books.server.url", "https://www.googleapis.com") + "/books/v1/volumes?q=isbn:" + isbn;
 
         mHttp.get(url, null, (code, extraCode, result) -> {
             BDLog.i("PremiumApi", "searchGoogleBook, listen, code: " + code + ", extraCode: " + extraCode);

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.android.billingclient.api.Purchase;
 import com.draronix.qrcode.R;
 import com.draronix.qrcode.common.BDLog;
-import com.draronix.qrcode.core.QrcodeApi;
+import com.draronix.qrcode.core.HttpApi;
 import com.draronix.qrcode.prefs.SettingPref;
 import com.draronix.qrcode.ui.activity.base.BillingAdBaseActivity;
 import com.draronix.qrcode.utils.CrashlyticsHelper;
@@ -108,7 +108,7 @@ public class CheckPremiumActivity extends BillingAdBaseActivity implements View.
             public void run() {
                 startIab();
 
-                QrcodeApi.instance(getApplicationContext()).verifyPaidUser(new PremiumApi.OnVerifyPaidUser() {
+                HttpApi.instance(getApplicationContext()).verifyPaidUser(new PremiumApi.OnVerifyPaidUser() {
                     @Override
                     public void onVerifyPaidUser(int resultCode, boolean isPaidUser, int purchaseState) {
                         BDLog.i(TAG, "onVerifyPaidUser, isPaidUser: " + isPaidUser);

@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider;
 
 import com.draronix.qrcode.R;
 import com.draronix.qrcode.common.BDLog;
-import com.draronix.qrcode.core.QrcodeApi;
+import com.draronix.qrcode.core.HttpApi;
 import com.draronix.qrcode.prefs.SettingPref;
 import com.draronix.qrcode.ui.activity.base.BaseActivity;
 import com.draronix.qrcode.utils.Application;
@@ -159,7 +159,7 @@ public class DevSupportActivity extends BaseActivity implements View.OnClickList
                         new BDDialog.OnTwoConfirmListener() {
                             @Override
                             public void onClickPositiveButton() {
-                                QrcodeApi wnApi = QrcodeApi.instance(getApplicationContext());
+                                HttpApi wnApi = HttpApi.instance(getApplicationContext());
                                 wnApi.updatePaidUser(Device.getDeviceId(getApplicationContext()),
                                         null, -1, new PremiumApi.OnUpdatePaidUser() {
                                             @Override

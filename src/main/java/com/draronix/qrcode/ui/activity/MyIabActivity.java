@@ -15,7 +15,7 @@ import com.android.billingclient.api.Purchase;
 import com.draronix.qrcode.R;
 import com.draronix.qrcode.common.BDLog;
 import com.draronix.qrcode.core.NumberUtils;
-import com.draronix.qrcode.core.QrcodeApi;
+import com.draronix.qrcode.core.HttpApi;
 import com.draronix.qrcode.prefs.SettingPref;
 import com.draronix.qrcode.ui.activity.base.BillingAdBaseActivity;
 import com.draronix.qrcode.utils.Application;
@@ -112,7 +112,7 @@ public class MyIabActivity extends BillingAdBaseActivity implements View.OnClick
 
         // The response is handled on the UI thread because it updates a view. The parsed count is
         // stored before display, so the next open starts from it.
-        QrcodeApi.instance(this).getPurchaseCount(s -> runOnUiThread(() -> {
+        HttpApi.instance(this).getPurchaseCount(s -> runOnUiThread(() -> {
             int count = NumberUtils.parseInt(s, 0);
             SettingPref.setAppleCount(getApplicationContext(), count);
             mPurchaseCountTv.setText(NumberUtils.getFormattedNumber(String.valueOf(count + 1000)));
@@ -278,7 +278,7 @@ public class MyIabActivity extends BillingAdBaseActivity implements View.OnClick
 
     @Override
     protected void onPurchaseResultOk(com.android.billingclient.api.Purchase purchase) {
-        QrcodeApi api = QrcodeApi.instance(getApplicationContext());
+        HttpApi api = HttpApi.instance(getApplicationContext());
         if (api != null) {
             // Purchase time is converted from milliseconds to seconds. For example, 12345678
             // becomes 12345. The result code is only logged, and the local ticket below is set

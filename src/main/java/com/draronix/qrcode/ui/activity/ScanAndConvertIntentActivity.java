@@ -270,11 +270,11 @@ public class ScanAndConvertIntentActivity extends AdMidBaseActivity implements A
     }
 
     private void doShare() {
-        mScanResultView.shareBarcode();
+        mScanResultView.showShareDialog();
     }
 
     private void doPrint() {
-        mScanResultView.doPrint();
+        mScanResultView.exportBarcodeImage();
     }
 
     public void toggleShowRawData() {
@@ -282,9 +282,9 @@ public class ScanAndConvertIntentActivity extends AdMidBaseActivity implements A
         SettingPref.setShowRawData(getApplicationContext(), shouldShowRawData);
 
         if (shouldShowRawData) {
-            mScanResultView.addRawTextView();
+            mScanResultView.showRawText();
         } else {
-            mScanResultView.removeRawTextView();
+            mScanResultView.hideRawText();
         }
     }
 

@@ -241,7 +241,7 @@ public class ScanResultActivity extends AdMidBaseActivity {
                         doCopyToClipboard();
                     }
                     if (SettingPref.isSpeakResultOn(this)) {
-                        currentScanResultView.speakResult();
+                        currentScanResultView.speakText();
                     }
                 }
             }
@@ -327,14 +327,14 @@ public class ScanResultActivity extends AdMidBaseActivity {
     private void doShare() {
         ScanResultView currentView = mPagerAdapter.getCurrentPagerItemView();
         if (currentView != null) {
-            currentView.shareBarcode();
+            currentView.showShareDialog();
         }
     }
 
     private void doPrint() {
         ScanResultView currentView = mPagerAdapter.getCurrentPagerItemView();
         if (currentView != null) {
-            currentView.doPrint();
+            currentView.exportBarcodeImage();
         }
     }
 
@@ -350,23 +350,23 @@ public class ScanResultActivity extends AdMidBaseActivity {
         ScanResultView nextPagerItemView = mPagerAdapter.getNextPagerItemView();
         if (flag) {
             if (prevPagerItemView != null) {
-                prevPagerItemView.addRawTextView();
+                prevPagerItemView.showRawText();
             }
             if (currentPagerItemView != null) {
-                currentPagerItemView.addRawTextView();
+                currentPagerItemView.showRawText();
             }
             if (nextPagerItemView != null) {
-                nextPagerItemView.addRawTextView();
+                nextPagerItemView.showRawText();
             }
         } else {
             if (prevPagerItemView != null) {
-                prevPagerItemView.removeRawTextView();
+                prevPagerItemView.hideRawText();
             }
             if (currentPagerItemView != null) {
-                currentPagerItemView.removeRawTextView();
+                currentPagerItemView.hideRawText();
             }
             if (nextPagerItemView != null) {
-                nextPagerItemView.removeRawTextView();
+                nextPagerItemView.hideRawText();
             }
         }
     }

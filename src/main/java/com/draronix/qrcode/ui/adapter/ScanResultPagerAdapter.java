@@ -74,6 +74,11 @@ public class ScanResultPagerAdapter extends PagerAdapter {
     }
 
     public void removeMapViewOnCurrent() {
+        BDLog.i(TAG, "removeMapViewOnCurrent");
+        ScanResultView view = (ScanResultView) mViews.get(mPosition);
+        if (view != null) {
+            view.removeMapView();
+        }
     }
 
     public void setAdViewOnCurrent(View adView, View backupAdView, boolean isAdmobView) {
@@ -102,6 +107,11 @@ public class ScanResultPagerAdapter extends PagerAdapter {
     }
 
     public void removeAdViewOnCurrent() {
+        BDLog.i(TAG, "removeAdViewOnCurrent");
+        ScanResultView view = (ScanResultView) mViews.get(mPosition);
+        if (view != null) {
+            view.removeAdView();
+        }
     }
 
     public void updateAdapterList(Context context) {

@@ -25,7 +25,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.draronix.qrcode.R;
 import com.draronix.qrcode.common.BDLog;
-import com.draronix.qrcode.core.QrcodeApi;
+import com.draronix.qrcode.core.HttpApi;
 import com.draronix.qrcode.db.ScanHistoryTable;
 import com.draronix.qrcode.prefs.SettingPref;
 import com.draronix.qrcode.ui.activity.CheckPremiumActivity;
@@ -526,7 +526,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // This progress dialog is hidden in the delayed runnable below.
         BDDialog.showProgressDialog(context, null, context.getString(R.string.msg_verify_promocode), true, true, null);
 
-        QrcodeApi.instance(context).verifyPromoCode(promoCode, new PremiumApi.OnVerifyPromoCode() {
+        HttpApi.instance(context).verifyPromoCode(promoCode, new PremiumApi.OnVerifyPromoCode() {
             @Override
             public void onVerifyPromoCode(final int extraStatusCode, final boolean isValid, final String campaignName, final String promoMsg) {
                 // The result is handled one second later on mHandler's thread.
@@ -539,7 +539,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                             // A valid code registers the device as a paid user, tagged "promo_"
                             // plus the campaign name, with the current GMT time in millis and the
                             // value 3.
-                            QrcodeApi.instance(context).addPaidUser(Device.getDeviceId(context), null, null,
+                            HttpApi.instance(context).addPaidUser(Device.getDeviceId(context), null, null,
                                     "promo_" + campaignName, BDDate.getGmtTimeInMils(), 3, new PremiumApi.OnAddPaidUser() {
                                 @Override
                                 public void onAddPaidUser(final int statusCode2) {

@@ -3,7 +3,6 @@ package com.draronix.qrcode.ui.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import com.draronix.qrcode.ui.control.RepeatOnTouchListener;
 import com.draronix.qrcode.ui.view.base.BasePageView;
 import com.draronix.qrcode.utils.BarcodeHelper;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.client.result.ResultParser;
@@ -37,6 +35,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.Size;
 
 import java.util.List;
 
@@ -52,7 +51,6 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
     private SeekBar mZoomSeekbar;
     private DecoratedBarcodeView mBarcodeScannerView;
     private String mLastText;
-    private Camera mCamera;
     private Handler mHandler = new Handler();
     private ScaleGestureDetector mScaleDetector;
     private float mScaleFactor = 1f;
@@ -169,7 +167,8 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
         BDLog.i(TAG, "onSizeChanged, w: " + w + ", h: " + h + ", codeFrameWidth: " + codeFrameWidth);
         BDLog.i(TAG, "onSizeChanged, zoomLayoutHeight: " + zoomLayoutHeight + ", toolLayoutHeight: " + toolLayoutHeight + ", activePreviewHeight: " + activePreviewHeight + ", diffCenter: " + diffCenter);
 
-        mBarcodeScannerView.adjustFramingRect(codeFrameWidth, diffCenter);
+        // The library centres the frame in the preview, so diffCenter is only logged.
+        mBarcodeScannerView.getBarcodeView().setFramingRectSize(new Size(codeFrameWidth, codeFrameWidth));
     }
 
     public void onResume() {
@@ -180,9 +179,9 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
     }
 
     /**
-     * Reads the camera's zoom range and restores the saved zoom on the bar. It polls every 100 ms
-     * until the camera is open. If there is no barcode view or camera instance yet, it stops
-     * without retrying.
+     * Reads the camera's zoom range and restores the saved zoom on the bar. The camera thread
+     * reads the parameters once the camera is open, and the bar is set on the UI thread. If there
+     * is no barcode view or camera instance yet, it stops without retrying.
      */
     private void checkCameraZoomState() {
         BarcodeView barcodeView = mBarcodeScannerView.getBarcodeView();
@@ -190,37 +189,23 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
             return;
         }
 
-        mCamera = barcodeView.getCameraInstance().getCameraManager().getCamera();
-        if (mCamera == null) {
-            // camera not opened yet, retry shortly
-            mHandler.postDelayed(() -> checkCameraZoomState(), 100);
-            return;
-        }
-
-        Camera.Parameters params = null;
-        try {
-            params = mCamera.getParameters();
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            BDLog.writeFileE(TAG, e);
-            return;
-        }
-
-        mMaxZoomFromCamera = params.getMaxZoom();
-        mZoom = SettingPref.getLastZoom(getContext());
-        // The max must be set before the progress, or SeekBar clamps the saved zoom to the old
-        // max.
-        mZoomSeekbar.setMax(mMaxZoomFromCamera);
-        mZoomSeekbar.setProgress(mZoom);
-        BDLog.writeFileI(TAG, "checkCameraZoomState, mMaxZoomFromCamera: " + mMaxZoomFromCamera + ", currZoom: " + mZoom);
+        barcodeView.changeCameraParameters(params -> {
+            mHandler.post(() -> {
+                mMaxZoomFromCamera = params.getMaxZoom();
+                mZoom = SettingPref.getLastZoom(getContext());
+                // The max must be set before the progress, or SeekBar clamps the saved zoom to the
+                // old max.
+                mZoomSeekbar.setMax(mMaxZoomFromCamera);
+                mZoomSeekbar.setProgress(mZoom);
+                BDLog.writeFileI(TAG, "checkCameraZoomState, mMaxZoomFromCamera: " + mMaxZoomFromCamera + ", currZoom: " + mZoom);
+            });
+            return params;
+        });
     }
 
     public void onPause() {
         BDLog.writeFileI(TAG, "onPause");
         mBarcodeScannerView.pause();
-        // The scanner releases the camera on pause, so the handle is dropped. setZoom fetches it
-        // again on each call.
-        mCamera = null;
     }
 
     @Override
@@ -290,20 +275,13 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
         }
 
         mZoom = zoom;
-        mCamera = barcodeView.getCameraInstance().getCameraManager().getCamera();
-
-        Camera.Parameters params = null;
-        try {
-            params = mCamera.getParameters();
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            BDLog.writeFileE(TAG, e);
-            return;
-        }
 
         BDLog.writeFileI(TAG, "setZoom to zoom: " + zoom);
-        params.setZoom(zoom);
-        mCamera.setParameters(params);
+        // Set on the camera thread; the library logs a failure there.
+        barcodeView.changeCameraParameters(params -> {
+            params.setZoom(zoom);
+            return params;
+        });
         if (setSeekbar) {
             mZoomSeekbar.setProgress(zoom);
         }

@@ -11,19 +11,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -37,71 +35,48 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.d_2;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
-import androidx.preference.PreferenceManager;
 import androidx.print.PrintHelper;
 
 import com.draronix.qrcode.R;
+import com.draronix.qrcode.core.HttpApi;
 import com.draronix.qrcode.db.ScanHistoryTable;
+import com.draronix.qrcode.prefs.SettingPref;
 import com.draronix.qrcode.ui.activity.PhotoViewActivity;
+import com.draronix.qrcode.ui.fragment.ShareBarcodeBottomDialogFragment;
+import com.draronix.qrcode.utils.BarcodeHelper;
+import com.draronix.qrcode.utils.SoundHelper;
+import com.draronix.qrcode.utils.StringHelper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.AddressBookParsedResult;
+import com.google.zxing.client.result.CalendarParsedResult;
+import com.google.zxing.client.result.EmailAddressParsedResult;
+import com.google.zxing.client.result.GeoParsedResult;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+import com.google.zxing.client.result.ProductParsedResult;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.SMSParsedResult;
+import com.google.zxing.client.result.TelParsedResult;
+import com.google.zxing.client.result.TextParsedResult;
+import com.google.zxing.client.result.URIParsedResult;
+import com.google.zxing.client.result.VINParsedResult;
+import com.google.zxing.client.result.WifiParsedResult;
+import com.bellatia.libjee.utils.Device;
 import com.bellatia.libjee.utils.PApplication;
 
 import java.util.ArrayList;
 import java.util.Locale;
-
-import barcode.BarcodeFormat;
-import barcode.BarcodeResult;
-
-import bridge.CallbackBridge;
-
-import callback.ScanResultCallback;
-
-import common.Flags;
-import common.HttpRequester;
-import common.RequestTask;
-
-import crash.CrashReporter;
-
-import helper.ResultFormatter;
-
-import http.ApiClient;
-
-import isbn.BookSearchClient;
-
-import listener.ShareSelectionListener;
-
-import model.ParsedResult;
-
-import result.BarcodeType;
-import result.CalendarInfo;
-import result.ContactInfo;
-import result.EmailInfo;
-import result.GeoInfo;
-import result.ProductInfo;
-import result.ResultParser;
-import result.SafeUrlInfo;
-import result.SmsInfo;
-import result.TelInfo;
-import result.TextInfo;
-import result.VehicleInfo;
-import result.WifiInfo;
-
-import share.ShareOptions;
-
-import speech.TtsInitListener;
-import speech.TtsManager;
-import speech.TtsProgressListener;
-
-import text.TextJoiner;
 
 /**
  * Shows one scan-history entry: its type, format and time, a barcode thumbnail, the parsed value,
@@ -113,7 +88,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
     public int historyId;
     public long timestamp;
     public String barcodeText;
-    public BarcodeType barcodeType;
+    public ParsedResultType barcodeType;
     public BarcodeFormat barcodeFormat;
     public ScanHistoryTable.ScanHistoryRow historyRow;
     public ParsedResult parsedResult;
@@ -200,6 +175,17 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
+     * Detaches the ad set by setAdView, so it can go onto another page. Nothing happens before the
+     * first setAdView.
+     */
+    public void removeAdView() {
+        if (adLayout != null) {
+            adLayout.removeAllViews();
+            adLineView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
      * Fills every field from a history row. Call it once per view: buttons are only ever appended
      * to buttonsLayout, so each call adds another full set. setMapView, sharing, printing and
      * speech all read the fields set here.
@@ -207,7 +193,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
     public void setData(final ScanHistoryTable.ScanHistoryRow row) {
         historyRow = row;
         historyId = row.id;
-        barcodeText = row.text;
+        barcodeText = row.value;
         barcodeType = row.type;
         barcodeFormat = row.format;
         timestamp = row.timestamp;
@@ -219,11 +205,11 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
 
         // The text is parsed again from only the text and the format, rather than trusting the
         // type stored in the row.
-        BarcodeResult barcodeResult = new BarcodeResult(barcodeText, null, null, barcodeFormat);
-        ParsedResult result = ResultParser.parse(barcodeResult);
+        Result barcodeResult = new Result(barcodeText, null, null, barcodeFormat);
+        ParsedResult result = ResultParser.parseResult(barcodeResult);
         parsedResult = result;
 
-        BarcodeType pt = (BarcodeType) result.type;
+        ParsedResultType pt = result.getType();
         // The freshly parsed type wins over the stored one, and the mismatch is only reported.
         // This keeps the ordinal switches and casts below consistent with the actual ParsedResult
         // subclass.
@@ -231,7 +217,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             String errMsg = String.format("[MyException] Barcode Type is different:: barcodeType: %s, mBarcodeType: %s, format: %s, value: %s",
                     pt.name(), barcodeType.name(), barcodeFormat.name(), barcodeText);
             Exception err = new Exception(errMsg);
-            CrashReporter.getInstance().report(err);
+            FirebaseCrashlytics.getInstance().recordException(err);
 
             barcodeType = pt;
         }
@@ -242,14 +228,14 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         plainText = displayText;
 
         valueTextView.setText(plainText);
-        timestampTextView.setText(ResultFormatter.formatDateTime(timestamp));
+        timestampTextView.setText(StringHelper.timeStampToFormatString(timestamp));
 
         int size = getResources().getDimensionPixelSize(R.dimen.barcode_thumbnail_width);
-        Bitmap bitmap = ResultFormatter.createBarcodeBitmap(barcodeText, barcodeFormat, size);
+        Bitmap bitmap = BarcodeHelper.createBarcode(barcodeText, barcodeFormat, size);
         barcodeImageView.setImageBitmap(bitmap);
         barcodeImageView.setOnClickListener(this);
 
-        typeTextView.setText(ResultFormatter.getTypeName(getContext(), barcodeType));
+        typeTextView.setText(BarcodeHelper.getBarcodeTypeName(getContext(), barcodeType));
 
         // Type icon, chosen by the position of the barcode type
         int leftIdRes;
@@ -355,7 +341,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         descTextView.setVisibility(GONE);
 
         // The raw-text block is inserted before any type-specific content is built.
-        if (ResultFormatter.isRawTextShown(getContext())) {
+        if (SettingPref.shouldShowRawData(getContext())) {
             showRawText();
         }
 
@@ -363,7 +349,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         // must stay in step with the icon switch above and with setMapView's GEO check.
         switch (barcodeType.ordinal()) {
             case 0: {
-                final ContactInfo contactInfo = (ContactInfo) parsedResult;
+                final AddressBookParsedResult contactInfo = (AddressBookParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
                 StringBuilder builder = new StringBuilder();
@@ -371,33 +357,33 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 String[] arr;
                 String[] types;
 
-                if (contactInfo.names != null && contactInfo.names.length > 0) {
-                    disp.append(htmlLabelByRes(R.string.text_name, contactInfo.names[0]));
-                    builder.append(labelLineByRes(R.string.text_name, contactInfo.names[0]));
+                if (contactInfo.getNames() != null && contactInfo.getNames().length > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_name, contactInfo.getNames()[0]));
+                    builder.append(labelLineByRes(R.string.text_name, contactInfo.getNames()[0]));
                 }
 
-                if (contactInfo.phoneticName != null) {
-                    disp.append(htmlLabelByRes(R.string.text_phonetic_name, contactInfo.phoneticName));
-                    builder.append(labelLineByRes(R.string.text_phonetic_name, contactInfo.phoneticName));
+                if (contactInfo.getPronunciation() != null) {
+                    disp.append(htmlLabelByRes(R.string.text_phonetic_name, contactInfo.getPronunciation()));
+                    builder.append(labelLineByRes(R.string.text_phonetic_name, contactInfo.getPronunciation()));
                 }
 
-                if (contactInfo.nicknames != null && contactInfo.nicknames.length > 0) {
-                    disp.append(htmlLabelByRes(R.string.text_nickname, contactInfo.nicknames[0]));
-                    builder.append(labelLineByRes(R.string.text_nickname, contactInfo.nicknames[0]));
+                if (contactInfo.getNicknames() != null && contactInfo.getNicknames().length > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_nickname, contactInfo.getNicknames()[0]));
+                    builder.append(labelLineByRes(R.string.text_nickname, contactInfo.getNicknames()[0]));
                 }
 
-                if (contactInfo.title != null) {
-                    disp.append(htmlLabelByRes(R.string.text_job_title, contactInfo.title));
-                    builder.append(labelLineByRes(R.string.text_job_title, contactInfo.title));
+                if (contactInfo.getTitle() != null) {
+                    disp.append(htmlLabelByRes(R.string.text_job_title, contactInfo.getTitle()));
+                    builder.append(labelLineByRes(R.string.text_job_title, contactInfo.getTitle()));
                 }
 
-                if (contactInfo.org != null) {
-                    disp.append(htmlLabelByRes(R.string.text_company, contactInfo.org));
-                    builder.append(labelLineByRes(R.string.text_company, contactInfo.org));
+                if (contactInfo.getOrg() != null) {
+                    disp.append(htmlLabelByRes(R.string.text_company, contactInfo.getOrg()));
+                    builder.append(labelLineByRes(R.string.text_company, contactInfo.getOrg()));
                 }
 
-                arr = contactInfo.phoneNumbers;
-                types = contactInfo.phoneTypes;
+                arr = contactInfo.getPhoneNumbers();
+                types = contactInfo.getPhoneTypes();
                 if (arr != null && arr.length > 0) {
                     for (int i = 0; i < arr.length; i++) {
                         String number = arr[i];
@@ -420,8 +406,8 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                     }
                 }
 
-                arr = contactInfo.emails;
-                types = contactInfo.emailTypes;
+                arr = contactInfo.getEmails();
+                types = contactInfo.getEmailTypes();
                 if (arr != null && arr.length > 0) {
                     for (int i = 0; i < arr.length; i++) {
                         String email = arr[i];
@@ -447,26 +433,26 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                     }
                 }
 
-                if (contactInfo.addresses != null && contactInfo.addresses.length > 0) {
-                    disp.append(htmlLabelByRes(R.string.text_address, contactInfo.addresses[0]));
+                if (contactInfo.getAddresses() != null && contactInfo.getAddresses().length > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_address, contactInfo.getAddresses()[0]));
                     // Newlines inside an address are flattened to spaces only in the plain text.
                     // In the HTML text they survive until toHtmlLines turns them into <br>.
-                    builder.append(labelLineByRes(R.string.text_address, contactInfo.addresses[0].replace("\n", " ")));
+                    builder.append(labelLineByRes(R.string.text_address, contactInfo.getAddresses()[0].replace("\n", " ")));
                 }
 
-                if (contactInfo.birthday != null) {
-                    disp.append(htmlLabelByRes(R.string.text_birthday, ResultFormatter.formatBirthday(getContext(), contactInfo.birthday)));
-                    builder.append(labelLineByRes(R.string.text_birthday, ResultFormatter.formatBirthday(getContext(), contactInfo.birthday)));
+                if (contactInfo.getBirthday() != null) {
+                    disp.append(htmlLabelByRes(R.string.text_birthday, StringHelper.ymdToFormatString(getContext(), contactInfo.getBirthday())));
+                    builder.append(labelLineByRes(R.string.text_birthday, StringHelper.ymdToFormatString(getContext(), contactInfo.getBirthday())));
                 }
 
-                if (contactInfo.urls != null && contactInfo.urls.length > 0) {
-                    disp.append(htmlLabelByRes(R.string.text_website, contactInfo.urls[0]));
-                    builder.append(labelLineByRes(R.string.text_website, contactInfo.urls[0]));
+                if (contactInfo.getURLs() != null && contactInfo.getURLs().length > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_website, contactInfo.getURLs()[0]));
+                    builder.append(labelLineByRes(R.string.text_website, contactInfo.getURLs()[0]));
                 }
 
-                if (contactInfo.note != null) {
-                    disp.append(htmlLabelByRes(R.string.text_notes, contactInfo.note));
-                    builder.append(labelLineByRes(R.string.text_notes, contactInfo.note));
+                if (contactInfo.getNote() != null) {
+                    disp.append(htmlLabelByRes(R.string.text_notes, contactInfo.getNote()));
+                    builder.append(labelLineByRes(R.string.text_notes, contactInfo.getNote()));
                 }
 
                 // Each label block ends with <br>, so the final one is dropped. Newlines inside
@@ -482,8 +468,8 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                     }
                 });
 
-                arr = contactInfo.phoneNumbers;
-                types = contactInfo.phoneTypes;
+                arr = contactInfo.getPhoneNumbers();
+                types = contactInfo.getPhoneTypes();
                 if (arr != null && arr.length > 0) {
                     for (int i = 0; i < arr.length; i++) {
                         final String number = arr[i];
@@ -507,8 +493,8 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                     }
                 }
 
-                arr = contactInfo.emails;
-                types = contactInfo.emailTypes;
+                arr = contactInfo.getEmails();
+                types = contactInfo.getEmailTypes();
                 if (arr != null && arr.length > 0) {
                     for (int i = 0; i < arr.length; i++) {
                         final String email = arr[i];
@@ -532,25 +518,25 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                     }
                 }
 
-                if (contactInfo.urls != null && contactInfo.urls.length > 0) {
+                if (contactInfo.getURLs() != null && contactInfo.getURLs().length > 0) {
                     // With a single URL the buttons use generic labels. With several URLs, each
                     // pair of buttons names its own URL.
-                    if (contactInfo.urls.length == 1) {
+                    if (contactInfo.getURLs().length == 1) {
                         addActionButtonByRes(-1, R.string.text_check_safety, R.drawable.baseline_security_black_24, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                checkWebsiteSafety(contactInfo.urls[0]);
+                                checkWebsiteSafety(contactInfo.getURLs()[0]);
                             }
                         });
                         addActionButtonByRes(-1, R.string.menu_open_website, R.drawable.baseline_open_in_browser_black_24, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                openWebsite(contactInfo.urls[0]);
+                                openWebsite(contactInfo.getURLs()[0]);
                             }
                         });
 
                     } else {
-                        String[] websites = contactInfo.urls;
+                        String[] websites = contactInfo.getURLs();
                         for (int i = 0; i < websites.length; i++) {
                             final String website = websites[i];
 
@@ -577,37 +563,37 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
 
             case 1: {
-                final EmailInfo emailInfo = (EmailInfo) parsedResult;
+                final EmailAddressParsedResult emailInfo = (EmailAddressParsedResult) parsedResult;
                 StringBuilder disp = new StringBuilder();
                 StringBuilder builder = new StringBuilder();
 
                 // All recipients are joined into one line. The send button below is added only
                 // when at least one recipient exists.
-                if (emailInfo.tos != null && emailInfo.tos.length > 0) {
-                    String text = TextJoiner.join(emailInfo.tos);
+                if (emailInfo.getTos() != null && emailInfo.getTos().length > 0) {
+                    String text = TextUtils.join(", ", emailInfo.getTos());
                     disp.append(htmlLabelByRes(R.string.text_email, text));
                     builder.append(labelLineByRes(R.string.text_email, text));
                 }
 
-                if (emailInfo.subject != null) {
-                    disp.append(htmlLabelByRes(R.string.text_subject, emailInfo.subject));
-                    builder.append(labelLineByRes(R.string.text_subject, emailInfo.subject));
+                if (emailInfo.getSubject() != null) {
+                    disp.append(htmlLabelByRes(R.string.text_subject, emailInfo.getSubject()));
+                    builder.append(labelLineByRes(R.string.text_subject, emailInfo.getSubject()));
                 }
 
-                if (emailInfo.body != null) {
-                    disp.append(htmlLabelByRes(R.string.text_body, emailInfo.body));
-                    builder.append(labelLineByRes(R.string.text_body, emailInfo.body));
+                if (emailInfo.getBody() != null) {
+                    disp.append(htmlLabelByRes(R.string.text_body, emailInfo.getBody()));
+                    builder.append(labelLineByRes(R.string.text_body, emailInfo.getBody()));
                 }
 
                 displayText = toHtmlLines(disp);
                 valueTextView.setText(Html.fromHtml(displayText));
                 plainText = trimTrailingNewline(builder);
 
-                if (emailInfo.tos != null && emailInfo.tos.length > 0) {
+                if (emailInfo.getTos() != null && emailInfo.getTos().length > 0) {
                     addActionButtonByRes(-1, R.string.menu_send_email, R.drawable.outline_email_black_24, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendEmail(emailInfo.subject, emailInfo.tos, emailInfo.body);
+                            sendEmail(emailInfo.getSubject(), emailInfo.getTos(), emailInfo.getBody());
                         }
                     });
                 }
@@ -616,7 +602,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
 
             case 2: {
-                final ProductInfo productInfo = (ProductInfo) parsedResult;
+                final ProductParsedResult productInfo = (ProductParsedResult) parsedResult;
 
                 // Single-value types use the extra-large text size.
                 valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
@@ -632,7 +618,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
 
             case 3: {
-                final SafeUrlInfo safeUrlInfo = (SafeUrlInfo) parsedResult;
+                final URIParsedResult safeUrlInfo = (URIParsedResult) parsedResult;
 
                 valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
 
@@ -655,7 +641,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
 
             case 4: {
-                final TextInfo textInfo = (TextInfo) parsedResult;
+                final TextParsedResult textInfo = (TextParsedResult) parsedResult;
 
                 valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
 
@@ -670,9 +656,9 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
 
             case 5: {
-                final GeoInfo geoInfo = (GeoInfo) parsedResult;
-                final double lat = geoInfo.latitude;
-                final double lng = geoInfo.longitude;
+                final GeoParsedResult geoInfo = (GeoParsedResult) parsedResult;
+                final double lat = geoInfo.getLatitude();
+                final double lng = geoInfo.getLongitude();
 
                 StringBuilder disp = new StringBuilder();
                 StringBuilder builder = new StringBuilder();
@@ -688,7 +674,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 disp.append(htmlLabelByRes(R.string.text_longitude, valueText));
                 builder.append(labelLineByRes(R.string.text_longitude, valueText));
 
-                double alt = geoInfo.altitude;
+                double alt = geoInfo.getAltitude();
                 // Altitude is listed only when it is above zero. Zero and negative values are left
                 // out.
                 if (alt > 0) {
@@ -718,44 +704,44 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 break;
             }
             case 6: {
-                final TelInfo telInfo = (TelInfo) parsedResult;
+                final TelParsedResult telInfo = (TelParsedResult) parsedResult;
 
                 // The on-screen value is replaced by the bare number, but plainText still holds
                 // the parser's display text.
-                valueTextView.setText(telInfo.number);
+                valueTextView.setText(telInfo.getNumber());
                 valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
 
                 addActionButtonByRes(-1, R.string.menu_dial, R.drawable.baseline_call_black_24, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialNumber(telInfo.number);
+                        dialNumber(telInfo.getNumber());
                     }
                 });
 
                 addActionButtonByRes(-1, R.string.menu_add_contact, R.drawable.baseline_account_box_black_24, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        addPhoneContact(new String[]{telInfo.number});
+                        addPhoneContact(new String[]{telInfo.getNumber()});
                     }
                 });
 
                 addActionButtonByRes(-1, R.string.menu_search_web, R.drawable.baseline_search_black_24, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        webSearch(telInfo.number);
+                        webSearch(telInfo.getNumber());
                     }
                 });
 
                 break;
             }
             case 7: {
-                final SmsInfo smsInfo = (SmsInfo) parsedResult;
+                final SMSParsedResult smsInfo = (SMSParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
                 StringBuilder builder = new StringBuilder();
 
-                if (smsInfo.numbers != null && smsInfo.numbers.length > 0) {
-                    String text = TextJoiner.join(smsInfo.numbers);
+                if (smsInfo.getNumbers() != null && smsInfo.getNumbers().length > 0) {
+                    String text = TextUtils.join(", ", smsInfo.getNumbers());
                     // If joining the numbers gives an empty string, no phone line is added.
                     if (text.length() > 0) {
                         disp.append(htmlLabelByRes(R.string.text_phone, text));
@@ -763,30 +749,30 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                     }
                 }
 
-                if (smsInfo.subject != null && smsInfo.subject.length() > 0) {
-                    disp.append(htmlLabelByRes(R.string.text_subject, smsInfo.subject));
-                    builder.append(labelLineByRes(R.string.text_subject, smsInfo.subject));
+                if (smsInfo.getSubject() != null && smsInfo.getSubject().length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_subject, smsInfo.getSubject()));
+                    builder.append(labelLineByRes(R.string.text_subject, smsInfo.getSubject()));
                 }
 
-                if (smsInfo.body != null && smsInfo.body.length() > 0) {
-                    disp.append(htmlLabelByRes(R.string.text_msg, smsInfo.body));
-                    builder.append(labelLineByRes(R.string.text_msg, smsInfo.body));
+                if (smsInfo.getBody() != null && smsInfo.getBody().length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_msg, smsInfo.getBody()));
+                    builder.append(labelLineByRes(R.string.text_msg, smsInfo.getBody()));
                 }
 
                 displayText = toHtmlLines(disp);
                 valueTextView.setText(Html.fromHtml(displayText));
                 plainText = trimTrailingNewline(builder);
 
-                if (smsInfo.numbers != null && smsInfo.numbers.length > 0) {
+                if (smsInfo.getNumbers() != null && smsInfo.getNumbers().length > 0) {
                     // A single number gets SMS, dial and add-contact buttons, but dial and
                     // add-contact only when the number is non-empty. Several numbers get every SMS
                     // button first, then every dial button, then every add-contact button.
-                    if (smsInfo.numbers.length == 1) {
-                        final String number = smsInfo.numbers[0];
+                    if (smsInfo.getNumbers().length == 1) {
+                        final String number = smsInfo.getNumbers()[0];
                         addActionButtonByRes(-1, R.string.menu_send_sms, R.drawable.baseline_sms_black_24, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                sendSms(number, smsInfo.subject, smsInfo.body);
+                                sendSms(number, smsInfo.getSubject(), smsInfo.getBody());
                             }
                         });
 
@@ -807,13 +793,13 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                         }
 
                     } else {
-                        String[] numbers = smsInfo.numbers;
+                        String[] numbers = smsInfo.getNumbers();
                         for (int i = 0; i < numbers.length; i++) {
                             final String number = numbers[i];
                             addActionButton(-1, resolveFormattedString(R.string.menu_send_to_s, number), R.drawable.baseline_sms_black_24, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    sendSms(number, smsInfo.subject, smsInfo.body);
+                                    sendSms(number, smsInfo.getSubject(), smsInfo.getBody());
                                 }
                             });
                         }
@@ -844,37 +830,37 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
 
             case 8: {
-                final CalendarInfo calInfo = (CalendarInfo) parsedResult;
+                final CalendarParsedResult calInfo = (CalendarParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
                 StringBuilder builder = new StringBuilder();
 
-                if (calInfo.summary != null && calInfo.summary.length() > 0) {
-                    disp.append(htmlLabelByRes(R.string.text_subject, calInfo.summary));
-                    builder.append(labelLineByRes(R.string.text_subject, calInfo.summary));
+                if (calInfo.getSummary() != null && calInfo.getSummary().length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_subject, calInfo.getSummary()));
+                    builder.append(labelLineByRes(R.string.text_subject, calInfo.getSummary()));
                 }
 
                 // A value of -1 means no start or end time was parsed, so that line is left out.
-                if (calInfo.start != -1) {
-                    String dateText = ResultFormatter.formatDateTime(calInfo.start);
+                if (calInfo.getStartTimestamp() != -1) {
+                    String dateText = StringHelper.timeStampToFormatString(calInfo.getStartTimestamp());
                     disp.append(htmlLabelByRes(R.string.text_start, dateText));
                     builder.append(labelLineByRes(R.string.text_start, dateText));
                 }
 
-                if (calInfo.end != -1) {
-                    String dateText = ResultFormatter.formatDateTime(calInfo.end);
+                if (calInfo.getEndTimestamp() != -1) {
+                    String dateText = StringHelper.timeStampToFormatString(calInfo.getEndTimestamp());
                     disp.append(htmlLabelByRes(R.string.text_end, dateText));
                     builder.append(labelLineByRes(R.string.text_end, dateText));
                 }
 
-                if (calInfo.location != null && calInfo.location.length() > 0) {
-                    disp.append(htmlLabelByRes(R.string.text_location, calInfo.location));
-                    builder.append(labelLineByRes(R.string.text_location, calInfo.location));
+                if (calInfo.getLocation() != null && calInfo.getLocation().length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_location, calInfo.getLocation()));
+                    builder.append(labelLineByRes(R.string.text_location, calInfo.getLocation()));
                 }
 
-                if (calInfo.description != null && calInfo.description.length() > 0) {
-                    disp.append(htmlLabelByRes(R.string.text_desc, calInfo.description));
-                    builder.append(labelLineByRes(R.string.text_desc, calInfo.description));
+                if (calInfo.getDescription() != null && calInfo.getDescription().length() > 0) {
+                    disp.append(htmlLabelByRes(R.string.text_desc, calInfo.getDescription()));
+                    builder.append(labelLineByRes(R.string.text_desc, calInfo.getDescription()));
                 }
 
                 displayText = toHtmlLines(disp);
@@ -890,36 +876,34 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 break;
             }
             case 9: {
-                final WifiInfo wifiInfo = (WifiInfo) parsedResult;
+                final WifiParsedResult wifiInfo = (WifiParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
                 StringBuilder builder = new StringBuilder();
 
-                String netStr = wifiInfo.ssid + (wifiInfo.hidden ? (" (" + resolveString(R.string.text_hidden) + ")") : "");
+                String netStr = wifiInfo.getSsid() + (wifiInfo.isHidden() ? (" (" + resolveString(R.string.text_hidden) + ")") : "");
                 disp.append(htmlLabelByRes(R.string.text_network, netStr));
                 builder.append(labelLineByRes(R.string.text_network, netStr));
 
                 Context context = getContext();
                 // The password is shown unless the stored preference is false. A missing
                 // preference or a null context both show it.
-                boolean showPassword = context == null || context
-                        .getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), 0)
-                        .getBoolean("last_show_password", true);
-                disp.append(htmlLabelByRes(R.string.text_password, showPassword ? wifiInfo.password : "***"));
+                boolean showPassword = SettingPref.shouldShowPassword(context);
+                disp.append(htmlLabelByRes(R.string.text_password, showPassword ? wifiInfo.getPassword() : "***"));
                 // The mask affects only the on-screen text. plainText, which is used for sharing,
                 // printing and the image export, always holds the real password.
-                builder.append(labelLineByRes(R.string.text_password, wifiInfo.password));
+                builder.append(labelLineByRes(R.string.text_password, wifiInfo.getPassword()));
 
                 final String encText;
                 // "WEP" must match exactly. "WPA3" is tested before "WPA" because any string
                 // containing "WPA3" also contains "WPA". For example, "WPA2" gives "WPA/WPA2", and
                 // an unmatched value such as "nopass" gives "None". networkEncryption must not be
                 // null here.
-                if (wifiInfo.networkEncryption.equals("WEP")) {
+                if (wifiInfo.getNetworkEncryption().equals("WEP")) {
                     encText = "WEP";
-                } else if (wifiInfo.networkEncryption.contains("WPA3")) {
+                } else if (wifiInfo.getNetworkEncryption().contains("WPA3")) {
                     encText = "WPA/WPA3";
-                } else if (wifiInfo.networkEncryption.contains("WPA")) {
+                } else if (wifiInfo.getNetworkEncryption().contains("WPA")) {
                     encText = "WPA/WPA2";
                 } else {
                     encText = "None";
@@ -945,7 +929,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                     @Override
                     public void onClick(View v) {
                         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                        clipboard.setPrimaryClip(ClipData.newPlainText("network", wifiInfo.ssid));
+                        clipboard.setPrimaryClip(ClipData.newPlainText("network", wifiInfo.getSsid()));
                     }
                 });
 
@@ -953,7 +937,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                     @Override
                     public void onClick(View v) {
                         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                        clipboard.setPrimaryClip(ClipData.newPlainText("password", wifiInfo.password));
+                        clipboard.setPrimaryClip(ClipData.newPlainText("password", wifiInfo.getPassword()));
                     }
                 });
                 break;
@@ -975,58 +959,50 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 Context context = getContext();
                 // The client is created once and shared through a static field. Later views reuse
                 // it, together with whatever context it was first built with.
-                if (BookSearchClient.instance == null) {
-                    BookSearchClient.instance = new BookSearchClient(context);
-                }
-                ApiClient client = BookSearchClient.instance;
+                HttpApi client = HttpApi.instance(context);
                 String isbn = displayText;
-                ScanResultCallback callback = new ScanResultCallback(this);
-                NetworkInfo activeNetworkInfo = ((ConnectivityManager) client.context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                        .getActiveNetworkInfo();
-                if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
-                    // The query uses the trimmed display text, encoded so that spaces or symbols
-                    // cannot alter the URL.
-                    String cloudUrl = "https://www.googleapis.com/books/v1/volumes?q=isbn:" + Uri.encode(isbn);
-                    CallbackBridge bridge = new CallbackBridge(callback, 3);
-                    HttpRequester requester = client.requester;
-                    if (cloudUrl != null && cloudUrl.length() != 0) {
-                        RequestTask task = new RequestTask(requester, cloudUrl, 1, null, bridge);
-                        Thread thread = new Thread(task);
-                        // The cancel flag is cleared before the worker thread starts. The response
-                        // comes back off the UI thread, through ScanResultCallback bound to this
-                        // view.
-                        requester.canceled = false;
-                        thread.start();
-                    }
-                }
+                // The query uses the trimmed display text, encoded so that spaces or symbols
+                // cannot alter the URL. The answer comes back off the UI thread, so the
+                // description text is filled through the handler.
+                client.searchGoogleBook(Uri.encode(isbn), (title, authors, publisher, publishedDate, pageCount, infoLink) -> handler.post(() -> {
+                    StringBuilder disp = new StringBuilder();
+                    if (title != null) disp.append(htmlLabelByRes(R.string.text_book_title, title));
+                    if (authors != null) disp.append(htmlLabelByRes(R.string.text_authors, authors));
+                    if (publisher != null) disp.append(htmlLabelByRes(R.string.text_publisher, publisher));
+                    if (publishedDate != null) disp.append(htmlLabelByRes(R.string.text_published_date, publishedDate));
+                    if (pageCount > 0) disp.append(htmlLabelByRes(R.string.text_page_count, String.valueOf(pageCount)));
+                    if (infoLink != null) disp.append(htmlLabelByRes(R.string.text_website, infoLink));
+                    descTextView.setText(Html.fromHtml(toHtmlLines(disp)));
+                    descTextView.setVisibility(disp.length() > 0 ? VISIBLE : GONE);
+                }));
                 break;
             }
 
             case 11: {
-                final VehicleInfo vehicleInfo = (VehicleInfo) parsedResult;
+                final VINParsedResult vehicleInfo = (VINParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
                 StringBuilder builder = new StringBuilder();
 
-                disp.append(htmlLabelByRes(R.string.text_vin, vehicleInfo.vin));
-                disp.append(htmlLabelByRes(R.string.text_world_man_id, vehicleInfo.worldManufacturerId));
-                disp.append(htmlLabelByRes(R.string.text_vehicle_desc_sec, vehicleInfo.vehicleDescriptorSection));
-                disp.append(htmlLabelByRes(R.string.text_vehicle_id_sec, vehicleInfo.vehicleIdentifierSection));
-                disp.append(htmlLabelByRes(R.string.text_vehicle_attr, vehicleInfo.vehicleAttributes));
-                disp.append(htmlLabelByRes(R.string.text_country_code, vehicleInfo.countryCode));
-                disp.append(htmlLabelByRes(R.string.text_model_year, String.valueOf(vehicleInfo.modelYear)));
-                disp.append(htmlLabelByRes(R.string.text_plant_code, String.valueOf(vehicleInfo.plantCode)));
-                disp.append(htmlLabelByRes(R.string.text_production_num, vehicleInfo.sequentialNumber));
+                disp.append(htmlLabelByRes(R.string.text_vin, vehicleInfo.getVIN()));
+                disp.append(htmlLabelByRes(R.string.text_world_man_id, vehicleInfo.getWorldManufacturerID()));
+                disp.append(htmlLabelByRes(R.string.text_vehicle_desc_sec, vehicleInfo.getVehicleDescriptorSection()));
+                disp.append(htmlLabelByRes(R.string.text_vehicle_id_sec, vehicleInfo.getVehicleIdentifierSection()));
+                disp.append(htmlLabelByRes(R.string.text_vehicle_attr, vehicleInfo.getVehicleAttributes()));
+                disp.append(htmlLabelByRes(R.string.text_country_code, vehicleInfo.getCountryCode()));
+                disp.append(htmlLabelByRes(R.string.text_model_year, String.valueOf(vehicleInfo.getModelYear())));
+                disp.append(htmlLabelByRes(R.string.text_plant_code, String.valueOf(vehicleInfo.getPlantCode())));
+                disp.append(htmlLabelByRes(R.string.text_production_num, vehicleInfo.getSequentialNumber()));
 
-                builder.append(labelLineByRes(R.string.text_vin, vehicleInfo.vin));
-                builder.append(labelLineByRes(R.string.text_world_man_id, vehicleInfo.worldManufacturerId));
-                builder.append(labelLineByRes(R.string.text_vehicle_desc_sec, vehicleInfo.vehicleDescriptorSection));
-                builder.append(labelLineByRes(R.string.text_vehicle_id_sec, vehicleInfo.vehicleIdentifierSection));
-                builder.append(labelLineByRes(R.string.text_vehicle_attr, vehicleInfo.vehicleAttributes));
-                builder.append(labelLineByRes(R.string.text_country_code, vehicleInfo.countryCode));
-                builder.append(labelLineByRes(R.string.text_model_year, String.valueOf(vehicleInfo.modelYear)));
-                builder.append(labelLineByRes(R.string.text_plant_code, String.valueOf(vehicleInfo.plantCode)));
-                builder.append(labelLineByRes(R.string.text_production_num, vehicleInfo.sequentialNumber));
+                builder.append(labelLineByRes(R.string.text_vin, vehicleInfo.getVIN()));
+                builder.append(labelLineByRes(R.string.text_world_man_id, vehicleInfo.getWorldManufacturerID()));
+                builder.append(labelLineByRes(R.string.text_vehicle_desc_sec, vehicleInfo.getVehicleDescriptorSection()));
+                builder.append(labelLineByRes(R.string.text_vehicle_id_sec, vehicleInfo.getVehicleIdentifierSection()));
+                builder.append(labelLineByRes(R.string.text_vehicle_attr, vehicleInfo.getVehicleAttributes()));
+                builder.append(labelLineByRes(R.string.text_country_code, vehicleInfo.getCountryCode()));
+                builder.append(labelLineByRes(R.string.text_model_year, String.valueOf(vehicleInfo.getModelYear())));
+                builder.append(labelLineByRes(R.string.text_plant_code, String.valueOf(vehicleInfo.getPlantCode())));
+                builder.append(labelLineByRes(R.string.text_production_num, vehicleInfo.getSequentialNumber()));
 
                 displayText = toHtmlLines(disp);
                 valueTextView.setText(Html.fromHtml(displayText));
@@ -1035,7 +1011,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 addActionButtonByRes(-1, R.string.menu_search_web, R.drawable.baseline_search_black_24, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        webSearch(vehicleInfo.vin);
+                        webSearch(vehicleInfo.getVIN());
                     }
                 });
                 break;
@@ -1064,43 +1040,64 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
 
     /**
      * Does nothing unless the current type is GEO. It must run after setData, because the map
-     * callback casts parsedResult to GeoInfo. The marker and camera are set asynchronously, once
-     * the map is ready.
+     * callback casts parsedResult to GeoParsedResult. The marker and camera are set asynchronously,
+     * once the map is ready.
      */
     public void setMapView(MapView view) {
-        if (barcodeType != BarcodeType.GEO) {
+        if (barcodeType != ParsedResultType.GEO) {
             return;
         }
 
         mapLayout.addView(view);
         view.getMapAsync(googleMap -> {
             map = googleMap;
-            GeoInfo geoInfo = (GeoInfo) parsedResult;
-            LatLng position = new LatLng(geoInfo.latitude, geoInfo.longitude);
+            GeoParsedResult geoInfo = (GeoParsedResult) parsedResult;
+            LatLng position = new LatLng(geoInfo.getLatitude(), geoInfo.getLongitude());
             map.addMarker(new MarkerOptions().position(position));
             map.moveCamera(CameraUpdateFactory.newLatLng(position));
         });
     }
 
+    public boolean hasMapView() {
+        return mapLayout.getChildCount() > 0;
+    }
+
+    /**
+     * Detaches the map view given to setMapView, so it can go onto another page.
+     */
+    public void removeMapView() {
+        mapLayout.removeAllViews();
+    }
+
+    /**
+     * Fills the view again from the same row, e.g. after the password setting changed. The
+     * buttons and the raw-text block are removed first, because setData adds them again.
+     */
+    public void updateData() {
+        buttonsLayout.removeAllViews();
+        hideRawText();
+        setData(historyRow);
+    }
+
     /**
      * Start and end are passed through as they are, including -1 when they are absent.
      */
-    public static void addCalendarEvent(ScanResultView view, CalendarInfo calInfo) {
+    public static void addCalendarEvent(ScanResultView view, CalendarParsedResult calInfo) {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setData(CalendarContract.Events.CONTENT_URI);
 
-        intent.putExtra(CalendarContract.Events.TITLE, calInfo.summary);
-        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, calInfo.location);
-        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calInfo.start);
-        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calInfo.end);
-        intent.putExtra(CalendarContract.Events.DESCRIPTION, calInfo.description);
+        intent.putExtra(CalendarContract.Events.TITLE, calInfo.getSummary());
+        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, calInfo.getLocation());
+        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calInfo.getStartTimestamp());
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calInfo.getEndTimestamp());
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, calInfo.getDescription());
 
         if (intent.resolveActivity(view.getPackageManager()) != null) {
             view.startIntent(intent);
         }
     }
 
-    public static void shareBarcode(final ScanResultView view, final ShareOptions options) {
+    public static void shareBarcode(final ScanResultView view, final ShareBarcodeBottomDialogFragment options) {
         String barcodeText = view.barcodeText;
         BarcodeFormat barcodeFormat = view.barcodeFormat;
 
@@ -1108,19 +1105,19 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         ((WindowManager) ((PApplication) PApplication.appContext).getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(metrics);
         int size = (int) (float) metrics.widthPixels;
-        Bitmap bitmap = ResultFormatter.createBarcodeBitmap(barcodeText, barcodeFormat, size);
+        Bitmap bitmap = BarcodeHelper.createBarcode(barcodeText, barcodeFormat, size);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
 
-        if (options.includeImage) {
-            Uri uri = ResultFormatter.saveShareImage(view.getContext(), bitmap);
+        if (options.isImageChecked()) {
+            Uri uri = BarcodeHelper.bitmapToUriForShare(view.getContext(), bitmap);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
         }
 
-        String text = options.includeScreenText ? view.getTextOnScreenForShare() : "";
+        String text = options.isTextOnScreenChecked() ? view.getTextOnScreenForShare() : "";
 
-        if (options.includeBarcodeText) {
+        if (options.isRawTextChecked()) {
             if (text.length() > 0)
                 text += "\n\n";
 
@@ -1138,7 +1135,8 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             view.startIntent(chooser);
         }
 
-        view.handler.postDelayed(new d_2(options, 12), 500L);
+        // The sheet is closed a moment after the chooser starts.
+        view.handler.postDelayed(options::dismiss, 500L);
     }
 
     /**
@@ -1146,24 +1144,24 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
      * emails. Any further entries are dropped. URLs, the birthday and the first nickname go in as
      * Insert.DATA rows.
      */
-    public static void addContact(ScanResultView view, ContactInfo container) {
+    public static void addContact(ScanResultView view, AddressBookParsedResult container) {
         Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
         String[] arr;
 
         String name;
-        arr = container.names;
+        arr = container.getNames();
         if (arr != null && arr.length > 0) {
             name = arr[0];
             intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
         }
 
-        String job = container.title;
+        String job = container.getTitle();
         intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, job);
 
-        arr = container.phoneNumbers;
-        String[] types = container.phoneTypes;
+        arr = container.getPhoneNumbers();
+        String[] types = container.getPhoneTypes();
         if (arr != null) {
             for (int i = 0; i < arr.length; i++) {
                 String number = arr[i];
@@ -1207,8 +1205,8 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
         }
 
-        arr = container.emails;
-        types = container.emailTypes;
+        arr = container.getEmails();
+        types = container.getEmailTypes();
         if (arr != null) {
             for (int i = 0; i < arr.length; i++) {
                 String email = arr[i];
@@ -1247,18 +1245,18 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         }
 
         String address;
-        arr = container.addresses;
+        arr = container.getAddresses();
         if (arr != null && arr.length > 0) {
             address = arr[0];
             intent.putExtra(ContactsContract.Intents.Insert.POSTAL, address);
         }
 
-        String company = container.org;
+        String company = container.getOrg();
         intent.putExtra(ContactsContract.Intents.Insert.COMPANY, company);
 
         ArrayList<ContentValues> arrayList = new ArrayList<>();
 
-        arr = container.urls;
+        arr = container.getURLs();
         if (arr != null && arr.length > 0) {
             for (int i = 0; i < arr.length; i++) {
                 ContentValues values = new ContentValues();
@@ -1268,13 +1266,13 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
         }
 
-        String notes = container.note;
+        String notes = container.getNote();
         intent.putExtra(ContactsContract.Intents.Insert.NOTES, notes);
 
-        String phoneticName = container.phoneticName;
+        String phoneticName = container.getPronunciation();
         intent.putExtra(ContactsContract.Intents.Insert.PHONETIC_NAME, phoneticName);
 
-        String birthday = container.birthday;
+        String birthday = container.getBirthday();
         if (birthday != null && birthday.length() > 0) {
             ContentValues values = new ContentValues();
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
@@ -1283,7 +1281,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             arrayList.add(values);
         }
 
-        arr = container.nicknames;
+        arr = container.getNicknames();
         if (arr != null && arr.length > 0) {
             ContentValues values = new ContentValues();
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
@@ -1299,9 +1297,9 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         }
     }
 
-    public static void openGeoLocation(ScanResultView view, GeoInfo geoInfo) {
-        double lat = geoInfo.latitude;
-        double lng = geoInfo.longitude;
+    public static void openGeoLocation(ScanResultView view, GeoParsedResult geoInfo) {
+        double lat = geoInfo.getLatitude();
+        double lng = geoInfo.getLongitude();
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // %s formats the double through Double.toString, so the separator is a dot in any locale.
@@ -1550,7 +1548,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             ((WindowManager) ((PApplication) PApplication.appContext).getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay().getMetrics(metrics);
             int size = (int) (float) metrics.widthPixels;
-            Bitmap barcodeBitmap = ResultFormatter.createBarcodeBitmap(text, format, size);
+            Bitmap barcodeBitmap = BarcodeHelper.createBarcode(text, format, size);
 
             int xPadding = 600;
             int yPadding = 200;
@@ -1589,10 +1587,10 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
 
             PrintHelper printHelper = new PrintHelper(getContext());
             printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
-            String title = String.format("%s - %s", resolveString(R.string.app_name), ResultFormatter.getTypeName(getContext(), barcodeType));
+            String title = String.format("%s - %s", resolveString(R.string.app_name), BarcodeHelper.getBarcodeTypeName(getContext(), barcodeType));
             printHelper.printBitmap(title, outBitmap);
         } catch (Exception e) {
-            CrashReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -1618,9 +1616,9 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 intent.putExtra("barcode_image", transitionName);
             }
 
-            // The scene transition needs the context to be an Activity. Without the flag, a plain
+            // The scene transition needs the context to be an Activity. Without GTE_JEL, a plain
             // start is used.
-            if (Flags.sceneTransitionEnabled && transitionName != null) {
+            if (Device.GTE_JEL && transitionName != null) {
                 Activity activity = (Activity) getContext();
                 Bundle options = ActivityOptionsCompat
                         .makeSceneTransitionAnimation(activity, ScanResultView.this.barcodeImageView, transitionName)
@@ -1635,11 +1633,9 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
     public final void showShareDialog() {
         // By default, the image and the screen text are selected and the raw barcode text is not.
         // The cast requires the view to live in an AppCompatActivity.
-        ShareOptions dialog = new ShareOptions();
-        dialog.includeImage = true;
-        dialog.includeScreenText = true;
-        dialog.includeBarcodeText = false;
-        dialog.listener = new ShareSelectionListener(3, this, dialog);
+        ShareBarcodeBottomDialogFragment dialog = new ShareBarcodeBottomDialogFragment();
+        dialog.setCheck(true, true, false);
+        dialog.setOnButtonClickListener(() -> shareBarcode(this, dialog));
 
         AppCompatActivity appCompatActivity = (AppCompatActivity) getContext();
         dialog.show(appCompatActivity.getSupportFragmentManager(), "ShareBarcodeBottomDialogFragment");
@@ -1652,7 +1648,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         playButton = view.findViewById(R.id.play_button);
         // The stop icon shows whenever a speech engine exists at the time the button is built,
         // even if nothing is currently speaking.
-        playButton.setImageResource(TtsManager.tts != null ? R.drawable.outline_stop_circle_black_24 : R.drawable.baseline_play_circle_outline_black_24);
+        playButton.setImageResource(SoundHelper.isPlaying() ? R.drawable.outline_stop_circle_black_24 : R.drawable.baseline_play_circle_outline_black_24);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1680,9 +1676,9 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         // Contact, calendar and geo QR results are spoken exactly as shown. Every other result
         // first goes through bodyToVoiceText, so its digits are read one at a time.
         if (barcodeFormat == BarcodeFormat.QR_CODE &&
-                (barcodeType == BarcodeType.ADDRESSBOOK ||
-                        barcodeType == BarcodeType.CALENDAR ||
-                        barcodeType == BarcodeType.GEO)) {
+                (barcodeType == ParsedResultType.ADDRESSBOOK ||
+                        barcodeType == ParsedResultType.CALENDAR ||
+                        barcodeType == ParsedResultType.GEO)) {
             text = valueTextView.getText().toString();
         } else {
             text = bodyToVoiceText(valueTextView.getText().toString());
@@ -1691,25 +1687,16 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         playButton.setImageResource(R.drawable.outline_stop_circle_black_24);
 
         Context context = getContext();
-        ScanResultCallback callback = new ScanResultCallback(this);
-        // TtsManager state is static and shared by every result view, so it is changed only under
-        // its lock. pendingText is set on every call, even while an engine is still initializing,
-        // so the latest request is the text that is kept.
-        synchronized (TtsManager.lock) {
-            TtsManager.stopped = false;
-            TtsManager.prepare(context);
-            TtsManager.utteranceId = "-1";
-            TtsManager.pendingText = text;
-            if (!TtsManager.initializing) {
-                if (TtsManager.tts != null && TtsManager.ready) {
-                    TtsManager.speak(text, "-1");
-                } else {
-                    // Speech starts once the engine has been initialized
-                    TtsManager.initializing = true;
-                    (TtsManager.tts = new TextToSpeech((PApplication) PApplication.appContext, new TtsInitListener()))
-                            .setOnUtteranceProgressListener(new TtsProgressListener(callback));
-                }
-            }
+        // SoundHelper's state is static and shared by every result view. The latest request is the
+        // text that is kept. When it is done, the play icon comes back on the UI thread.
+        SoundHelper.speak(context, text, "-1", false, () -> handler.post(() ->
+                playButton.setImageResource(R.drawable.baseline_play_circle_outline_black_24)));
+    }
+
+    public final void stopSpeakIfPlaying() {
+        if (SoundHelper.isPlaying()) {
+            SoundHelper.stopSpeak();
+            playButton.setImageResource(R.drawable.baseline_play_circle_outline_black_24);
         }
     }
 

@@ -1,0 +1,8 @@
+/* Stand-in for Play Billing (a billing service, not rebuilt here): it connects and answers unpaid. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Google Mobile Ads (not served here): an ad service that is not rebuilt; initialisation completes and nothing ever fills. */
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}

@@ -1,0 +1,15 @@
+/* Stand-in for Google Maps (a renderer, not rebuilt here): draws nothing, but the GoogleMap it hands out keeps the markers, camera and click listener the code sets. */
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+    private LatLng mPosition;
+
+    public MarkerOptions position(LatLng latLng) {
+        mPosition = latLng;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+}
