@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.draronix.qrcode.ui.activity.MainActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -58,6 +60,18 @@ public class StartTest {
         assertEquals(4, tabs.getTabCount());
         assertTrue(texts.containsAll(List.of("Scan", "History", "Create", "Settings")));
         assertTrue(activity.findViewById(R.id.zxing_barcode_scanner).isShown());
+    }
+
+    @Test
+    public void actionsOpenOnTheirPage() {
+        String[] actions = {"SCAN", "HISTORY", "CREATE", "SETTINGS"};
+        for (int page = 0; page < actions.length; page++) {
+            Intent intent = new Intent("com.draronix.qrcode.intent.action." + actions[page]);
+            intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(page, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {

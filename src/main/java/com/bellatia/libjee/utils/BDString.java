@@ -1,8 +1,6 @@
 package com.bellatia.libjee.utils;
 
 public class BDString {
-    private static final String TAG = "BDString";
-
     /**
      * 0 when the text is not a number.
      */

@@ -269,7 +269,9 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                     newSkusDetailList.put(productDetails.getProductId(), productDetails);
                     BDLog.writeFileI(TAG, "onProductDetailsResponse, productDetails: " + productDetails);
                 }
-                productsWithProductDetails.postValue(newSkusDetailList);
+                // Set at once, not posted: the answer comes on the main thread, and the purchases
+                // answer queued right after it reads the price from this map.
+                productsWithProductDetails.setValue(newSkusDetailList);
                 BDLog.writeFileI(TAG, "onProductDetailsResponse: count " + newSkusDetailList.size());
                 break;
             // On errors the previous map stays, which is null if no query has succeeded.
@@ -293,8 +295,6 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
      * Returns the cached ProductDetails for a product id, or null if none are known yet.
      */
     public ProductDetails getProductDetails(String sku) {
-        // getValue only reflects a postValue once the main thread has handled it, so details can
-        // read as missing just after the response.
         Map<String, ProductDetails> productsWithProductDetailsCopy = productsWithProductDetails.getValue();
         if (productsWithProductDetailsCopy == null) {
             return null;

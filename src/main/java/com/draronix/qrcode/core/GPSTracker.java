@@ -6,8 +6,10 @@ import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
 import android.location.Address;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
@@ -24,9 +26,9 @@ import com.google.android.gms.location.LocationServices;
 import com.bellatia.libjee.utils.GeoCode;
 
 /**
- * Fixes arrive through the fused client. The LocationManager fields only hold provider handles.
+ * Fixes arrive through the fused client and through the LocationManager providers.
  */
-public class GPSTracker {
+public class GPSTracker implements LocationListener {
     public static final String TAG = "GPSTracker";
 
     private Context mContext;
@@ -85,6 +87,7 @@ public class GPSTracker {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 BDLog.i(TAG, "onLocationResult: " + locationResult);
+                onLocationChanged(locationResult.getLastLocation());
             }
         };
     }
@@ -142,6 +145,12 @@ public class GPSTracker {
 
             BDLog.i(TAG, "startGps, mNetworkProv: " + mNetworkProv);
             BDLog.i(TAG, "startGps, mGpsProv: " + mGpsProv);
+            if (mNetworkProv != null) {
+                mLocMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 0, this);
+            }
+            if (mGpsProv != null) {
+                mLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, this);
+            }
         } catch (Exception e) {
         }
     }
@@ -155,6 +164,7 @@ public class GPSTracker {
         }
 
         if (mLocMan != null) {
+            mLocMan.removeUpdates(this);
             mNetworkProv = null;
             mGpsProv = null;
             mLocMan = null;
@@ -203,7 +213,8 @@ public class GPSTracker {
      * Altitude and speed are read from mPrevLocation before it is replaced, so they come from the
      * fix two steps back.
      */
-    private void onLocationChanged(Location location) {
+    @Override
+    public void onLocationChanged(Location location) {
         BDLog.i(TAG, "onLocationChanged: " + location);
         double currentAltitude = 0;
         float currentSpeed = 0;
@@ -262,6 +273,19 @@ public class GPSTracker {
 
     private boolean isGpsLocationSet() {
         return mLocMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    // Below API 30 these LocationListener methods have no default body.
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
     }
 
     public boolean isHeld() {

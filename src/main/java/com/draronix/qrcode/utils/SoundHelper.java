@@ -20,8 +20,8 @@ import java.util.List;
 
 /**
  * Speaks text through one shared TextToSpeech engine. The engine is created on demand and shut
- * down after a non-looping utterance ends. All state is static, so only one request is current at
- * a time.
+ * down after a non-looping utterance ends or speech is stopped. All state is static, so only one
+ * request is current at a time.
  */
 public class SoundHelper {
     private static final String TAG = "SoundHelper";
@@ -229,6 +229,9 @@ public class SoundHelper {
 
         // Clearing the current id makes speak_ drop any loop repeat that is already posted.
         sCurrUtteranceId = null;
+        // A stopped utterance reports no onDone, so the engine is shut down here; the next speak
+        // builds a new one with its own listener.
+        releaseTTS();
     }
 
     public static void releaseTTS() {

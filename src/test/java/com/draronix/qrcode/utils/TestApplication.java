@@ -1,9 +1,12 @@
 package com.draronix.qrcode.utils;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 import stubs.server.StubServer;
 
@@ -11,7 +14,7 @@ import stubs.server.StubServer;
  * Robolectric takes this class in place of Application (its Test prefix rule) and then runs the
  * app's own onCreate. Before that it does what a device would have done:
  * - each test is a new process there, but here one JVM runs them all: the app's singletons would
- *   keep the last test's context, so its static state is cleared;
+ *   keep the last test's context, so its static state is cleared (FileProvider's folder cache too);
  * - the stand-in server runs on loopback and the app is pointed at it;
  * - the manifest's FirebaseInitProvider starts Firebase (Robolectric starts no providers).
  */
@@ -21,7 +24,8 @@ public class TestApplication extends Application {
             "com.draronix.qrcode.core.HttpApi", "com.draronix.qrcode.common.BDLog",
             "com.draronix.qrcode.ads.GoogleMobileAdsConsentManager", "com.draronix.qrcode.prefs.SettingPref",
             "com.draronix.qrcode.utils.SoundHelper", "com.draronix.qrcode.utils.LocaleUtils",
-            "com.draronix.qrcode.db.RestorableSQLiteDatabase", "com.bellatia.libjee.ui.BDDialog"};
+            "com.draronix.qrcode.db.RestorableSQLiteDatabase", "com.bellatia.libjee.ui.BDDialog",
+            "com.draronix.qrcode.billing.BillingClientLifecycle"};
     private static StubServer sServer;
 
     @Override
@@ -35,6 +39,9 @@ public class TestApplication extends Application {
                     }
                 }
             }
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
             sPurchaseState = -1;
             sRecreateMainActivity = false;
             sNeedToRestart = false;

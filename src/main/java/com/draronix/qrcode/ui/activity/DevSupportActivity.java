@@ -117,10 +117,11 @@ public class DevSupportActivity extends BaseActivity implements View.OnClickList
         btnView = findViewById(R.id.remove_log_layout);
         btnView.setOnClickListener(this);
 
-        // This row is hidden and never gets a click listener, so toggleNoScan cannot be reached
-        // from it.
+        // The row switches the dev no-scan setting, which the scanner reads before saving a scan.
         btnView = findViewById(R.id.no_scan_layout);
-        btnView.setVisibility(View.GONE);
+        btnView.setOnClickListener(this);
+        mNoScanBtnTv = (TextView) findViewById(R.id.no_scan_textview);
+        mNoScanBtnTv.setText(SettingPref.isDevNoScan(this) ? "Enable scan" : "Disable scan");
     }
 
     @Override

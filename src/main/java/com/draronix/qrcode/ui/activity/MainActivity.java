@@ -49,13 +49,12 @@ public class MainActivity extends BillingAdBannerBaseActivity {
 	private ViewPager mViewPager;
 	private SparseArray<View> mPageViews;
 	private BottomNavigationViewAdapter mBottomNaviViewAdapter;
+	private final boolean[] mAdLoaded = new boolean[AD_COUNT];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-
-		doUmp();
 
 		// The run count grows only on a fresh start. When the saved state carries "state_saved",
 		// this is a recreation, so it is not counted as another run.
@@ -90,6 +89,8 @@ public class MainActivity extends BillingAdBannerBaseActivity {
 		// Users with the no-ads ticket never get an ad listener or initAd, so the ad view arrays
 		// stay unfilled for them.
 		if (!SettingPref.hasNoAdsTicket(getApplicationContext())) {
+			doUmp();
+
 			setOnMyAdListener(new AdBannerBaseActivity.OnMyAdListener() {
 				@Override
 				public void onAdInitFinished() {
@@ -100,6 +101,7 @@ public class MainActivity extends BillingAdBannerBaseActivity {
 				public void onAdLoaded(int index) {
 					BDLog.writeFileI(TAG, "[Ads] onAdLoaded: " + index
 							+ ", mBannerAdViews[index]: " + mBannerAdViews[index]);
+					mAdLoaded[index] = true;
 
 					// Ad index i belongs to page i + 1. Index 0 goes to History (page 1) and index
 					// 1 to Create (page 2).
@@ -191,12 +193,12 @@ public class MainActivity extends BillingAdBannerBaseActivity {
 				}
 
 				// The native ad is preferred and the banner is the fallback. Position 2 uses index
-				// 1.
+				// 1. Until an ad of that index has loaded, the page keeps its house ad.
 				if (position == 1 || position == 2) {
 					int index = position - 1;
 
 					BasePageView pageView = getPageView(position);
-					if (pageView != null) {
+					if (pageView != null && mAdLoaded[index]) {
 						pageView.setAdView(mNativeAdViews[index] != null ? mNativeAdViews[index] :
 								mBannerAdViews[index]);
 					}

@@ -167,6 +167,8 @@ public class ScanResultActivity extends AdMidBaseActivity {
             public void onPageSelected(int i) {
                 BDLog.i(TAG, "onPageSelected: " + i);
 
+                // The page being left is still the adapter's current one here.
+                ScanResultView leftPagerItemView = mPagerAdapter.getCurrentPagerItemView();
                 // 현재 페이지 어댑터에 저장
                 mPagerAdapter.setCurrentItem(i);
                 // There is one map view instance, so it is moved onto the newly selected page.
@@ -175,11 +177,11 @@ public class ScanResultActivity extends AdMidBaseActivity {
                 // 현재 페이지의 db id 저장
                 mHistoryId = mPagerAdapter.getCurrentScanHistoryRow().id;
 
-                // Speech from the page before the current one is stopped so it does not continue
-                // after a swipe.
+                // Speech from the page that was left is stopped so it does not continue after a
+                // swipe.
                 ScanResultView prevPagerItemView = mPagerAdapter.getPrevPagerItemView();
-                if (prevPagerItemView != null) {
-                    prevPagerItemView.stopSpeakIfPlaying();
+                if (leftPagerItemView != null) {
+                    leftPagerItemView.stopSpeakIfPlaying();
                 }
 
                 // A view can have only one parent, so the shared ad view is taken off both
@@ -445,6 +447,7 @@ public class ScanResultActivity extends AdMidBaseActivity {
             mPagerAdapter.updateAdapterList(this);
             mPagerAdapter.setCurrentItem(mViewPager.getCurrentItem());
             mPagerAdapter.setMapViewOnCurrent(mMapView);
+            mHistoryId = mPagerAdapter.getCurrentScanHistoryRow().id;
         }).show();
     }
 

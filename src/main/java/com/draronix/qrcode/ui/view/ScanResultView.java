@@ -1053,6 +1053,8 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             map = googleMap;
             GeoParsedResult geoInfo = (GeoParsedResult) parsedResult;
             LatLng position = new LatLng(geoInfo.getLatitude(), geoInfo.getLongitude());
+            // The one map view moves between pages, so the marker of the page before is cleared.
+            map.clear();
             map.addMarker(new MarkerOptions().position(position));
             map.moveCamera(CameraUpdateFactory.newLatLng(position));
         });

@@ -228,6 +228,13 @@ public abstract class AdMidBaseActivity extends BaseActivity {
                     mMyAdListener.onAdLoaded();
                 }
             }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                BDLog.i(TAG, "[Ads][Admob] onAdFailedToLoad, banner, loadAdError: " + loadAdError);
+                // An unfilled banner is not handed out, so the screen keeps its house ad.
+                mMidBannerAdView = null;
+            }
         });
     }
 
