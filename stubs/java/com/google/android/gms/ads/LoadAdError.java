@@ -10,14 +10,6 @@ public class LoadAdError {
         mMessage = message;
     }
 
-    public int getCode() {
-        return mCode;
-    }
-
-    public String getMessage() {
-        return mMessage;
-    }
-
     @Override
     public String toString() {
         return "LoadAdError{code: " + mCode + ", message: " + mMessage + "}";
