@@ -267,6 +267,15 @@ public class ResultTest {
         assertEquals(text, edit.getIntExtra("extra_history_id", -1));
     }
 
+    /** An open Wi-Fi network has no password, on screen or in the copied text. */
+    @Test
+    public void openNetworkShowsNoPassword() {
+        ScanResultActivity activity = open(insert("WIFI:S:GuestNet;T:nopass;;", ParsedResultType.WIFI));
+        shadowOf(activity).clickMenuItem(R.id.menu_copy_to_clipboard);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Network: GuestNet\nEncryption: None", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     /**
      * Delete shows an undo snackbar; undo brings the row back as the current page (edit then opens
      * that row); deleting the last row returns 3002 with the message.

@@ -21,6 +21,7 @@ import com.draronix.qrcode.db.ScanHistoryTable;
 import com.draronix.qrcode.service.QuickScanService;
 import com.draronix.qrcode.ui.activity.MainActivity;
 import com.draronix.qrcode.ui.activity.ScanAndConvertIntentActivity;
+import com.draronix.qrcode.ui.view.ScanResultView;
 import com.draronix.qrcode.utils.BarcodeHelper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.result.ParsedResultType;
@@ -124,19 +125,28 @@ public class ShareTargetTest {
     @Test
     public void sharedImagesAreDecodedOneRowEach() throws Exception {
         ArrayList<Uri> images = new ArrayList<>();
-        images.add(image("one.png", "first shared code"));
-        images.add(image("two.png", "second shared code"));
+        images.add(image("one.png", "tel:+15551230000"));
+        images.add(image("two.png", "geo:37.5,127.0"));
+        images.add(image("three.png", "geo:40.7,-74.0"));
         ScanAndConvertIntentActivity activity = share(new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images));
-        settle(activity, 2);
+        settle(activity, 3);
 
         ArrayList<String> values = new ArrayList<>();
         for (ScanHistoryTable.ScanHistoryRow row : history().getAllRows()) {
             values.add(row.value);
         }
-        assertEquals(2, values.size());
-        assertTrue(values.containsAll(java.util.List.of("first shared code", "second shared code")));
+        assertEquals(3, values.size());
+        assertTrue(values.containsAll(java.util.List.of("tel:+15551230000", "geo:37.5,127.0", "geo:40.7,-74.0")));
         assertFalse(activity.isFinishing());
+
+        // the screen shows the result that came last, with only its buttons and, for a place, the map
+        ScanResultView view = activity.findViewById(R.id.scan_result_view);
+        ScanHistoryTable.ScanHistoryRow last = history().getLastRow(activity);
+        assertEquals(last.id, view.historyId);
+        boolean geo = last.type == ParsedResultType.GEO;
+        assertEquals(geo ? 3 : 5, view.buttonsLayout.getChildCount()); // Open map or Call, Add, Search; Share, Speak
+        assertEquals(geo, view.hasMapView());
     }
 
     @Test

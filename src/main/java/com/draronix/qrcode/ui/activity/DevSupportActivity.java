@@ -283,6 +283,8 @@ public class DevSupportActivity extends BaseActivity implements View.OnClickList
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "text/plain");
+        // The provider is not exported, so the viewer may read the Uri only by this grant.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 

@@ -217,7 +217,8 @@ public class ScanAndConvertIntentActivity extends AdMidBaseActivity implements A
         // Show result
         mScanResultView.setData(mRow);
 
-        // Bind MapView to mScanResultView
+        // Bind MapView to mScanResultView; a later image of the same share takes it off first
+        mScanResultView.removeMapView();
         mScanResultView.setMapView(mMapView);
 
         mLoadingLayout.setVisibility(View.INVISIBLE);

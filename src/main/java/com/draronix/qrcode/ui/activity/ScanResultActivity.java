@@ -179,7 +179,6 @@ public class ScanResultActivity extends AdMidBaseActivity {
 
                 // Speech from the page that was left is stopped so it does not continue after a
                 // swipe.
-                ScanResultView prevPagerItemView = mPagerAdapter.getPrevPagerItemView();
                 if (leftPagerItemView != null) {
                     leftPagerItemView.stopSpeakIfPlaying();
                 }
@@ -187,6 +186,7 @@ public class ScanResultActivity extends AdMidBaseActivity {
                 // A view can have only one parent, so the shared ad view is taken off both
                 // neighbours before it is attached to the current page.
                 if (!SettingPref.hasNoAdsTicket(getApplicationContext())) {
+                    ScanResultView prevPagerItemView = mPagerAdapter.getPrevPagerItemView();
                     if (prevPagerItemView != null) {
                         prevPagerItemView.removeAdView();
                     }

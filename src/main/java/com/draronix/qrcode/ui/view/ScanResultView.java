@@ -186,11 +186,13 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Fills every field from a history row. Call it once per view: buttons are only ever appended
-     * to buttonsLayout, so each call adds another full set. setMapView, sharing, printing and
+     * Fills every field from a history row. The buttons and raw-text block of an earlier call are
+     * dropped first, so a later row replaces the one shown. setMapView, sharing, printing and
      * speech all read the fields set here.
      */
     public void setData(final ScanHistoryTable.ScanHistoryRow row) {
+        buttonsLayout.removeAllViews();
+        hideRawText();
         historyRow = row;
         historyId = row.id;
         barcodeText = row.value;
@@ -889,10 +891,13 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 // The password is shown unless the stored preference is false. A missing
                 // preference or a null context both show it.
                 boolean showPassword = SettingPref.shouldShowPassword(context);
-                disp.append(htmlLabelByRes(R.string.text_password, showPassword ? wifiInfo.getPassword() : "***"));
-                // The mask affects only the on-screen text. plainText, which is used for sharing,
-                // printing and the image export, always holds the real password.
-                builder.append(labelLineByRes(R.string.text_password, wifiInfo.getPassword()));
+                // An open network has no password, so it shows none.
+                if (!TextUtils.isEmpty(wifiInfo.getPassword())) {
+                    disp.append(htmlLabelByRes(R.string.text_password, showPassword ? wifiInfo.getPassword() : "***"));
+                    // The mask affects only the on-screen text. plainText, which is used for
+                    // sharing, printing and the image export, always holds the real password.
+                    builder.append(labelLineByRes(R.string.text_password, wifiInfo.getPassword()));
+                }
 
                 final String encText;
                 // "WEP" must match exactly. "WPA3" is tested before "WPA" because any string
@@ -1039,8 +1044,8 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Does nothing unless the current type is GEO. It must run after setData, because the map
-     * callback casts parsedResult to GeoParsedResult. The marker and camera are set asynchronously,
+     * Does nothing unless the current type is GEO. It must run after setData, because it casts
+     * parsedResult to GeoParsedResult. The marker and camera are set asynchronously,
      * once the map is ready.
      */
     public void setMapView(MapView view) {
@@ -1049,9 +1054,10 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         }
 
         mapLayout.addView(view);
+        // Taken now, as setData may show another row before the map is ready.
+        GeoParsedResult geoInfo = (GeoParsedResult) parsedResult;
         view.getMapAsync(googleMap -> {
             map = googleMap;
-            GeoParsedResult geoInfo = (GeoParsedResult) parsedResult;
             LatLng position = new LatLng(geoInfo.getLatitude(), geoInfo.getLongitude());
             // The one map view moves between pages, so the marker of the page before is cleared.
             map.clear();
@@ -1072,12 +1078,9 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Fills the view again from the same row, e.g. after the password setting changed. The
-     * buttons and the raw-text block are removed first, because setData adds them again.
+     * Fills the view again from the same row, e.g. after the password setting changed.
      */
     public void updateData() {
-        buttonsLayout.removeAllViews();
-        hideRawText();
         setData(historyRow);
     }
 
