@@ -1,5 +1,7 @@
 package com.draronix.qrcode.core;
 
+import com.bellatia.libjee.utils.BDString;
+
 import java.text.NumberFormat;
 
 public class NumberUtils {
@@ -8,11 +10,7 @@ public class NumberUtils {
      * Returns defaultValue when text is null or not a whole number.
      */
     public static int parseInt(String text, int defaultValue) {
-        try {
-            return Integer.parseInt(text);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return BDString.toInt(text, defaultValue);
     }
 
     /**

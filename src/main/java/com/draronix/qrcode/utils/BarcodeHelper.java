@@ -3,7 +3,6 @@ package com.draronix.qrcode.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,14 +16,13 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatReader;
-import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.result.ParsedResultType;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,24 +49,13 @@ public class BarcodeHelper {
      */
     public static Bitmap createBarcode(String value, BarcodeFormat format, int size) {
         int height = getBarcodeDimension(format) == 1 ? size / 2 : size;
-        BitMatrix matrix;
         try {
-            matrix = new MultiFormatWriter().encode(value, format, size, height,
+            return new BarcodeEncoder().encodeBitmap(value, format, size, height,
                     Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         } catch (WriterException | IllegalArgumentException e) {
             BDLog.e(TAG, e);
             return null;
         }
-
-        int width = matrix.getWidth();
-        height = matrix.getHeight();
-        int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
-            }
-        }
-        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public static String getBarcodeTypeName(Context context, ParsedResultType type) {
