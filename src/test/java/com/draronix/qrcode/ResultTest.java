@@ -2,6 +2,7 @@ package com.draronix.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,6 +217,25 @@ public class ResultTest {
         initTts();
         idle();
         assertEquals(R.drawable.baseline_play_circle_outline_black_24, icon(page1));
+    }
+
+    /** An engine that fails to start is shut down, and the next tap starts one that speaks. */
+    @Test
+    public void speakStartsAgainAfterEngineFailed() {
+        ScanResultActivity activity = open(insert("hello", ParsedResultType.TEXT));
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        ScanResultView view = page(pager, pager.getCurrentItem());
+        view.playButton.performClick();
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(shadowOf(failed).isShutdown());
+
+        view.playButton.performClick();
+        TextToSpeech tts = initTts();
+        assertNotSame(failed, tts);
+        assertEquals("hello", shadowOf(tts).getLastSpokenText());
+        idle();
+        assertFalse(SoundHelper.isPlaying());
     }
 
     /**

@@ -220,11 +220,11 @@ public class BDDate {
 
         SimpleDateFormat sdf = new SimpleDateFormat(strFormat, locale);
 
-        // Expects the short zone name in the form GMT+hh:mm. For example, GMT+05:30 becomes
-        // "05:30", which gives 5 hours and 30 minutes.
-        String str = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT).replace("GMT+", "");
-        int nHour = Integer.parseInt(BDString.left(str, 2));
-        int nMin = Integer.parseInt(BDString.right(str, 2));
+        // The zone's standard offset, signed. For example, GMT+05:30 gives 5 hours and 30 minutes,
+        // and GMT-03:30 gives -3 hours and -30 minutes.
+        int nOffsetMin = TimeZone.getDefault().getRawOffset() / (60 * 1000);
+        int nHour = nOffsetMin / 60;
+        int nMin = nOffsetMin % 60;
 
         // The shift is applied to a copy, so this date's instant is unchanged.
         Calendar cal = (Calendar) mCal.clone();
@@ -395,7 +395,8 @@ public class BDDate {
         if (calFrom == null || calTo == null)
             return 500;
 
-        return (int) ((calTo.getTimeInMillis() - calFrom.getTimeInMillis()) / 1000 / 60 / 60 / 24);
+        // Rounded, so a day made 23 or 25 hours long by a daylight saving change still counts as one.
+        return (int) Math.round((calTo.getTimeInMillis() - calFrom.getTimeInMillis()) / 1000.0 / 60 / 60 / 24);
     }
 
     public int differenceDaysOnlyAbs(BDDate dt2) {
@@ -585,11 +586,11 @@ public class BDDate {
         dt.setYear(1970);
         dt.setTime(0, 0, 0);
 
-        int result = dtSet.differenceDays(dt);
+        int result = dtSet.differenceDaysOnly(dt);
         if (result > 0) {
             return result;
         } else {
-            return 365 - dt.differenceDays(dtSet);
+            return 365 - dt.differenceDaysOnly(dtSet);
         }
     }
 
@@ -610,7 +611,7 @@ public class BDDate {
             if (differenceHours(dtToday) < 1) { // Remaining is under one hour
                 final int minuteRemaining = differenceMinutes(dtToday);
                 if (minuteRemaining / 60 < 1) {
-                    return "00:" + String.format("%02d", secondRemaining % 60);
+                    return String.format("%02d:%02d", minuteRemaining, secondRemaining % 60);
                 } else {
                     return format("HH:mm");
                 }
@@ -733,8 +734,8 @@ public class BDDate {
      */
     public static int[] getSystemDateFormatOrder(Context context) {
         Calendar cal = Calendar.getInstance();
-        // MONTH 3 is April, so the sample prints year 2000, month 4 and day 4.
-        cal.set(2000, 3, 4);
+        // MONTH 2 is March, so the sample prints year 2000, month 3 and day 4.
+        cal.set(2000, 2, 4);
 
         final String strSysDate = android.text.format.DateFormat.getDateFormat(context.getApplicationContext())
                 .format(cal.getTime())
@@ -772,12 +773,12 @@ public class BDDate {
             }
 
             return new int[] {0, 1, 2};
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
-        // Reached only when a token is not a number. contains() also matches these codes inside
-        // longer language strings.
+        // Reached only when a token is not a number or there are fewer than three. contains() also
+        // matches these codes inside longer language strings.
         String currLang = BDSystem.getCurrentLang();
 
         if (currLang.contains("ko") || currLang.contains("ja") || currLang.contains("zh")) {

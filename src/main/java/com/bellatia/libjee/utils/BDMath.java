@@ -90,7 +90,8 @@ public class BDMath {
         String[] array = degreeToDMSArray(degree);
         double second = 0;
         try {
-            second = Double.parseDouble(array[2]);
+            // Location.convert writes the seconds with the device locale's decimal mark.
+            second = Double.parseDouble(array[2].replace(",", "."));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -139,7 +140,8 @@ public class BDMath {
             minInt = 59;
         }
         double secDouble = 0;
-        final NumberFormat format = DecimalFormat.getInstance();
+        // US symbols read the '.' that every mark was mapped to as the decimal point.
+        final NumberFormat format = DecimalFormat.getInstance(Locale.US);
         try {
             // If parsing fails, seconds stay at 0.
             secDouble = format.parse(secStr).doubleValue();

@@ -209,17 +209,15 @@ public class BDRingtone {
             // sample is tracked at a time.
             mSoundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 0);
         } else {
-            if (mSoundStreamId != 0) {
+            if (mSoundId != 0) {
                 mSoundPool.unload(mSoundId);
             }
             // Resetting to 0 makes stopSoundViaSoundPool a no-op until the next play.
             mSoundStreamId = 0;
         }
 
-        if (listener != null) {
-            // A listener set by an earlier call stays attached when null is passed.
-            mSoundPool.setOnLoadCompleteListener(listener);
-        }
+        // A null listener also clears one set by an earlier call, so it cannot start this sample.
+        mSoundPool.setOnLoadCompleteListener(listener);
 
         try {
             // Loading is asynchronous, and mSoundId can be played only after loading completes.

@@ -69,8 +69,8 @@ public class BDZip {
     }
 
     /**
-     * On success, closing the ZipOutputStream also closes dstStream. Any IOException is logged and
-     * reported as false.
+     * On success, closing the ZipOutputStream also closes dstStream; on failure dstStream is closed
+     * directly. Any IOException is logged and reported as false.
      */
     public static boolean zip(String srcPath, OutputStream dstStream) {
     	File srcFile = new File(srcPath);
@@ -82,6 +82,7 @@ public class BDZip {
 			zip.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { dstStream.close(); } catch (IOException ce) {}
 			bReturn = false;
 		}
     	return bReturn;
@@ -130,6 +131,7 @@ public class BDZip {
 
                 if (zipEntry.isDirectory()) {
                     checkAndMakeDir(file.getAbsolutePath());
+                    file.mkdirs();
                 } else {
                     // This creates the grandparents of the entry's file. unzipEntry then creates
                     // the direct parent through its own checkAndMakeDir call.
@@ -180,6 +182,7 @@ public class BDZip {
 
                 if (zipEntry.isDirectory()) {
                     checkAndMakeDir(file.getAbsolutePath());
+                    file.mkdirs();
                 } else {
                     checkAndMakeDir(file.getParent());
                     unzipEntry(zis, file);

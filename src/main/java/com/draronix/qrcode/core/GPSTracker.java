@@ -121,8 +121,11 @@ public class GPSTracker implements LocationListener {
                     if (location != null) {
                         onLocationChanged(location);
                     }
-                    // Update callbacks run on the main thread.
-                    mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.getMainLooper());
+                    // Update callbacks run on the main thread. A stopGps that ran before this
+                    // (it clears mLocMan) leaves them unrequested.
+                    if (mLocMan != null) {
+                        mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.getMainLooper());
+                    }
                 });
             }
 

@@ -155,7 +155,11 @@ public class Application extends PApplication {
                 url = "https://play.google.com/store/apps/details?id=com.draronix.qrcode&referrer=utm_source%3Drateus";
             }
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 

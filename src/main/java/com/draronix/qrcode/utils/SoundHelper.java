@@ -74,10 +74,18 @@ public class SoundHelper {
                     @Override
                     public void onInit(int status) {
                         switch (status) {
-                            case TextToSpeech.LANG_MISSING_DATA:
+                            case TextToSpeech.LANG_MISSING_DATA: // also TextToSpeech.ERROR
                             case TextToSpeech.LANG_NOT_SUPPORTED:
+                                // A failed start is shut down and gives up the audio focus, so the
+                                // next speak builds a new engine.
+                                sTTSIniting = false;
+                                if (sTextToSpeech != null) {
+                                    sTextToSpeech.shutdown();
+                                    sTextToSpeech = null;
+                                }
+                                removeAudioFocus();
                                 break;
-                            // Only SUCCESS marks the engine ready and clears the starting flag.
+                            // Only SUCCESS marks the engine ready and speaks the pending text.
                             case TextToSpeech.SUCCESS:
                                 BDLog.i(TAG, "TTS, onInit");
                                 sIsTTSInit = true;
@@ -120,7 +128,7 @@ public class SoundHelper {
                     }
                 });
             } else {
-                speak_(sCurrTTSText, getAudioStream(), utteranceId);
+                speak_(sCurrTTSText, getAudioStream(), String.valueOf(utteranceId));
             }
         }
     }

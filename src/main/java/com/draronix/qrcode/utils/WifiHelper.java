@@ -105,8 +105,8 @@ public class WifiHelper {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             BDLog.i(TAG, "connectToWifi, wifiManager: " + wifiManager);
             if (wifiManager != null) {
-                // This id is only reported when the list is null. The network to enable is found
-                // by SSID in the configured list instead.
+                // -1 when adding failed; it is reported when the list is null. Otherwise it picks
+                // the new configuration among those with the same SSID in the configured list.
                 int networkId = wifiManager.addNetwork(conf);
                 List<WifiConfiguration> list;
                 try {
@@ -125,11 +125,11 @@ public class WifiHelper {
                     return;
                 }
 
-                // The first configuration with the quoted SSID wins. enableNetwork with true
-                // disables the other networks before reconnect.
+                // The configuration just added wins; if adding failed, the first one with the
+                // quoted SSID. enableNetwork with true disables the other networks before reconnect.
                 for (WifiConfiguration i : list) {
                     BDLog.i(TAG, "connectToWifi, wifi conf: " + i);
-                    if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
+                    if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"") && (networkId == -1 || i.networkId == networkId)) {
                         wifiManager.disconnect();
                         wifiManager.enableNetwork(i.networkId, true);
                         wifiManager.reconnect();
