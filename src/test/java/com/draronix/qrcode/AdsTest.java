@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,11 +22,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.draronix.qrcode.db.ScanHistoryTable;
 import com.draronix.qrcode.prefs.SettingPref;
+import com.draronix.qrcode.ui.activity.CheckPremiumActivity;
 import com.draronix.qrcode.ui.activity.MainActivity;
 import com.draronix.qrcode.ui.activity.ScanResultActivity;
 import com.draronix.qrcode.ui.activity.base.AdBannerBaseActivity;
+import com.draronix.qrcode.ui.activity.base.AdBaseActivity;
+import com.draronix.qrcode.ui.activity.base.AdMidBaseActivity;
 import com.draronix.qrcode.ui.view.CreatePageView;
 import com.draronix.qrcode.ui.view.HistoryPageView;
+import com.draronix.qrcode.utils.Application;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.result.ParsedResultType;
@@ -38,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
@@ -138,6 +145,36 @@ public class AdsTest {
         assertTrue(third.isFinishing());
     }
 
+    /** An interstitial is used up by its show: a later show finds none and does not show it again. */
+    @Test
+    public void shownInterstitialIsNotShownAgain() throws Exception {
+        assertShownOnce(start(new Intent(app, MainActivity.class)), AdBannerBaseActivity.class);
+        assertShownOnce(Robolectric.buildActivity(CheckPremiumActivity.class).setup().get(), AdBaseActivity.class);
+        assertShownOnce(Robolectric.buildActivity(ScanResultActivity.class, resultIntent(insert("x"))).setup().get(),
+                AdMidBaseActivity.class);
+    }
+
+    /** A result screen closed before the ad SDK type is known sets up no ads afterwards. */
+    @Test
+    public void closedResultScreenSetsUpNoAds() {
+        Application.sAdSdkType = Application.AdSdkType.NONE;
+        Robolectric.buildActivity(ScanResultActivity.class, resultIntent(insert("x"))).setup().destroy();
+        settle();
+        assertEquals(Application.AdSdkType.NONE, Application.sAdSdkType);
+    }
+
+    private static void assertShownOnce(Activity activity, Class<?> base) throws Exception {
+        TestInterstitialAd ad = new TestInterstitialAd();
+        Field f = base.getDeclaredField("mAdmobInterstitialAd");
+        f.setAccessible(true);
+        f.set(activity, ad);
+        Method show = base.getDeclaredMethod("showInterstitialAd");
+        show.setAccessible(true);
+        assertTrue((Boolean) show.invoke(activity));
+        assertFalse((Boolean) show.invoke(activity));
+        assertEquals(1, ad.shows);
+    }
+
     private static MainActivity start(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle();
@@ -217,5 +254,12 @@ public class AdsTest {
         @Override public String getStore() { return null; }
         @Override public String getAdvertiser() { return null; }
         @Override public Bundle getExtras() { return null; }
+        @Override public void destroy() { }
+    }
+
+    /** An interstitial as the ad service would deliver one; counts its shows. */
+    private static class TestInterstitialAd extends InterstitialAd {
+        int shows;
+        @Override public void show(Activity activity) { shows++; }
     }
 }

@@ -22,6 +22,9 @@ public class AdView extends FrameLayout {
     public void setAdUnitId(String adUnitId) {
     }
 
+    public void destroy() {
+    }
+
     public void setAdListener(AdListener adListener) {
         mAdListener = adListener;
     }

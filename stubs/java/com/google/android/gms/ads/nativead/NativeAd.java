@@ -33,4 +33,6 @@ public abstract class NativeAd {
     public abstract String getAdvertiser();
 
     public abstract Bundle getExtras();
+
+    public abstract void destroy();
 }

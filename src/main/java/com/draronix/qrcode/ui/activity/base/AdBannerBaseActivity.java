@@ -67,6 +67,7 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
     protected boolean sNativeAdInited = false;
     protected NativeAd mPopupNativeAd;
     protected NativeAdView[] mNativeAdViews = new NativeAdView[AD_COUNT];
+    private NativeAd[] mNativeAds = new NativeAd[AD_COUNT];
     protected boolean mUseInterstitialAd = false;
     private boolean mInited = false;
     protected boolean mIsAdRefreshActive = true;
@@ -126,6 +127,18 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        for (int i = 0; i < AD_COUNT; ++i) {
+            if (mBannerAdViews[i] != null) {
+                mBannerAdViews[i].destroy();
+            }
+            if (mNativeAds[i] != null) {
+                mNativeAds[i].destroy();
+            }
+        }
+        if (mPopupNativeAd != null) {
+            mPopupNativeAd.destroy();
+        }
         super.onDestroy();
     }
 
@@ -289,6 +302,10 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
                     mFailCount = 0;
 
                     if (mAdCurrentIndex < AD_COUNT) {
+                        if (mNativeAds[mAdCurrentIndex] != null) {
+                            mNativeAds[mAdCurrentIndex].destroy();
+                        }
+                        mNativeAds[mAdCurrentIndex] = nativeAd;
                         // A fresh layout per ad, so views that populateNativeAdView leaves
                         // untouched keep their layout defaults.
                         mNativeAdViews[mAdCurrentIndex] = (NativeAdView) LayoutInflater.from(AdBannerBaseActivity.this)
@@ -299,6 +316,9 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
                             mMyAdListener.onAdLoaded(mAdCurrentIndex);
                         }
                     } else {
+                        if (mPopupNativeAd != null) {
+                            mPopupNativeAd.destroy();
+                        }
                         mPopupNativeAd = nativeAd;
                     }
 
@@ -576,7 +596,7 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
     }
 
     protected void initInterstitialAd(AdListener adListener) {
-        // A loaded ad is kept. A new load starts only after a failure left this null.
+        // A loaded ad is kept. A new load starts only after a failure or a show left this null.
         if (mAdmobInterstitialAd != null) {
             BDLog.w(TAG, "[Ads][Interstitial] initInterstitialAd: failed due to already initialized!!");
             return;
@@ -599,6 +619,9 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
                         BDLog.i(TAG, "[Ads][Admob] onAdLoaded, interstitial");
 
                         mAdmobInterstitialAd = interstitialAd;
+                        if (mInterstitialAdListener != null) {
+                            mInterstitialAdListener.onAdLoaded();
+                        }
                     }
 
                     @Override
@@ -606,6 +629,9 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
                         BDLog.i(TAG, "[Ads][Admob] onAdFailedToLoad, interstitial, loadAdError: " + loadAdError);
                         super.onAdFailedToLoad(loadAdError);
                         mAdmobInterstitialAd = null;
+                        if (mInterstitialAdListener != null) {
+                            mInterstitialAdListener.onAdFailedToLoad(loadAdError);
+                        }
                     }
                 });
     }
@@ -620,6 +646,8 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
         if (mAdmobInterstitialAd != null) {
             BDLog.writeFileI(TAG, "[Ads][Interstitial] showInterstitialAd show");
             mAdmobInterstitialAd.show(this);
+            // A shown ad is used up, so the next initInterstitialAd loads a new one.
+            mAdmobInterstitialAd = null;
             shown = true;
             SettingPref.setLastIntAdShowTime(getApplicationContext());
         }

@@ -82,6 +82,7 @@ public abstract class AdBaseActivity extends BaseActivity {
     protected ViewGroup mAdLayout;
 
     protected NativeAdView mNativeAdView;
+    private NativeAd mNativeAd;
     private static final int NATIVE_AD_REFRESH_MILS = 45 * 1000;
 
     private Runnable mLoadNativeRunnable = new Runnable() {
@@ -106,6 +107,13 @@ public abstract class AdBaseActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (mNativeAdView != null) {
+            mNativeAdView.removeCallbacks(mLoadNativeRunnable);
+        }
+        if (mNativeAd != null) {
+            mNativeAd.destroy();
+        }
         mNativeAdView = null;
         super.onDestroy();
     }
@@ -192,6 +200,10 @@ public abstract class AdBaseActivity extends BaseActivity {
                 .forNativeAd(nativeAd -> {
                     BDLog.i(TAG, "[Ads] onAppInstallAdLoaded");
                     mFailCount = 0;
+                    if (mNativeAd != null) {
+                        mNativeAd.destroy();
+                    }
+                    mNativeAd = nativeAd;
 
                     // Each loaded ad replaces the previous view rather than stacking below it.
                     if (mAdLayout.getChildCount() > 0) {
@@ -336,6 +348,9 @@ public abstract class AdBaseActivity extends BaseActivity {
                 BDLog.i(TAG, "[Ads][Admob] onAdLoaded, interstitial");
 
                 mAdmobInterstitialAd = interstitialAd;
+                if (mInterstitialAdListener != null) {
+                    mInterstitialAdListener.onAdLoaded();
+                }
             }
 
             @Override
@@ -343,6 +358,9 @@ public abstract class AdBaseActivity extends BaseActivity {
                 BDLog.i(TAG, "[Ads][Admob] onAdFailedToLoad, interstitial, loadAdError: " + loadAdError);
                 super.onAdFailedToLoad(loadAdError);
                 mAdmobInterstitialAd = null;
+                if (mInterstitialAdListener != null) {
+                    mInterstitialAdListener.onAdFailedToLoad(loadAdError);
+                }
             }
         });
     }
@@ -351,8 +369,9 @@ public abstract class AdBaseActivity extends BaseActivity {
         boolean result = false;
         if (mAdmobInterstitialAd != null) {
             BDLog.i(TAG, "[Ads] showInterstitialAd show");
-            // The loaded ad stays in the field after show().
             mAdmobInterstitialAd.show(this);
+            // A shown ad is used up, so the next initInterstitialAd loads a new one.
+            mAdmobInterstitialAd = null;
             SettingPref.setLastIntAdShowTime(getApplicationContext());
             result = true;
         }

@@ -69,6 +69,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
     // ads
     protected AdView mMidBannerAdView;
     protected NativeAdView mMidNativeAdView;
+    private NativeAd mMidNativeAd;
     private boolean mIsAdRefreshActive = true;
 
     // admob interstitial ad
@@ -83,6 +84,13 @@ public abstract class AdMidBaseActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (mMidBannerAdView != null) {
+            mMidBannerAdView.destroy();
+        }
+        if (mMidNativeAd != null) {
+            mMidNativeAd.destroy();
+        }
         mMidNativeAdView = null;
         super.onDestroy();
     }
@@ -262,6 +270,10 @@ public abstract class AdMidBaseActivity extends BaseActivity {
                     public void onNativeAdLoaded(final NativeAd unifiedNativeAd) {
                         BDLog.i(TAG, "[Ads] onAppInstallAdLoaded");
                         mFailCount = 0;
+                        if (mMidNativeAd != null) {
+                            mMidNativeAd.destroy();
+                        }
+                        mMidNativeAd = unifiedNativeAd;
 
                         AdMidBaseActivity self = AdMidBaseActivity.this;
                         LayoutInflater inflater = LayoutInflater.from(self);
@@ -548,6 +560,9 @@ public abstract class AdMidBaseActivity extends BaseActivity {
                 super.onAdLoaded(interstitialAd);
                 BDLog.i(TAG, "[Ads][Admob] onAdLoaded, interstitial");
                 mAdmobInterstitialAd = interstitialAd;
+                if (mInterstitialAdListener != null) {
+                    mInterstitialAdListener.onAdLoaded();
+                }
             }
 
             @Override
@@ -557,6 +572,9 @@ public abstract class AdMidBaseActivity extends BaseActivity {
                 // Keeping the field null lets the next showInterstitialAdIfOK call start a new
                 // load.
                 mAdmobInterstitialAd = null;
+                if (mInterstitialAdListener != null) {
+                    mInterstitialAdListener.onAdFailedToLoad(loadAdError);
+                }
             }
         });
     }
@@ -569,6 +587,8 @@ public abstract class AdMidBaseActivity extends BaseActivity {
         if (mAdmobInterstitialAd != null) {
             BDLog.i(TAG, "[Ads] showInterstitialAd show");
             mAdmobInterstitialAd.show(AdMidBaseActivity.this);
+            // A shown ad is used up, so the next initInterstitialAd loads a new one.
+            mAdmobInterstitialAd = null;
             SettingPref.setLastIntAdShowTime(getApplicationContext());
 
             isShown = true;
