@@ -316,9 +316,6 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
                             mMyAdListener.onAdLoaded(mAdCurrentIndex);
                         }
                     } else {
-                        if (mPopupNativeAd != null) {
-                            mPopupNativeAd.destroy();
-                        }
                         mPopupNativeAd = nativeAd;
                     }
 
