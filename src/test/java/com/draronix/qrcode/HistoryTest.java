@@ -124,8 +124,9 @@ public class HistoryTest {
         ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+123\n12345670\nhello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         actionMode().getMenu().performIdentifierAction(R.id.menu_share, 0);
-        assertEquals("+123\n12345670\nhello",
-                shadowOf(mActivity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        Intent shared = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("text/plain", shared.getType());
+        assertEquals("+123\n12345670\nhello", shared.getStringExtra(Intent.EXTRA_TEXT));
         actionMode().getMenu().performIdentifierAction(R.id.menu_select_all, 0);
         idle(20);
         assertNull(actionMode());
@@ -145,6 +146,29 @@ public class HistoryTest {
         ((ViewPager) mActivity.findViewById(R.id.viewpager)).setCurrentItem(2);
         idle(20);
         assertNull(actionMode());
+    }
+
+    @Test
+    public void rowBelowADeletedRowIsTheOneSelected() throws Exception {
+        insert("c", ParsedResultType.TEXT, BarcodeFormat.QR_CODE, 1_600_000_000_000L);
+        insert("b", ParsedResultType.TEXT, BarcodeFormat.QR_CODE, 1_650_000_000_000L);
+        insert("a", ParsedResultType.TEXT, BarcodeFormat.QR_CODE, 1_700_000_000_000L);
+        RecyclerView list = openHistory();
+        list.getChildAt(0).performLongClick();
+        actionMode().getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        // "a" has gone and the rows below moved up; the list reloads only 500 ms after a delete
+        idle(400);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if ("c".equals(((TextView) item.findViewById(R.id.title_textview)).getText().toString())) {
+                item.performLongClick();
+            }
+        }
+        actionMode().getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        idle(600);
+        assertEquals("b", labels(table()));
+        assertEquals(1, list.getChildCount());
+        assertRow(list, 0, "b", R.drawable.baseline_notes_black_24, 1_650_000_000_000L);
     }
 
     @Test

@@ -48,7 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +115,7 @@ public class ScanTest {
     }
 
     @Test
+    @Config(shadows = ToneShadow.class)
     public void cameraResultIsSavedWithFeedbackAndOpensResult() throws Exception {
         prefs().edit().putBoolean(SettingPref.SETTINGS_BEEP_ON, true).apply();
         startMain();
@@ -133,6 +137,9 @@ public class ScanTest {
         ShadowToneGenerator.Tone tone = ShadowToneGenerator.getPlayedTones().get(0);
         assertEquals(ToneGenerator.TONE_PROP_ACK, tone.type());
         assertEquals(Duration.ofMillis(50), tone.duration());
+        // the tone generator is released once the tone has played
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, ToneShadow.sReleased);
         assertEquals(250L, shadowOf(vibrator()).getMilliseconds());
         // The History page was told: it shows its list instead of the empty message.
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.recyclerView).getVisibility());
@@ -171,17 +178,14 @@ public class ScanTest {
 
     @Test
     public void zoomTorchAndFlipDriveTheCamera() throws Exception {
-        // The device's back camera zooms in 4 steps; step 2 was used last time.
-        Camera camera = Camera.open(0);
-        Camera.Parameters params = camera.getParameters();
-        params.set("max-zoom", 4);
-        camera.setParameters(params);
-        camera.release();
+        // The device's back camera zooms in 4 steps, its front one in 2; step 2 was used last time.
+        Camera.Parameters params = maxZoom(0, 4);
+        Camera.Parameters front = maxZoom(1, 2);
         SettingPref.setLastZoom(mContext, 2);
         startMain();
         SeekBar bar = mActivity.findViewById(R.id.zoom_seekbar);
         waitFor(() -> bar.getMax() == 4);
-        assertEquals(2, bar.getProgress());
+        assertZoom(bar, params, 2);
 
         mActivity.findViewById(R.id.zoomin_button).performClick();
         assertZoom(bar, params, 3);
@@ -214,10 +218,38 @@ public class ScanTest {
         assertEquals(R.drawable.outline_flash_off_white_24, shadowOf(flash.getDrawable()).getCreatedFromResId());
         waitFor(() -> "off".equals(params.getFlashMode()));
 
+        // each camera zooms in its own range; zoom 4 is cut to the front camera's 2
         mActivity.findViewById(R.id.flip_button).performClick();
         waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+        waitFor(() -> bar.getMax() == 2);
+        assertZoom(bar, front, 2);
+        mActivity.findViewById(R.id.zoomin_button).performClick();
+        assertZoom(bar, front, 2);
         mActivity.findViewById(R.id.flip_button).performClick();
         waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0);
+        waitFor(() -> bar.getMax() == 4);
+        assertZoom(bar, params, 2);
+    }
+
+    /** Gives the camera with that id a zoom range of max steps; returns the parameters it keeps. */
+    private static Camera.Parameters maxZoom(int id, int max) {
+        Camera camera = Camera.open(id);
+        Camera.Parameters params = camera.getParameters();
+        params.set("max-zoom", max);
+        camera.setParameters(params);
+        camera.release();
+        return params;
+    }
+
+    /** Counts released tone generators (the stock shadow leaves release to the native no-op). */
+    @Implements(ToneGenerator.class)
+    public static class ToneShadow extends ShadowToneGenerator {
+        static int sReleased;
+
+        @Implementation
+        protected void release() {
+            sReleased++;
+        }
     }
 
     private void startMain() {

@@ -161,10 +161,16 @@ public class HistoryViewAdapter extends HistoryParentViewAdapter {
         String timestamp = StringHelper.timeStampToFormatString(row.timestamp);
         basicHolder.descTv.setText(timestamp);
 
-        // The listener captures the position as of this bind. It passes it as both arguments.
+        // The listeners read the holder's position when they fire, because a removal above may
+        // have moved the row since this bind; a row on its way out has none. It is passed as both
+        // arguments.
         basicHolder.itemView.setOnClickListener(v -> {
+            int pos = basicHolder.getBindingAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (mIsActionModeOn) {
-                mAdapterListener.onItemClicked(position, position);
+                mAdapterListener.onItemClicked(pos, pos);
             } else {
 
                 BDLog.i("HistoryViewAdapter", "onClick [startScanResultActivity], EXTRA_HISTORY_ID: " + row.id + "\nEXTRA_TEXT: " + row.value + "\nEXTRA_TYPE: " + row.type + "\nEXTRA_FORMAT: " + row.format + "\nEXTRA_TIMESTAMP: " + row.timestamp);
@@ -183,10 +189,14 @@ public class HistoryViewAdapter extends HistoryParentViewAdapter {
         });
 
         basicHolder.itemView.setOnLongClickListener(v -> {
+            int pos = basicHolder.getBindingAdapterPosition();
 
-            BDLog.i(TAG, "onLongClick, position: "+position+", label: "+ row.label);
+            BDLog.i(TAG, "onLongClick, position: "+pos+", label: "+ row.label);
+            if (pos == RecyclerView.NO_POSITION) {
+                return true;
+            }
 
-            mAdapterListener.onRowLongClicked(position, position);
+            mAdapterListener.onRowLongClicked(pos, pos);
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             // Returning true consumes the long press, so the click listener does not fire as well.
             return true;
@@ -269,8 +279,8 @@ public class HistoryViewAdapter extends HistoryParentViewAdapter {
         // Keys come back in ascending order, so mSelectedPoses is ascending.
         for (int i = 0, size = mSelectedItems.size(); i < size; i++) {
             int pos = mSelectedItems.keyAt(i);
-            BDLog.i(TAG, "deleteSelectedItems, i: " + i + ", pos: " + pos + ", id: " + mList.get(pos).id);
             try {
+                BDLog.i(TAG, "deleteSelectedItems, i: " + i + ", pos: " + pos + ", id: " + mList.get(pos).id);
                 ids[i] = mList.get(pos).id;
                 mSelectedPoses[i] = pos;
                 label = null == label ? mList.get(pos).label : label;

@@ -203,7 +203,7 @@ public class HistoryPageView extends BasePageView {
 
     private void shareSelectedItems() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, convertSelectedItemsToString());
         getContext().startActivity(intent);
     }

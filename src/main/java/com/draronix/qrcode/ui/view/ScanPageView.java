@@ -179,9 +179,9 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
     }
 
     /**
-     * Reads the camera's zoom range and restores the saved zoom on the bar. The camera thread
-     * reads the parameters once the camera is open, and the bar is set on the UI thread. If there
-     * is no barcode view or camera instance yet, it stops without retrying.
+     * Reads the camera's zoom range and restores the saved zoom on the bar and the camera. The
+     * camera thread reads the parameters once the camera is open, and the zoom is set on the UI
+     * thread. If there is no barcode view or camera instance yet, it stops without retrying.
      */
     private void checkCameraZoomState() {
         BarcodeView barcodeView = mBarcodeScannerView.getBarcodeView();
@@ -192,11 +192,13 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
         barcodeView.changeCameraParameters(params -> {
             mHandler.post(() -> {
                 mMaxZoomFromCamera = params.getMaxZoom();
-                mZoom = SettingPref.getLastZoom(getContext());
+                // A saved zoom past this camera's range (e.g. from the other camera) is cut to its
+                // max.
+                mZoom = Math.min(SettingPref.getLastZoom(getContext()), mMaxZoomFromCamera);
                 // The max must be set before the progress, or SeekBar clamps the saved zoom to the
-                // old max.
+                // old max. setZoom also applies the zoom to the camera.
                 mZoomSeekbar.setMax(mMaxZoomFromCamera);
-                mZoomSeekbar.setProgress(mZoom);
+                setZoom(mZoom);
                 BDLog.writeFileI(TAG, "checkCameraZoomState, mMaxZoomFromCamera: " + mMaxZoomFromCamera + ", currZoom: " + mZoom);
             });
             return params;
@@ -243,6 +245,8 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
                 mBarcodeScannerView.initializeFromIntent(intent);
                 mBarcodeScannerView.decodeContinuous(mBarcodeCallback);
                 mBarcodeScannerView.resume();
+                // The other camera has its own zoom range.
+                checkCameraZoomState();
                 break;
         }
     }
@@ -379,6 +383,8 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
             // Volume 100 is the top of ToneGenerator's 0–100 range. The tone lasts 50 ms.
             ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
             toneGen.startTone(ToneGenerator.TONE_PROP_ACK, 50);
+            // Its native audio resources are freed once the tone has played.
+            mHandler.postDelayed(toneGen::release, 200);
         }
 
         // Opening the result clears mLastText, so the same code can be scanned again afterwards.

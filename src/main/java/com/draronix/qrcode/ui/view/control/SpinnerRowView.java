@@ -97,7 +97,7 @@ public class SpinnerRowView extends LinearLayout {
     }
 
     public String getText() {
-        return mSpinner.toString();
+        return mSpinner.getSelectedItem().toString();
     }
 
     public void selectItem(int position) {
