@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -402,14 +405,37 @@ public class ResultTest {
         assertEquals("My QRcode - Website", PrintShadow.sJobName);
     }
 
+    /** A long result text is wrapped inside the printed page: its right margin stays blank. */
+    @Test
+    @Config(shadows = PrintShadow.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printedTextStaysOnThePage() throws Exception {
+        ScanResultActivity activity = open(insert("word ".repeat(12).trim(), ParsedResultType.TEXT));
+        shadowOf(activity).clickMenuItem(R.id.menu_print);
+        Field field = PrintShadow.sAdapter.getClass().getDeclaredField("mBitmap");
+        field.setAccessible(true);
+        Bitmap printed = (Bitmap) field.get(PrintShadow.sAdapter);
+        // the page is the barcode with 600 px on each side and 1200 px more height; the text
+        // starts an eighth of the barcode further in, below it
+        int barcode = printed.getWidth() - 1200;
+        int margin = 600 + barcode / 8;
+        for (int y = barcode + 400; y < printed.getHeight(); y++) {
+            for (int x = printed.getWidth() - margin; x < printed.getWidth(); x++) {
+                assertEquals(x + "," + y, 0, Color.alpha(printed.getPixel(x, y)));
+            }
+        }
+    }
+
     /** Keeps the job a print request would start (Robolectric has no print service). */
     @Implements(PrintManager.class)
     public static class PrintShadow {
         static String sJobName;
+        static PrintDocumentAdapter sAdapter;
 
         @Implementation
         protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
             sJobName = printJobName;
+            sAdapter = documentAdapter;
             return null;
         }
     }
@@ -423,7 +449,7 @@ public class ResultTest {
         for (String scheme : new String[]{"http", "https", "tel", "smsto", "geo", "content"}) {
             filters[1].addDataScheme(scheme);
         }
-        for (String type : new String[]{"plain/text", "image/*", "vnd.android.cursor.dir/contact"}) {
+        for (String type : new String[]{"text/plain", "image/*", "vnd.android.cursor.dir/contact"}) {
             filters[2].addDataType(type);
         }
         for (IntentFilter f : filters) {

@@ -59,6 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -156,6 +158,16 @@ public class SettingsTest {
         assertEquals("second", table.getAllRows().get(0).value);
         assertEquals(2, historyCount(a));
         assertEquals(app.getString(R.string.msg_restored_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backupToAFullDiskSaysItFailed() throws Exception {
+        ScanHistoryTable.instance(app).insert(app, row("kept"));
+        MainActivity a = open("SETTINGS").get();
+        Uri full = fileUri("full.db");
+        Files.createSymbolicLink(new File(app.getCacheDir(), "full.db").toPath(), Paths.get("/dev/full"));
+        pick(a, "settings_backup", Intent.ACTION_CREATE_DOCUMENT, full);
+        assertEquals(app.getString(R.string.msg_backup_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

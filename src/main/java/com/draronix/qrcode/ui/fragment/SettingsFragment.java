@@ -352,20 +352,21 @@ public class SettingsFragment extends PreferenceFragmentCompat
         String dbPath = getContext().getDatabasePath("qrcode.db").getPath();
         BDLog.i(TAG, "backupStep2, dbPath: " + dbPath);
 
-        try {
-            InputStream srcInputStream = new FileInputStream(dbPath);
-            OutputStream os = getContext().getContentResolver().openOutputStream(backupUri);
-            BDFile.copy(srcInputStream, os);
+        // The streams are closed here on success, and by the try on any failure.
+        try (InputStream srcInputStream = new FileInputStream(dbPath);
+             OutputStream os = getContext().getContentResolver().openOutputStream(backupUri)) {
+            boolean copyResult = BDFile.copy(srcInputStream, os);
             if (os != null)
                 os.close();
             srcInputStream.close();
-            BDLog.i(TAG, "backupStep2, backup done");
-            // The toast appears only when every step above succeeded; an IOException only prints
-            // the stack trace.
-            Toast.makeText(getContext(), R.string.msg_backup_successfully, Toast.LENGTH_LONG).show();
+            BDLog.i(TAG, "backupStep2, backup done, copyResult: " + copyResult);
+            // The success toast appears only when every step above succeeded; a failed copy or an
+            // IOException shows the failure toast.
+            Toast.makeText(getContext(), copyResult ? R.string.msg_backup_successfully : R.string.msg_backup_failed, Toast.LENGTH_LONG).show();
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.msg_backup_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -410,6 +411,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
                 cursor.close();
             }
+            db.close();
+            tempFile.delete();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -463,8 +466,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void restoreStep3(Uri restoreUri) {
         String dbPath = getContext().getDatabasePath("qrcode.db").getPath();
-        try {
-            InputStream srcInputStream = getContext().getContentResolver().openInputStream(restoreUri);
+        try (InputStream srcInputStream = getContext().getContentResolver().openInputStream(restoreUri)) {
             // The picked file is copied straight over the live database; the temp copy is not
             // reused.
             boolean copyResult = BDFile.copy(srcInputStream, dbPath);
@@ -474,10 +476,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (getActivity() != null) {
                 ScanHistoryTable.instance(getContext()).loadRows(getContext());
                 ((MainActivity) getActivity()).updateHistoryList();
-                Toast.makeText(getContext(), R.string.msg_restored_successfully, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), copyResult ? R.string.msg_restored_successfully : R.string.msg_restore_failed, Toast.LENGTH_LONG).show();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.msg_restore_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -548,6 +551,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Skipped when the screen was left before the answer.
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             getActivity().setResult(3001);
 
                                             ((PreferenceCategory) findPreference(CATEGORY_APP_INFO)).removePreference(findPreference(PREF_PROMO));

@@ -1330,11 +1330,11 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Produces a small grey label above the value. Every entry ends with <br>, and toHtmlLines
-     * later removes the final one.
+     * Produces a small grey label above the value; both are escaped so that they show as written.
+     * Every entry ends with <br>, and toHtmlLines later removes the final one.
      */
     public static String formatHtmlLabel(String key, String value) {
-        return "<sub><small><font color=\"#666666\">" + key + "</font></small></sub>&nbsp;<br>" + value + "<br>";
+        return "<sub><small><font color=\"#666666\">" + TextUtils.htmlEncode(key) + "</font></small></sub>&nbsp;<br>" + TextUtils.htmlEncode(value) + "<br>";
     }
 
     /**
@@ -1472,11 +1472,12 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
     }
 
     private void openWebsite(String website) {
-        // A "http" prefix is prepended only when the text does not already begin with "http". Text
-        // starting with "https" therefore passes through unchanged.
-        String url = website.startsWith("http") ? website : "http://" + website;
+        // A "http" prefix is prepended only when the text does not already begin with "http", in
+        // any case. Text starting with "https" therefore passes through unchanged. The scheme is
+        // lowered, since intent filters match it exactly.
+        String url = website.toLowerCase().startsWith("http") ? website : "http://" + website;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(url));
+        intent.setData(Uri.parse(url).normalizeScheme());
 
         if (intent.resolveActivity(getPackageManager()) != null) {
             startIntent(intent);
@@ -1495,7 +1496,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
 
     public final void sendEmail(String subject, String[] recipients, String body) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, recipients);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -1583,7 +1584,8 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             y += 160;
             TextPaint textPaint = new TextPaint();
             textPaint.setTextSize(plainTextSize);
-            StaticLayout layout = new StaticLayout(plainText, textPaint, canvas.getWidth(),
+            // Wrapped to the page less the left margin on both sides, so no line runs off it.
+            StaticLayout layout = new StaticLayout(plainText, textPaint, canvas.getWidth() - 2 * x,
                     Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             canvas.save();
             canvas.translate(x, y);
