@@ -65,8 +65,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -313,6 +315,67 @@ public class CreateTest {
         assertEquals(20.25, map[0].getMarkers().get(0).getPosition().longitude, 0);
     }
 
+    @Test
+    public void specialCharactersSurviveTheCreatedCode() {
+        CreateQrcodeActivity act = open(ParsedResultType.WIFI);
+        text(act, R.id.network_editrowview, "Cafe;Free:2,4\\5");
+        text(act, R.id.password_editrowview, "p;w:d,x\\y");
+        WifiParsedResult wifi = (WifiParsedResult) confirm(act);
+        assertEquals("Cafe;Free:2,4\\5", wifi.getSsid());
+        assertEquals("p;w:d,x\\y", wifi.getPassword());
+
+        act = open(ParsedResultType.EMAIL_ADDRESS);
+        text(act, R.id.address_editrowview, "jane@example.com");
+        text(act, R.id.subject_editrowview, "Q&A? 1+1 is 100%");
+        text(act, R.id.body_editrowview, "a&body=b");
+        EmailAddressParsedResult email = (EmailAddressParsedResult) confirm(act);
+        assertEquals("Q&A? 1+1 is 100%", email.getSubject());
+        assertEquals("a&body=b", email.getBody());
+    }
+
+    @Test
+    public void editLoadsSavedCodesAsTheAppReadsThem() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            CreateQrcodeActivity act = edit("BEGIN:VEVENT\nSUMMARY:Launch\nDTSTART:20300520T143000Z\nEND:VEVENT",
+                    ParsedResultType.CALENDAR);
+            CalendarParsedResult event = (CalendarParsedResult) preview(act);
+            assertEquals(event.getStartTimestamp() + 60 * 60 * 1000, event.getEndTimestamp());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        CreateQrcodeActivity act = edit("WIFI:T:WPA2;S:HomeNet;P:secret;;", ParsedResultType.WIFI);
+        assertEquals(0, ((SpinnerRowView) act.findViewById(R.id.encryption_spinnerrowview)).getSelectedItemPosition());
+        WifiParsedResult wifi = (WifiParsedResult) preview(act);
+        assertEquals("WPA", wifi.getNetworkEncryption());
+        assertEquals("secret", wifi.getPassword());
+
+        act = edit("BEGIN:VCARD\r\nN:Doe;John\r\nBDAY:2000-02-29\r\nEND:VCARD", ParsedResultType.ADDRESSBOOK);
+        assertEquals("John", ((EditRowView) act.findViewById(R.id.first_name_editrowview)).getText());
+        assertEquals("20000229", ((AddressBookParsedResult) preview(act)).getBirthday());
+
+        act = edit("BEGIN:VCARD\nN:;;;;\nFN:Acme\nORG:Acme\nEND:VCARD", ParsedResultType.ADDRESSBOOK);
+        assertEquals("Acme", ((EditRowView) act.findViewById(R.id.company_editrowview)).getText());
+        assertEquals("", ((EditRowView) act.findViewById(R.id.first_name_editrowview)).getText());
+    }
+
+    @Test
+    public void geoStopsLocationUpdatesWhenClosedBeforeAFix() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateQrcodeActivity.class)
+                .putExtra("extra_type", ParsedResultType.GEO).putExtra("extra_format", BarcodeFormat.QR_CODE);
+        ActivityController<CreateQrcodeActivity> controller = Robolectric.buildActivity(CreateQrcodeActivity.class, intent).setup();
+        idle();
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
     // ---- helpers ----
 
     private Intent mCreateIntent;
@@ -349,6 +412,28 @@ public class CreateTest {
         CreateQrcodeActivity act = Robolectric.buildActivity(CreateQrcodeActivity.class, intent).setup().get();
         idle();
         return act;
+    }
+
+    /** Opens the create screen to edit a saved row holding {@code value}. */
+    private static CreateQrcodeActivity edit(String value, ParsedResultType type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ScanHistoryTable.ScanHistoryRow row = new ScanHistoryTable.ScanHistoryRow();
+        row.value = value;
+        row.label = value;
+        row.type = type;
+        row.format = BarcodeFormat.QR_CODE;
+        row.timestamp = System.currentTimeMillis();
+        ScanHistoryTable.instance(app).insert(app, row);
+        Intent intent = new Intent(app, CreateQrcodeActivity.class).putExtra("extra_history_id", row.id);
+        CreateQrcodeActivity act = Robolectric.buildActivity(CreateQrcodeActivity.class, intent).setup().get();
+        idle();
+        return act;
+    }
+
+    /** The code the preview shows, parsed back as the app reads it. */
+    private static ParsedResult preview(CreateQrcodeActivity act) {
+        Bitmap preview = ((BitmapDrawable) ((ImageView) act.findViewById(R.id.barcode_imageview)).getDrawable()).getBitmap();
+        return ResultParser.parseResult(new Result(decode(preview), null, null, BarcodeFormat.QR_CODE));
     }
 
     private static ScanResult network(String ssid, String capabilities) {

@@ -1,6 +1,7 @@
 package com.draronix.qrcode.ui.view.create;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
@@ -100,12 +101,12 @@ public class CreateQrcodeEmailView extends CreateQrcodeBaseView {
             email_sb.append(email);
         }
         if (subject.length() > 0) {
-            email_sb.append("?subject=").append(subject);
+            email_sb.append("?subject=").append(Uri.encode(subject));
         }
-        // body joins with '&' when a subject already opened the query
+        // body joins with '&' when a subject already opened the query; both are percent-encoded
         if (body.length() > 0) {
             email_sb.append(subject.length() > 0 ? "&" : "?");
-            email_sb.append("body=").append(body);
+            email_sb.append("body=").append(Uri.encode(body));
         }
         return email_sb.toString();
     }

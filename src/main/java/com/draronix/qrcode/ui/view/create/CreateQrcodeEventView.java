@@ -134,8 +134,8 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
         mStartDate.roundUpMinutes(30);
         mStartDateTimeEv.setText(BDDate.getSystemDate(mStartDate, 1) + " (" + BDDate.getSystemWeek(mStartDate, true) + ")");
         mStartDateTimeEv.setText2(BDDate.getSystemTime(mStartDate, 3));
-        // Only the date line (setText) is snapshotted. onBackPressed compares getText(), so a
-        // change to the time alone does not trigger confirmClose.
+        // getText() joins the date and the time lines, so onBackPressed also sees a change to the
+        // time alone.
         mOldStartDateTime = mStartDateTimeEv.getText();
 
         mEndDateTimeEv = findViewById(R.id.end_datetime_editrowview);
@@ -293,7 +293,9 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
             mOldStartDateTime = mStartDateTimeEv.getText();
         }
         if (mEndDateTimeEv != null) {
-            mEndDate = new BDDate(new Date(calendarParsedResult.getEndTimestamp()));
+            // An event without an end (-1) gets the default end, one hour after its start.
+            long end = calendarParsedResult.getEndTimestamp();
+            mEndDate = new BDDate(new Date(end != -1 ? end : calendarParsedResult.getStartTimestamp() + 60 * 60 * 1000));
             mEndDateTimeEv.setText(BDDate.getSystemDate(mEndDate, 1) + " (" + BDDate.getSystemWeek(mEndDate, true) + ")");
             mEndDateTimeEv.setText2(BDDate.getSystemTime(mEndDate, 3));
             mOldEndDateTime = mEndDateTimeEv.getText();

@@ -178,6 +178,15 @@ public class CreateQrcodeGeoView extends CreateQrcodeBaseView implements OnMapRe
 	}
 
 	@Override
+	protected void onDetachedFromWindow()
+	{
+		// A tracker still waiting for its first fix is stopped when the screen goes away.
+		if (mGPSTracker != null)
+			mGPSTracker.stopGps();
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected String getQrcodeFormattedText()
 	{
 		String lat = mLatitudeEv.getText();

@@ -19,6 +19,7 @@ import com.google.zxing.client.result.ResultParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Form that builds a vCard 2.1 payload for a QR code; every edit pushes the fully regenerated text
@@ -136,20 +137,21 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
                     BDLog.i(TAG, "onDateSet: " + year + "-" + (month+1) + "-" + day);
                     mBirthdayEv.setText(StringHelper.ymdToFormatString(context, year, month+1, day));
 
-                    // The deprecated Date constructor adds 1900 to the year, but getYear()
-                    // subtracts it again, so the calendar year round-trips. Only
-                    // getYear/getMonth/getDate may be read from mBdayDate, never its instant. The
-                    // month stays 0-based here, as the picker delivers it.
-                    mBdayDate = new Date(year, month, day, 0, 0, 0);
+                    // The deprecated Date constructor adds 1900 to the year, so 1900 is taken off
+                    // here and added back to getYear(); the date is then a real day of that year
+                    // (29 February 2000 stays itself). Only getYear/getMonth/getDate may be read
+                    // from mBdayDate, never its instant. The month stays 0-based here, as the
+                    // picker delivers it.
+                    mBdayDate = new Date(year - 1900, month, day, 0, 0, 0);
                     if (mDataChangeListener != null) {
                         mDataChangeListener.onDataChange(getQrcodeFormattedText());
                     }
                 }
-            }, mBdayDate.getYear(), mBdayDate.getMonth(), mBdayDate.getDate()).show();
+            }, mBdayDate.getYear() + 1900, mBdayDate.getMonth(), mBdayDate.getDate()).show();
         });
         // Default picker date is 1 January 2000. Assigning it after the click listener is fine
         // because the listener reads mBdayDate only when tapped.
-        mBdayDate = new Date(2000, 1 - 1, 1, 0, 0, 0);
+        mBdayDate = new Date(2000 - 1900, 1 - 1, 1, 0, 0, 0);
 
         mWebsiteEv = findViewById(R.id.website_editrowview);
         mWebsiteEv.setOnTextChangeListener((text) -> {
@@ -220,12 +222,13 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
             // properties with multiple values are separated by commas:
             // N:<Last Name>;<First Name>;<Middle Names>;<Prefixes>;<Suffixes>
             sb.append("N:");
-            // Only non-empty parts are written, each followed by ';'. With both names filled,
-            // "John" and "Doe" give N:Doe;John;
+            // The last name (empty or not) comes first, then a non-empty first name, each followed
+            // by ';'. With both names filled, "John" and "Doe" give N:Doe;John; and "John" alone
+            // gives N:;John;
             if (hasLastName) {
                 sb.append(lastName);
-                sb.append(";");
             }
+            sb.append(";");
             if (hasFirstName) {
                 sb.append(firstName);
                 sb.append(";");
@@ -293,7 +296,7 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
             // The printed text is only a presence check; the value comes from mBdayDate. Picking
             // 15 March 2000 (month 2) gives BDAY:20000315.
             sb.append("BDAY:");
-            sb.append(String.format("%04d%02d%02d", mBdayDate.getYear(), mBdayDate.getMonth() + 1, mBdayDate.getDate()));
+            sb.append(String.format("%04d%02d%02d", mBdayDate.getYear() + 1900, mBdayDate.getMonth() + 1, mBdayDate.getDate()));
             sb.append("\n");
         }
 
@@ -314,6 +317,7 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
 
         // --------- [[REV]] -----------------------
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date now = new Date(System.currentTimeMillis());
         sb.append("REV:").append(dateFormat.format(now));
         sb.append("\n");
@@ -406,7 +410,8 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
                 int nameStartIndex = rowData.value.indexOf("\nN:");
                 if (nameStartIndex > 0) {
                     int nameEndIndex = rowData.value.indexOf('\n', nameStartIndex + 1);
-                    names = rowData.value.substring(nameStartIndex + 3, nameEndIndex).split(";");
+                    // trim drops the '\r' that ends a line in a CRLF vCard.
+                    names = rowData.value.substring(nameStartIndex + 3, nameEndIndex).trim().split(";");
                 } else {
                     names = addiessBookResult.getNames();
                 }
@@ -418,7 +423,7 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
                     // Baselines are read back from the view after setText, so onBackPressed
                     // compares against exactly what the view holds.
                     mOldFirstName = mFirstNameEv.getText();
-                } else {
+                } else if (names.length > 1) { // an N value of separators only gives no entry
                     mFirstNameEv.setText(names[1]);
                     mOldFirstName = mFirstNameEv.getText();
                     if (mLastNameEv != null) {
@@ -459,14 +464,15 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
         }
 
         if (addiessBookResult.getBirthday() != null && mBirthdayEv != null) {
-            String bday = addiessBookResult.getBirthday();
-            // Expects the birthday to begin with yyyyMMdd, so "19850704" gives 1985, 7 and 4.
+            String bday = addiessBookResult.getBirthday().replace("-", "");
+            // Expects the birthday to begin with yyyyMMdd once dashes are dropped, so "19850704"
+            // and "1985-07-04" give 1985, 7 and 4.
             int year = NumberUtils.parseInt(bday.substring(0, 4), 0);
             int month = NumberUtils.parseInt(bday.substring(4, 6), 0);
             int day = NumberUtils.parseInt(bday.substring(6, 8), 0);
             // The month is made 0-based again to match what the picker delivers, keeping
             // getMonth()+1 in the BDAY line correct.
-            mBdayDate = new Date(year, month - 1, day, 0, 0, 0);
+            mBdayDate = new Date(year - 1900, month - 1, day, 0, 0, 0);
 
             mBirthdayEv.setText(StringHelper.ymdToFormatString(getContext(), year, month, day));
             mOldBirthday = mBirthdayEv.getText();

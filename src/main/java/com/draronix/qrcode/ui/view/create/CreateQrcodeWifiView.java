@@ -32,6 +32,7 @@ import com.bellatia.libjee.utils.Device;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class CreateQrcodeWifiView extends CreateQrcodeBaseView {
@@ -150,12 +151,14 @@ public class CreateQrcodeWifiView extends CreateQrcodeBaseView {
         }
         sb.append(";");
 
+        // \ ; , and : inside a value are escaped with a backslash, so a reader keeps them.
         if (network.length() > 0) {
-            sb.append("S:").append(network).append(";");
+            sb.append("S:").append(network.replaceAll("([\\\\;,:])", "\\\\$1")).append(";");
         }
 
-        if (password.length() > 0) {
-            sb.append("P:").append(password).append(";");
+        // An open network carries no password, even if the hidden field still holds one.
+        if (encryption != 2 && password.length() > 0) {
+            sb.append("P:").append(password.replaceAll("([\\\\;,:])", "\\\\$1")).append(";");
         }
 
         // 마지막에 ";"를 하나 더 붙여 ";;"로 끝낸다.
@@ -356,12 +359,12 @@ public class CreateQrcodeWifiView extends CreateQrcodeBaseView {
         }
 
         if (parsedResult.getNetworkEncryption() != null && mEncryptionSv != null) {
-            String encryption = parsedResult.getNetworkEncryption();
+            String encryption = parsedResult.getNetworkEncryption().toUpperCase(Locale.ROOT);
             // 0 WPA, 1 WEP, 2 NONE
             int encIdx = 2;
-            // Only an exact "WPA" maps to 0, any value containing "WEP" maps to 1, and every other
-            // non-null value maps to NONE.
-            if (encryption.equals("WPA")) {
+            // Any value containing "WPA" (WPA2, wpa, ...) maps to 0, any value containing "WEP"
+            // maps to 1, in any case, and every other non-null value maps to NONE.
+            if (encryption.contains("WPA")) {
                 encIdx = 0;
             } else if (encryption.contains("WEP")) {
                 encIdx = 1;
