@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -336,12 +337,16 @@ public class CreateTest {
     @Test
     public void editLoadsSavedCodesAsTheAppReadsThem() {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // A zone with daylight saving: winter and summer events both keep their time.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
-            CreateQrcodeActivity act = edit("BEGIN:VEVENT\nSUMMARY:Launch\nDTSTART:20300520T143000Z\nEND:VEVENT",
-                    ParsedResultType.CALENDAR);
-            CalendarParsedResult event = (CalendarParsedResult) preview(act);
-            assertEquals(event.getStartTimestamp() + 60 * 60 * 1000, event.getEndTimestamp());
+            for (String month : new String[] {"01", "07"}) {
+                CreateQrcodeActivity act = edit("BEGIN:VEVENT\nSUMMARY:Launch\nDTSTART:2030" + month + "20T143000Z\nEND:VEVENT",
+                        ParsedResultType.CALENDAR);
+                CalendarParsedResult event = (CalendarParsedResult) preview(act);
+                assertEquals(Instant.parse("2030-" + month + "-20T14:30:00Z").toEpochMilli(), event.getStartTimestamp());
+                assertEquals(event.getStartTimestamp() + 60 * 60 * 1000, event.getEndTimestamp());
+            }
         } finally {
             TimeZone.setDefault(zone);
         }

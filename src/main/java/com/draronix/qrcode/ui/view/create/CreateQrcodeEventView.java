@@ -20,6 +20,7 @@ import com.bellatia.libjee.utils.BDDate;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Builds a VEVENT block. The start defaults to now rounded by roundUpMinutes(30), and the end
@@ -207,14 +208,14 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
             // pickers.
             BDDate tmpDate = mStartDate.clone();
             // SimpleDateFormat prints in the device time zone, so moving the instant back by the
-            // zone offset makes the printed wall time equal UTC. With an offset of 32400 s, 10:30
-            // local prints as T013000Z.
-            tmpDate.add(Calendar.SECOND, -BDDate.getTimeZoneInSec());
+            // zone offset on that date (daylight saving included) makes the printed wall time
+            // equal UTC. With an offset of 32400 s, 10:30 local prints as T013000Z.
+            tmpDate.add(Calendar.SECOND, -TimeZone.getDefault().getOffset(mStartDate.getTimeInMillis()) / 1000);
             event_sb.append("DTSTART:").append(new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").format(tmpDate.getTime())).append("\n");
         }
         if (mEndDateTimeEv.getText().length() > 0) {
             BDDate tmpDate = mEndDate.clone();
-            tmpDate.add(Calendar.SECOND, -BDDate.getTimeZoneInSec());
+            tmpDate.add(Calendar.SECOND, -TimeZone.getDefault().getOffset(mEndDate.getTimeInMillis()) / 1000);
             event_sb.append("DTEND:").append(new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").format(tmpDate.getTime())).append("\n");
         }
 
