@@ -22,6 +22,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bellatia.libjee.utils.Device;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -307,6 +310,24 @@ public class ResultTest {
     }
 
     /**
+     * Back from an edit saved as a new row, the screen shows page 0 again: edit opens the row shown
+     * there.
+     */
+    @Test
+    public void editAfterReturningOpensTheRowShown() {
+        insert("first", ParsedResultType.TEXT);
+        int b = insert("second", ParsedResultType.TEXT);
+        ScanResultActivity activity = open(b);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        int c = insert("second, edited", ParsedResultType.TEXT);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        idle();
+        assertEquals(c, page(activity.findViewById(R.id.viewpager), 0).historyId);
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        assertEquals(c, shadowOf(activity).getNextStartedActivity().getIntExtra("extra_history_id", -1));
+    }
+
+    /**
      * The share sheet starts with image and screen text ticked; OK needs one tick; the chooser
      * carries exactly what was ticked; the sheet closes after.
      */
@@ -394,9 +415,14 @@ public class ResultTest {
         File shared = new File(app.getCacheDir(), stream.getLastPathSegment());
         assertEquals(bitmap.getWidth(), BitmapFactory.decodeFile(shared.getPath()).getWidth());
 
+        // the media store's file for the first image inserted
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).setNextDatabaseIdForInserts(0);
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), gallery);
         shadowOf(activity).clickMenuItem(R.id.menu_save_to_gallery);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
+        assertTrue(gallery.size() > 0);
 
         shadowOf(activity).clickMenuItem(R.id.menu_print);
         assertEquals("My QRcode - Website", PrintShadow.sJobName);

@@ -120,6 +120,18 @@ public class ShareTargetTest {
         assertFalse(row.value.contains("PHOTO"));
         assertTrue(row.value.contains("TEL;CELL:+15551234567"));
         assertEquals("Jane Doe", row.label);
+
+        // a photo whose data ends without "=" padding goes up to its last folded line
+        vcard = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Roe;John\r\nFN:John Roe\r\n"
+                + "PHOTO;ENCODING=BASE64;JPEG:/9j/4AAQSkZJRgABAQAAAQABAAD/2wBDAAgGBgcGBQgHBwcJCQgKDBQNDAsLDBkSEw8U\r\n"
+                + " MjIyMjIyMjIyMjIyMjIyMjIyMjIyMjIy\r\n\r\nTEL;CELL:+15559876543\r\nEND:VCARD\r\n";
+        activity = share(new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
+                .putExtra(Intent.EXTRA_STREAM, file("john.vcf", vcard.getBytes(StandardCharsets.UTF_8))));
+        shadowOf(Looper.getMainLooper()).idle();
+        row = history().getLastRow(activity);
+        assertEquals("John Roe", row.label);
+        assertFalse(row.value.contains("PHOTO") || row.value.contains("MjIy"));
+        assertTrue(row.value.contains("TEL;CELL:+15559876543"));
     }
 
     @Test

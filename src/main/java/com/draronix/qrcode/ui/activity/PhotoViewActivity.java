@@ -145,13 +145,14 @@ public class PhotoViewActivity extends BaseActivity implements ActivityCompat.On
 
     private void grantPermissionAndSaveToGallery() {
         // Read permission is only checked when Device.GTE_JEL holds. Otherwise it counts as
-        // granted.
+        // granted. From Android 10 the gallery insert needs no storage permission.
         int permissionRead = Device.GTE_JEL ? ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
         int permissionWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (!Device.PRE_KIT || (permissionRead == PackageManager.PERMISSION_GRANTED && permissionWrite == PackageManager.PERMISSION_GRANTED)) {
-            // Saved with no title and no description.
-            MediaStore.Images.Media.insertImage(getContentResolver(), mPhotoBmp, null, null);
-            Toast.makeText(this, R.string.msg_saved, Toast.LENGTH_SHORT).show();
+        if (Device.GTE_Q || (permissionRead == PackageManager.PERMISSION_GRANTED && permissionWrite == PackageManager.PERMISSION_GRANTED)) {
+            // Saved with no title and no description. A null Uri means nothing was stored.
+            if (MediaStore.Images.Media.insertImage(getContentResolver(), mPhotoBmp, null, null) != null) {
+                Toast.makeText(this, R.string.msg_saved, Toast.LENGTH_SHORT).show();
+            }
         } else {
             // The request lists the same permissions that were checked above.
             String[] PERMISSIONS = Device.GTE_JEL ? new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE} : new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE};

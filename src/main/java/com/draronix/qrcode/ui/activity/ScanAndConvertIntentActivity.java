@@ -34,6 +34,8 @@ import com.bellatia.libjee.utils.Device;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ScanAndConvertIntentActivity extends AdMidBaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static final String TAG = "ScanAndConvertIntentActivity";
@@ -141,10 +143,15 @@ public class ScanAndConvertIntentActivity extends AdMidBaseActivity implements A
                 // Strips each embedded photo block so the vCard text stays short enough to show
                 // and store. Each pass deletes from "PHOTO" to five chars past the first "=" found
                 // at least 20 chars after it. For example, PHOTO at 100 and "=" at 130 deletes
-                // 100..134. The loop ends when no "PHOTO" remains past index 0.
+                // 100..134. Without such an "=" (data with no padding) it deletes to the end of the
+                // block's last folded line. The loop ends when no "PHOTO" remains past index 0.
                 while ((idx = stringBuilder.indexOf("PHOTO")) > 0) {
                     int start = idx;
                     int end = stringBuilder.indexOf("=", start + 20) + 5;
+                    if (end < 5) {
+                        Matcher lineEnd = Pattern.compile("\n[^ \t]").matcher(stringBuilder);
+                        end = lineEnd.find(start) ? lineEnd.start() + 1 : stringBuilder.length();
+                    }
                     stringBuilder = stringBuilder.delete(start, end);
                 }
                 BDLog.i(TAG, "result: " + stringBuilder);
@@ -153,6 +160,9 @@ public class ScanAndConvertIntentActivity extends AdMidBaseActivity implements A
                 setScanResult(rawResult);
             } catch (Exception e) {
                 e.printStackTrace();
+                // nothing to show, close this screen
+                Toast.makeText(this, R.string.msg_not_found_code, Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
     }

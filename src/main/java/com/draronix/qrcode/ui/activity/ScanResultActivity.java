@@ -489,11 +489,12 @@ public class ScanResultActivity extends AdMidBaseActivity {
         // 리스트가 바뀐 경우 첫 페이지로 이동한다.
         mPagerAdapter.updateAdapterList(this);
         // A changed count means the saved position may now point at a different row, so the pager
-        // restarts at page 0.
+        // restarts at page 0, and mHistoryId follows the row shown there.
         if (mPageCount != mPagerAdapter.getCount()) {
             BDLog.i(TAG, "onStart, move to the first page");
             mViewPager.setCurrentItem(0);
             mPagerAdapter.setCurrentItem(0);
+            mHistoryId = mPagerAdapter.getCurrentScanHistoryRow() == null ? -1 : mPagerAdapter.getCurrentScanHistoryRow().id;
         }
         mPagerAdapter.setMapViewOnCurrent(mMapView);
 
