@@ -40,6 +40,7 @@ import com.draronix.qrcode.ui.activity.MainActivity;
 import com.draronix.qrcode.ui.activity.MyIabActivity;
 import com.draronix.qrcode.ui.activity.TranslateActivity;
 import com.draronix.qrcode.ui.fragment.SettingsFragment;
+import com.draronix.qrcode.utils.LocaleUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.result.ParsedResultType;
@@ -61,6 +62,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -130,6 +132,11 @@ public class SettingsTest {
         Toolbar toolbar = b.findViewById(R.id.toolbar);
         assertEquals(b.getColor(R.color.theme_04_primary), ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals("Theme 05", fragment(b).findPreference("settings_theme").getSummary().toString());
+
+        // a system language with its own digits (Arabic) finds the same theme
+        LocaleUtils.setLocale(new Locale("ar"));
+        toolbar = open("SETTINGS").get().findViewById(R.id.toolbar);
+        assertEquals(b.getColor(R.color.theme_04_primary), ((ColorDrawable) toolbar.getBackground()).getColor());
     }
 
     @Test

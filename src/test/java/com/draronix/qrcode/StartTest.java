@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.draronix.qrcode.ui.activity.MainActivity;
+import com.draronix.qrcode.utils.Application;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command (README): starts the app from its launcher intent, lets it settle, writes
@@ -71,6 +74,30 @@ public class StartTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(page, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        }
+    }
+
+    /**
+     * A remote ad SDK number past the known types (one added later) keeps the current type when
+     * the app starts with it stored.
+     */
+    @Test
+    public void unknownRemoteAdSdkNumberKeepsTheType() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        await(app.getFirebaseRemoteConfig().setDefaultsAsync(Map.of("ad_sdk_type_qrcode_dek_01", 3L)));
+        Application.sAdSdkType = Application.AdSdkType.ADMOB;
+        try {
+            app.onCreate();
+            assertEquals(Application.AdSdkType.ADMOB, Application.sAdSdkType);
+        } finally {
+            await(app.getFirebaseRemoteConfig().setDefaultsAsync(R.xml.remote_config_defaults));
+        }
+    }
+
+    /** Tasks.await may not run on the main thread, where Robolectric runs the test. */
+    private static void await(Task<?> task) throws InterruptedException {
+        for (int i = 0; i < 100 && !task.isComplete(); i++) {
+            Thread.sleep(50);
         }
     }
 

@@ -95,8 +95,10 @@ public class Application extends PApplication {
         // async 함수가 완료전이라도 로컬에 저장된값을 가져온다.
         sUseReward = SettingPref.useBanana(getApplicationContext());
         // The Remote Config long is used as an AdSdkType ordinal: 0 NONE, 1 ADMOB, 2 ADX.
-        // Reordering or inserting enum constants changes what each stored number selects.
-        sAdSdkType = AdSdkType.values()[(int) mFirebaseRemoteConfig.getLong("ad_sdk_type_qrcode_dek_01")];
+        // Reordering or inserting enum constants changes what each stored number selects. A number
+        // outside the enum (e.g. a type added later) keeps the current type.
+        long adSdkNumber = mFirebaseRemoteConfig.getLong("ad_sdk_type_qrcode_dek_01");
+        sAdSdkType = adSdkNumber >= 0 && adSdkNumber < AdSdkType.values().length ? AdSdkType.values()[(int) adSdkNumber] : sAdSdkType;
         sUseNativeAd = mFirebaseRemoteConfig.getBoolean("use_native_ad_qrcode_dek");
         sUseAdOnExit = mFirebaseRemoteConfig.getBoolean("use_ad_on_exit_qrcode_dek");
         CrashlyticsHelper.setStringWithTimeMils("ad_sdk_at_appl", sAdSdkType.name() + ":" + System.currentTimeMillis());

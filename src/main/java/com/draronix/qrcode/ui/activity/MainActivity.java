@@ -278,9 +278,10 @@ public class MainActivity extends BillingAdBannerBaseActivity {
 						// whatever config values are current.
 						Application.sUseReward = frc.getBoolean("use_reward_qrcode_dek");
 						SettingPref.setUseBanana(getApplicationContext(), Application.sUseReward);
-						// The remote number is used as an ordinal into AdSdkType. It must lie
-						// within the enum's range.
-						Application.AdSdkType adSdkType = Application.AdSdkType.values()[(int)frc.getLong("ad_sdk_type_qrcode_dek_01")];
+						// The remote number is used as an ordinal into AdSdkType. One outside the
+						// enum's range (e.g. a type added later) keeps the current type.
+						long adSdkNumber = frc.getLong("ad_sdk_type_qrcode_dek_01");
+						Application.AdSdkType adSdkType = adSdkNumber >= 0 && adSdkNumber < Application.AdSdkType.values().length ? Application.AdSdkType.values()[(int)adSdkNumber] : Application.sAdSdkType;
 						// Only NONE is applied to the global ad SDK type. Other values are logged
 						// but leave it unchanged.
 						if (adSdkType == Application.AdSdkType.NONE) {

@@ -20,6 +20,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.bellatia.libjee.utils.Device;
 
+import java.util.Locale;
+
 /**
  * Bottom sheet for choosing which parts of a barcode to share. OK stays disabled until at least
  * one of the three boxes is checked.
@@ -53,9 +55,9 @@ public class ShareBarcodeBottomDialogFragment extends BottomSheetDialogFragment 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int themeId = SettingPref.getThemeId(getContext());
-        // The theme style is looked up by name from the saved theme id, zero-padded to two digits:
-        // id 3 gives "Theme_03".
-        final Context styledContext = new ContextThemeWrapper(getActivity(), Device.getResId(String.format("Theme_%02d", themeId), R.style.class));
+        // The theme style is looked up by name from the saved theme id, zero-padded to two ASCII
+        // digits whatever the language: id 3 gives "Theme_03".
+        final Context styledContext = new ContextThemeWrapper(getActivity(), Device.getResId(String.format(Locale.US, "Theme_%02d", themeId), R.style.class));
         LayoutInflater themeInflater = inflater.cloneInContext(styledContext);
         return themeInflater.inflate(R.layout.fragment_bottomsheet_share_barcode, container, false);
     }

@@ -10,6 +10,8 @@ import com.draronix.qrcode.prefs.SettingPref;
 import com.draronix.qrcode.utils.LocaleUtils;
 import com.bellatia.libjee.utils.Device;
 
+import java.util.Locale;
+
 public abstract class BaseActivity extends AppCompatActivity {
 
     public BaseActivity() {
@@ -22,9 +24,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The theme id is zero-padded to two digits; for example, 3 resolves to the style
-        // "Theme_03".
-        setTheme(Device.getResId(String.format("Theme_%02d", SettingPref.getThemeId(this)), R.style.class));
+        // The theme id is zero-padded to two ASCII digits, whatever the language; for example, 3
+        // resolves to the style "Theme_03".
+        setTheme(Device.getResId(String.format(Locale.US, "Theme_%02d", SettingPref.getThemeId(this)), R.style.class));
     }
 
     protected void showToastMessage(final int resId, final int duration) {
