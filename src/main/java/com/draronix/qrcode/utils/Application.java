@@ -29,7 +29,15 @@ public class Application extends PApplication {
     public enum AdSdkType {
         NONE,
         ADMOB,
-        ADX
+        ADX;
+
+        /**
+         * The type with that ordinal; a number outside the enum (e.g. a type added later) gives
+         * current.
+         */
+        public static AdSdkType of(long number, AdSdkType current) {
+            return number >= 0 && number < values().length ? values()[(int) number] : current;
+        }
     }
 
     public static final boolean isDev = false;
@@ -97,8 +105,7 @@ public class Application extends PApplication {
         // The Remote Config long is used as an AdSdkType ordinal: 0 NONE, 1 ADMOB, 2 ADX.
         // Reordering or inserting enum constants changes what each stored number selects. A number
         // outside the enum (e.g. a type added later) keeps the current type.
-        long adSdkNumber = mFirebaseRemoteConfig.getLong("ad_sdk_type_qrcode_dek_01");
-        sAdSdkType = adSdkNumber >= 0 && adSdkNumber < AdSdkType.values().length ? AdSdkType.values()[(int) adSdkNumber] : sAdSdkType;
+        sAdSdkType = AdSdkType.of(mFirebaseRemoteConfig.getLong("ad_sdk_type_qrcode_dek_01"), sAdSdkType);
         sUseNativeAd = mFirebaseRemoteConfig.getBoolean("use_native_ad_qrcode_dek");
         sUseAdOnExit = mFirebaseRemoteConfig.getBoolean("use_ad_on_exit_qrcode_dek");
         CrashlyticsHelper.setStringWithTimeMils("ad_sdk_at_appl", sAdSdkType.name() + ":" + System.currentTimeMillis());

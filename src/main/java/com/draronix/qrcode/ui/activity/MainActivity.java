@@ -280,8 +280,7 @@ public class MainActivity extends BillingAdBannerBaseActivity {
 						SettingPref.setUseBanana(getApplicationContext(), Application.sUseReward);
 						// The remote number is used as an ordinal into AdSdkType. One outside the
 						// enum's range (e.g. a type added later) keeps the current type.
-						long adSdkNumber = frc.getLong("ad_sdk_type_qrcode_dek_01");
-						Application.AdSdkType adSdkType = adSdkNumber >= 0 && adSdkNumber < Application.AdSdkType.values().length ? Application.AdSdkType.values()[(int)adSdkNumber] : Application.sAdSdkType;
+						Application.AdSdkType adSdkType = Application.AdSdkType.of(frc.getLong("ad_sdk_type_qrcode_dek_01"), Application.sAdSdkType);
 						// Only NONE is applied to the global ad SDK type. Other values are logged
 						// but leave it unchanged.
 						if (adSdkType == Application.AdSdkType.NONE) {
