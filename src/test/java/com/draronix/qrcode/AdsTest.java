@@ -48,14 +48,14 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
- * Job 12: the ad base activities over the ad stand-in, where nothing fills, so the house ads show;
+ * The ad base activities over the ad stand-in, where nothing fills, so the house ads show;
  * and the exit flow of MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Issue 5: History, Create and the result screen keep a house ad after every load fails. */
+    /** History, Create and the result screen keep a house ad after every load fails. */
     @Test
     public void houseAdsFillTheSlotsAndOpenTheStore() {
         // the calculator is installed, so the house ad is for the music app
@@ -89,7 +89,7 @@ public class AdsTest {
         assertHouseAd(filledSlot(resultPager), "Music Player", "Play your music in a clean, light player.");
     }
 
-    /** Issue 5: the no-ads ticket: no ad set-up, no ad slot, and back closes at once. */
+    /** The no-ads ticket: no ad set-up, no ad slot, and back closes at once. */
     @Test
     public void noAdsTicketShowsNoAdsAndExitsAtOnce() throws Exception {
         SettingPref.setNoAdsTicket(app, true);
@@ -107,7 +107,7 @@ public class AdsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Issue 5: back shows the rate-us popup while due, else the exit dialog with a popup ad, else closes. */
+    /** Back shows the rate-us popup while due, else the exit dialog with a popup ad, else closes. */
     @Test
     public void backShowsRatePopupThenExitDialogElseCloses() throws Exception {
         // first run: no popup, and no popup ad ever fills, so back closes

@@ -78,7 +78,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Job 7: the Create tab opens CreateQrcodeActivity per type; confirm saves a history row and
+ * The Create tab opens CreateQrcodeActivity per type; confirm saves a history row and
  * MainActivity opens the result screen with it.
  */
 @RunWith(RobolectricTestRunner.class)

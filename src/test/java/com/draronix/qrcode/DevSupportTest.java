@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 13: the developer screen (DevSupportActivity) and the translators' mail (TranslateActivity). */
+/** The developer screen (DevSupportActivity) and the translators' mail (TranslateActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DevSupportTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Job 6: the History tab of MainActivity over ScanHistoryTable.
+ * The History tab of MainActivity over ScanHistoryTable.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")

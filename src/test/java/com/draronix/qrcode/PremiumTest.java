@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 9: the premium screens over the billing stand-in (unpaid unless a test holds a purchase) and
+ * The premium screens over the billing stand-in (unpaid unless a test holds a purchase) and
  * the premium server stand-in (always refuses).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class PremiumTest {
         TestPurchases.clear();
     }
 
-    /** Issue 14: price, description and count; purchase ends unpaid; restore finds nothing. */
+    /** Price, description and count; purchase ends unpaid; restore finds nothing. */
     @Test
     public void upgradeScreenShowsPriceAndStaysUnpaid() throws Exception {
         // the app's start reads remote config (its defaults here): no reward offered
@@ -82,7 +82,7 @@ public class PremiumTest {
         assertFalse(SettingPref.hasNoAdsTicket(app));
     }
 
-    /** Issue 14: with rewards allowed, the reward ad never fills, so the tap waits for it. */
+    /** With rewards allowed, the reward ad never fills, so the tap waits for it. */
     @Test
     public void rewardButtonWaitsForAdThatNeverFills() {
         Application.sUseReward = true;
@@ -100,7 +100,7 @@ public class PremiumTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Issue 16: the check screen shows the device id, billing's and the server's answers. */
+    /** The check screen shows the device id, billing's and the server's answers. */
     @Test
     public void checkPremiumShowsBothAnswers() throws Exception {
         CheckPremiumActivity activity = Robolectric.buildActivity(CheckPremiumActivity.class,
@@ -114,7 +114,7 @@ public class PremiumTest {
         assertEquals(View.GONE, activity.findViewById(R.id.check_progress_bar).getVisibility());
     }
 
-    /** Issue 14: only a purchase that a test puts into billing turns the ticket on. */
+    /** Only a purchase that a test puts into billing turns the ticket on. */
     @Test
     public void heldPurchaseGivesTicketAndMainRecreatesWithoutAds() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,

@@ -88,7 +88,7 @@ public class ResultTest {
     }
 
     /**
-     * Issue 7: each of the twelve types, opened on its history row, shows its type, its value and
+     * Each of the twelve types, opened on its history row, shows its type, its value and
      * its buttons, and the type's main button sends its intent.
      */
     @Test
@@ -414,7 +414,7 @@ public class ResultTest {
     }
 
     /**
-     * Job 5: a tap on the barcode opens PhotoViewActivity with it large; share sends the image
+     * A tap on the barcode opens PhotoViewActivity with it large; share sends the image
      * through the FileProvider, save puts it into the gallery, print prints it.
      */
     @Test

@@ -69,7 +69,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
-/** Job 8: the Settings tab (SettingsPageView + SettingsFragment) and issue 4's language switch. */
+/** The Settings tab (SettingsPageView + SettingsFragment) and its language switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Context app = RuntimeEnvironment.getApplication();
