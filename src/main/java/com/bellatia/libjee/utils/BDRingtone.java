@@ -195,33 +195,33 @@ public class BDRingtone {
     }
 
     // SoundPool
-    private static SoundPool mSoundPool;
-    private static int mSoundId;
-    private static int mSoundResId;
-    private static int mSoundStreamId;
-    private static boolean mIsSoundPoolLoaded;
+    private static SoundPool sSoundPool;
+    private static int sSoundId;
+    private static int sSoundResId;
+    private static int sSoundStreamId;
+    private static boolean sIsSoundPoolLoaded;
 
     public static void initSound(Context context, int resId,
                                  SoundPool.OnLoadCompleteListener listener) {
-        mSoundResId = resId;
-        if (mSoundPool == null) {
+        sSoundResId = resId;
+        if (sSoundPool == null) {
             // One shared pool with at most five streams on the system stream. Only one loaded
             // sample is tracked at a time.
-            mSoundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 0);
+            sSoundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 0);
         } else {
-            if (mSoundId != 0) {
-                mSoundPool.unload(mSoundId);
+            if (sSoundId != 0) {
+                sSoundPool.unload(sSoundId);
             }
             // Resetting to 0 makes stopSoundViaSoundPool a no-op until the next play.
-            mSoundStreamId = 0;
+            sSoundStreamId = 0;
         }
 
         // A null listener also clears one set by an earlier call, so it cannot start this sample.
-        mSoundPool.setOnLoadCompleteListener(listener);
+        sSoundPool.setOnLoadCompleteListener(listener);
 
         try {
-            // Loading is asynchronous, and mSoundId can be played only after loading completes.
-            mSoundId = mSoundPool.load(context, resId, 1);
+            // Loading is asynchronous, and sSoundId can be played only after loading completes.
+            sSoundId = sSoundPool.load(context, resId, 1);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
@@ -232,36 +232,36 @@ public class BDRingtone {
     }
 
     public static void playSoundViaSoundPool(Context context, int loop, float volume) {
-        if (mSoundPool == null) {
+        if (sSoundPool == null) {
             return;
         }
 
         // A loop of 0 plays once and -1 repeats until stopped. Priority is 0 and rate is 1.
-        mSoundStreamId = mSoundPool.play(mSoundId, volume, volume, 0, loop, 1);
+        sSoundStreamId = sSoundPool.play(sSoundId, volume, volume, 0, loop, 1);
     }
 
     public static void playSoundViaSoundPool(Context context, int resId, int loop, float volume) {
-        if (mSoundPool == null || resId != mSoundResId) {
+        if (sSoundPool == null || resId != sSoundResId) {
             // The sample is reloaded when it differs from the cached one, and playback starts from
             // the load-complete callback because playing before the load finishes does not start a
             // stream.
             initSound(context, resId, new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                    mSoundStreamId = mSoundPool.play(mSoundId, volume, volume, 0, loop, 1);
+                    sSoundStreamId = sSoundPool.play(sSoundId, volume, volume, 0, loop, 1);
                 }
             });
         } else {
-            mSoundStreamId = mSoundPool.play(mSoundId, volume, volume, 0, loop, 1);
+            sSoundStreamId = sSoundPool.play(sSoundId, volume, volume, 0, loop, 1);
         }
     }
 
     public static void stopSoundViaSoundPool(Context context) {
         // 0 means nothing has been played since the last initSound.
-        if (mSoundStreamId == 0) {
+        if (sSoundStreamId == 0) {
             return;
         }
-        mSoundPool.stop(mSoundStreamId);
+        sSoundPool.stop(sSoundStreamId);
     }
 
     public static ArrayList<RingtoneData> getRingtoneList(Context context, int type) {
