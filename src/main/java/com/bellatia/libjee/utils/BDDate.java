@@ -577,7 +577,7 @@ public class BDDate {
      * dtCurr is day 40, the result is 30. If this is day 40 and dtCurr is day 10, the result is
      * 365 - 30 = 335. On the same day, the result is 365.
      */
-    public int getDaysForNextAniversary(BDDate dtCurr) {
+    public int getDaysForNextAnniversary(BDDate dtCurr) {
         BDDate dtSet = dtCurr.clone();
         BDDate dt = this.clone();
         dtSet.setYear(1970);
