@@ -122,8 +122,7 @@ public class BDMath {
         // FORMAT_SECONDS yields "deg:min:sec", so the array is indexed as degrees, minutes and
         // then seconds.
         String degreeDMS = Location.convert(degreeD, Location.FORMAT_SECONDS);
-        String[] dmsArray = degreeDMS.split(":");
-        return dmsArray;
+        return degreeDMS.split(":");
     }
 
     // Convert degree, minute, second to degree.

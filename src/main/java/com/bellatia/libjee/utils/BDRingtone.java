@@ -292,8 +292,7 @@ public class BDRingtone {
     public static Ringtone getDefaultRingtoneTitle(Context context) {
         // Returns the Ringtone of the default alarm sound, not a title string.
         Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-        Ringtone ringtone = RingtoneManager.getRingtone(context, defaultUri);
-        return ringtone;
+        return RingtoneManager.getRingtone(context, defaultUri);
     }
 
     public static String getRingtoneTitle(Context context, Uri uri) {
