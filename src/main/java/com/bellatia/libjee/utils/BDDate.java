@@ -734,8 +734,8 @@ public class BDDate {
      */
     public static int[] getSystemDateFormatOrder(Context context) {
         Calendar cal = Calendar.getInstance();
-        // MONTH 2 is March, so the sample prints year 2000, month 3 and day 4.
-        cal.set(2000, 2, 4);
+        // The sample prints year 2000, month 3 and day 4.
+        cal.set(2000, Calendar.MARCH, 4);
 
         final String strSysDate = android.text.format.DateFormat.getDateFormat(context.getApplicationContext())
                 .format(cal.getTime())
