@@ -23,8 +23,7 @@ public class Device {
     public static final boolean GTE_KIT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     public static final boolean PRE_KIT = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     public static final boolean GTE_LOL = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-    // Lollipop had one maintenance release (MR1); the second release after it is M.
-    public static final boolean GTE_LOL_MR2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean GTE_M = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     public static final boolean GTE_O = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     public static final boolean GTE_Q = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 

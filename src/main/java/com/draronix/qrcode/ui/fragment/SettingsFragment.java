@@ -516,7 +516,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             wv.loadUrl("http://www.app-host.example/app/popup/qrcode_open_source_licenses.html");
 
             BDDialog.showCustomDialog(getActivity(),
-                    Device.GTE_LOL_MR2 ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert : null,
+                    Device.GTE_M ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert : null,
                     getString(R.string.open_source_licenses), wv, getString(android.R.string.ok),
                     null, true, null);
         } catch (Exception e) {
