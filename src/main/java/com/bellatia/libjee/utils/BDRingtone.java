@@ -289,8 +289,8 @@ public class BDRingtone {
         return array;
     }
 
-    public static Ringtone getDefaultRingtoneTitle(Context context) {
-        // Returns the Ringtone of the default alarm sound, not a title string.
+    public static Ringtone getDefaultRingtone(Context context) {
+        // Returns the Ringtone of the default alarm sound.
         Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         return RingtoneManager.getRingtone(context, defaultUri);
     }
