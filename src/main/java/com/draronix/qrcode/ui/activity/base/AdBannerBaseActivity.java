@@ -64,7 +64,7 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
     public static final int AD_COUNT = 2;
     private AdLoader mAdmobAdLoader;
     protected InterstitialAd mAdmobInterstitialAd;
-    protected boolean sNativeAdInited = false;
+    protected boolean mNativeAdInited = false;
     protected NativeAd mPopupNativeAd;
     protected NativeAdView[] mNativeAdViews = new NativeAdView[AD_COUNT];
     private NativeAd[] mNativeAds = new NativeAd[AD_COUNT];
@@ -202,10 +202,10 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
             }
         }
 
-        BDLog.writeFileI(TAG, "[Ads] initAd, sNativeAdInited: " + sNativeAdInited);
+        BDLog.writeFileI(TAG, "[Ads] initAd, mNativeAdInited: " + mNativeAdInited);
         // MobileAds setup runs once per instance, before the first ad request below.
-        if (!sNativeAdInited) {
-            sNativeAdInited = true;
+        if (!mNativeAdInited) {
+            mNativeAdInited = true;
 
             BDLog.writeFileI(TAG, "[Ads] initAd, MobileAds.initialize");
 

@@ -49,7 +49,7 @@ public abstract class AdBaseActivity extends BaseActivity {
     private OnMyAdListener mMyAdListener;
 
     private Handler mHandler = new Handler();
-    protected boolean sNativeAdInited = false;
+    protected boolean mNativeAdInited = false;
     protected boolean mUseInterstitialAd = false;
     private boolean mInited = false;
     private boolean mIsAdRefreshActive = true;
@@ -163,11 +163,11 @@ public abstract class AdBaseActivity extends BaseActivity {
             return;
         }
 
-        BDLog.i(TAG, "[Ads] initAd, sNativeAdInited: " + sNativeAdInited);
+        BDLog.i(TAG, "[Ads] initAd, mNativeAdInited: " + mNativeAdInited);
         // This flag belongs to the instance, so the MobileAds setup below is skipped only on later
         // initAd calls on this same object.
-        if (sNativeAdInited == false) { // initialize once
-            sNativeAdInited = true;
+        if (mNativeAdInited == false) { // initialize once
+            mNativeAdInited = true;
             BDLog.writeFileI(TAG, "[Ads] initAd, MobileAds.initialize");
             RequestConfiguration configuration = new RequestConfiguration.Builder()
                     .setTestDeviceIds(Device.getTestDevIds())

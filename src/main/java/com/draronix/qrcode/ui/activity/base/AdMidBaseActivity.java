@@ -49,10 +49,10 @@ public abstract class AdMidBaseActivity extends BaseActivity {
     private OnMyAdListener mMyAdListener;
 
     /**
-     * This is an instance field despite its s prefix, so the MobileAds setup below runs once per
-     * activity instance, not once per process.
+     * This is an instance field, so the MobileAds setup below runs once per activity instance, not
+     * once per process.
      */
-    protected boolean sNativeAdInited = false;
+    protected boolean mNativeAdInited = false;
     protected boolean mUseInterstitialAd = false;
     private boolean mInited = false;
 
@@ -176,10 +176,10 @@ public abstract class AdMidBaseActivity extends BaseActivity {
             return;
         }
 
-        BDLog.i(TAG, "[Ads] initAd, sNativeAdInited: " + sNativeAdInited);
+        BDLog.i(TAG, "[Ads] initAd, mNativeAdInited: " + mNativeAdInited);
 
-        if (sNativeAdInited == false) {
-            sNativeAdInited = true;
+        if (mNativeAdInited == false) {
+            mNativeAdInited = true;
 
             BDLog.writeFileI(TAG, "[Ads] initAd, MobileAds.initialize");
 
