@@ -78,7 +78,7 @@ public class CreateQrcodeActivity extends AdMidBaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_qrcode);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         if (mToolbar == null) {
             throw new IllegalStateException("Layout is required to include a Toolbar with id 'toolbar'");
         }
@@ -151,9 +151,9 @@ public class CreateQrcodeActivity extends AdMidBaseActivity implements View.OnCl
         }
 
         setTitle(BarcodeHelper.getBarcodeTypeName(this, mBarcodeType));
-        mBarcodeIv = (ImageView) findViewById(R.id.barcode_imageview);
+        mBarcodeIv = findViewById(R.id.barcode_imageview);
         mBarcodeIv.setOnClickListener(this);
-        mContentLayout = (ViewGroup) findViewById(R.id.content_layout);
+        mContentLayout = findViewById(R.id.content_layout);
         // Each layout setter assigns mCreateQrcodeBaseView. Unknown types fall back to the plain
         // text editor, so the field is always set after this switch.
         switch (mBarcodeType) {
@@ -424,7 +424,7 @@ public class CreateQrcodeActivity extends AdMidBaseActivity implements View.OnCl
         // The ad container is looked up lazily because setAdView can run before the rest of the
         // views are bound.
         if (mAdLayout == null) {
-            mAdLayout = (ViewGroup) findViewById(R.id.ad_layout);
+            mAdLayout = findViewById(R.id.ad_layout);
         }
 
         // A null ad view leaves the current ad and visibility unchanged.

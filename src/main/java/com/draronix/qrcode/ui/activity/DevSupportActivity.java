@@ -72,7 +72,7 @@ public class DevSupportActivity extends BaseActivity implements View.OnClickList
 
         mApplContext = getApplicationContext();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -84,10 +84,10 @@ public class DevSupportActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        TextView textView = (TextView) findViewById(R.id.version_textview);
+        TextView textView = findViewById(R.id.version_textview);
         textView.setText(BDSystem.getVersion(this));
 
-        textView = (TextView) findViewById(R.id.device_textview);
+        textView = findViewById(R.id.device_textview);
         textView.setText(Build.MODEL + "_" + Device.getDeviceId(this));
 
         View btnView = findViewById(R.id.delete_premium_layout);
@@ -99,7 +99,7 @@ public class DevSupportActivity extends BaseActivity implements View.OnClickList
             btnView.setVisibility(View.GONE);
         }
 
-        mLoggingTv = (TextView) findViewById(R.id.logging_textview);
+        mLoggingTv = findViewById(R.id.logging_textview);
         updateLogState();
 
         btnView = findViewById(R.id.start_log_layout);
@@ -120,7 +120,7 @@ public class DevSupportActivity extends BaseActivity implements View.OnClickList
         // The row switches the dev no-scan setting, which the scanner reads before saving a scan.
         btnView = findViewById(R.id.no_scan_layout);
         btnView.setOnClickListener(this);
-        mNoScanBtnTv = (TextView) findViewById(R.id.no_scan_textview);
+        mNoScanBtnTv = findViewById(R.id.no_scan_textview);
         mNoScanBtnTv.setText(SettingPref.isDevNoScan(this) ? "Enable scan" : "Disable scan");
     }
 

@@ -121,7 +121,7 @@ public class MainActivity extends BillingAdBannerBaseActivity {
 			initAd();
 		}
 
-		mViewPager = (ViewPager)findViewById(R.id.viewpager);
+		mViewPager = findViewById(R.id.viewpager);
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			private int mOldPosition = 0;
 
@@ -223,7 +223,7 @@ public class MainActivity extends BillingAdBannerBaseActivity {
 		});
 		mViewPager.setAdapter(mBottomNaviViewAdapter);
 
-		mNaviTabLayout = (TabLayout)findViewById(R.id.navi_tab_layout);
+		mNaviTabLayout = findViewById(R.id.navi_tab_layout);
 		mNaviTabLayout.setupWithViewPager(mViewPager);
 		// setupWithViewPager rebuilds the tabs from the adapter, so labels must be set after it.
 		// getTabAt(0..3) expects the adapter to supply four pages.
@@ -452,7 +452,7 @@ public class MainActivity extends BillingAdBannerBaseActivity {
 		}
 
 		View view = LayoutInflater.from(this).inflate(R.layout.ad_native_popup, null);
-		final NativeAdView nativeAdView = (NativeAdView)view.findViewById(R.id.adview);
+		final NativeAdView nativeAdView = view.findViewById(R.id.adview);
 		populatePopupNativeAdView(mPopupNativeAd, nativeAdView);
 
 		BDDialog.showCustomDialog(MainActivity.this,

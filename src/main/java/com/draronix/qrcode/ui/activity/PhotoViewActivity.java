@@ -102,7 +102,7 @@ public class PhotoViewActivity extends BaseActivity implements ActivityCompat.On
         ImageView photoView = findViewById(R.id.photoview);
 
         // The bitmap is sized to the screen width and kept for print, share and save.
-        photoView.setImageBitmap(mPhotoBmp = BarcodeHelper.createBarcode(mBarcodeValue, mBarcodeFormat, (int) Device.getScreenWidth()));
+        photoView.setImageBitmap(mPhotoBmp = BarcodeHelper.createBarcode(mBarcodeValue, mBarcodeFormat, Device.getScreenWidth()));
 
         // The transition name from the caller must match for the shared-element animation.
         if (transitionName != null) {

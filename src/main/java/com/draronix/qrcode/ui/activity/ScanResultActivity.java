@@ -69,7 +69,7 @@ public class ScanResultActivity extends AdMidBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_result);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar == null) {
             throw new IllegalStateException("Layout is required to include a Toolbar with id " +
                     "'toolbar'");
@@ -154,7 +154,7 @@ public class ScanResultActivity extends AdMidBaseActivity {
         }
 
         // set ViewPager and PagerAdapter
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mPagerAdapter = new ScanResultPagerAdapter(this);
         mViewPager.setAdapter(mPagerAdapter);
 

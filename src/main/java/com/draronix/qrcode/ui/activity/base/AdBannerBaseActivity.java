@@ -28,7 +28,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.bellatia.libjee.utils.BDMath;
@@ -367,7 +366,7 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
      * and keeps its space; a missing icon is GONE.
      */
     protected void populateNativeAdView(NativeAd nativeAd, NativeAdView nativeAdView) {
-        nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.ad_media));
+        nativeAdView.setMediaView(nativeAdView.findViewById(R.id.ad_media));
         nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_headline));
         nativeAdView.setBodyView(nativeAdView.findViewById(R.id.ad_body));
         nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_call_to_action));
@@ -465,11 +464,11 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
 
         int drawableResId = Device.getResId("ico_" + appname, R.drawable.class);
 
-        final ImageView iconView = (ImageView) view.findViewById(R.id.ad_app_icon);
+        final ImageView iconView = view.findViewById(R.id.ad_app_icon);
 
-        TextView headlineTextView = (TextView) view.findViewById(R.id.ad_headline);
-        TextView bodyTextView = (TextView) view.findViewById(R.id.ad_body);
-        final Button callToActionButton = (Button) view.findViewById(R.id.ad_call_to_action);
+        TextView headlineTextView = view.findViewById(R.id.ad_headline);
+        TextView bodyTextView = view.findViewById(R.id.ad_body);
+        final Button callToActionButton = view.findViewById(R.id.ad_call_to_action);
 
         bodyTextView.setVisibility(View.VISIBLE);
 
@@ -487,7 +486,7 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
     }
 
     protected void populatePopupNativeAdView(NativeAd nativeAd, NativeAdView adView) {
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));

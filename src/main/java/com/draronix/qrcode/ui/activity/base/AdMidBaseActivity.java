@@ -360,7 +360,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
         adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
         adView.setStoreView(adView.findViewById(R.id.ad_store));
 
-        ViewGroup priceStroeLayout = (ViewGroup) adView.findViewById(R.id.ad_price_store_layout);
+        ViewGroup priceStroeLayout = adView.findViewById(R.id.ad_price_store_layout);
 
         // The headline is guaranteed to be in every NativeAd.
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
@@ -447,7 +447,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
         if (nativeAd.getAdvertiser() != null) {
             // The advertiser line fills in only when the stars or the price/store row is missing.
             if (bShowedStar == false || (bShowedStore == false && bShowedPrice == false)) {
-                TextView fbSubtitleTextView = (TextView)adView.findViewById(R.id.ad_fb_subtitle);
+                TextView fbSubtitleTextView = adView.findViewById(R.id.ad_fb_subtitle);
                 fbSubtitleTextView.setVisibility(View.VISIBLE);
                 fbSubtitleTextView.setText(nativeAd.getAdvertiser());
                 BDLog.i(TAG, "populateNativeAdView, getAdvertiser: " + nativeAd.getAdvertiser());
@@ -509,7 +509,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
         int descStrId = Device.getResId("backup_ad_" + packageStrPostfix + "_desc", R.string.class);
         int iconId = Device.getResId("ico_" + packageStrPostfix, R.drawable.class);
 
-        ImageView appIconView = (ImageView) v.findViewById(R.id.ad_app_icon);
+        ImageView appIconView = v.findViewById(R.id.ad_app_icon);
         TextView headlineView = v.findViewById(R.id.ad_headline);
         RatingBar starsView = v.findViewById(R.id.ad_stars);
         TextView priceView = v.findViewById(R.id.ad_price);
