@@ -360,7 +360,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
         adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
         adView.setStoreView(adView.findViewById(R.id.ad_store));
 
-        ViewGroup priceStroeLayout = adView.findViewById(R.id.ad_price_store_layout);
+        ViewGroup priceStoreLayout = adView.findViewById(R.id.ad_price_store_layout);
 
         // The headline is guaranteed to be in every NativeAd.
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
@@ -435,7 +435,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
         // Hides the shared price/store row when both are empty, and shows the separator dot only
         // when both have text.
         if (bShowedStore == false && bShowedPrice == false) {
-            priceStroeLayout.setVisibility(View.GONE);
+            priceStoreLayout.setVisibility(View.GONE);
         } else {
             if (price != null && store != null && price.length() != 0 && store.length() != 0) {
                 adView.findViewById(R.id.ad_price_store_dot).setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
             }
         }
 
-        final String pkgStrPostpix = packageStrPostfix;
+        final String pkgStrPostfix = packageStrPostfix;
 
         // Resource names come from the postfix. For example, "calc" gives backup_ad_calc,
         // backup_ad_calc_desc and ico_calc, so all three must exist for every postfix.
@@ -525,8 +525,8 @@ public abstract class AdMidBaseActivity extends BaseActivity {
         ctaView.setText(R.string.backup_ad_action);
         bodyView.setText(descStrId);
 
-        appIconView.setOnClickListener((v1) -> Application.gotoAppPage(AdMidBaseActivity.this, pkgStrPostpix));
-        ctaView.setOnClickListener((v1) -> Application.gotoAppPage(AdMidBaseActivity.this, pkgStrPostpix));
+        appIconView.setOnClickListener((v1) -> Application.gotoAppPage(AdMidBaseActivity.this, pkgStrPostfix));
+        ctaView.setOnClickListener((v1) -> Application.gotoAppPage(AdMidBaseActivity.this, pkgStrPostfix));
     }
 
     private AdListener mInterstitialAdListener = null;
