@@ -397,13 +397,13 @@ public abstract class AdMidBaseActivity extends BaseActivity {
 
         Bundle adExtras = nativeAd.getExtras();
 
-        Double ratingSum = nativeAd.getStarRating();
+        Double starRating = nativeAd.getStarRating();
         boolean bShowedStar = false;
         // A rating of 0.0 is treated the same as no rating.
-        if (ratingSum == null || ratingSum == 0.0) {
+        if (starRating == null || starRating == 0.0) {
             adView.getStarRatingView().setVisibility(View.GONE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(ratingSum.floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(starRating.floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
             bShowedStar = true;
         }
