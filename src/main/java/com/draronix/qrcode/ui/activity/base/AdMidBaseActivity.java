@@ -275,8 +275,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
                         }
                         mMidNativeAd = unifiedNativeAd;
 
-                        AdMidBaseActivity self = AdMidBaseActivity.this;
-                        LayoutInflater inflater = LayoutInflater.from(self);
+                        LayoutInflater inflater = LayoutInflater.from(AdMidBaseActivity.this);
                         // The view is inflated without a parent, so it appears only once something
                         // adds mMidNativeAdView to a layout.
                         mMidNativeAdView = (NativeAdView)inflater.inflate(R.layout.ad_native_scan_result, null);
@@ -395,7 +394,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        Bundle adExtras = nativeAd.getExtras();
+        nativeAd.getExtras();
 
         Double starRating = nativeAd.getStarRating();
         boolean bShowedStar = false;
@@ -468,8 +467,7 @@ public abstract class AdMidBaseActivity extends BaseActivity {
             return null;
         }
 
-        AdMidBaseActivity self = AdMidBaseActivity.this;
-        LayoutInflater inflater = LayoutInflater.from(self);
+        LayoutInflater inflater = LayoutInflater.from(AdMidBaseActivity.this);
         View backupAdView = inflater.inflate(R.layout.ad_native_scan_result, null);
         populateBackupAdView(backupAdView);
 
