@@ -160,17 +160,17 @@ public class ScanResultActivity extends AdMidBaseActivity {
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                BDLog.i(TAG, "onPageSelected: " + i);
+            public void onPageSelected(int position) {
+                BDLog.i(TAG, "onPageSelected: " + position);
 
                 // The page being left is still the adapter's current one here.
                 ScanResultView leftPagerItemView = mPagerAdapter.getCurrentPagerItemView();
                 // 현재 페이지 어댑터에 저장
-                mPagerAdapter.setCurrentItem(i);
+                mPagerAdapter.setCurrentItem(position);
                 // There is one map view instance, so it is moved onto the newly selected page.
                 mPagerAdapter.setMapViewOnCurrent(mMapView);
 
@@ -203,7 +203,7 @@ public class ScanResultActivity extends AdMidBaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
