@@ -58,14 +58,14 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
         switch (view.getId()) {
             case R.id.participate_button:
                 String lang = BDSystem.getCurrentLang();
-                // country holds the display name of the default locale's language, and city holds
-                // the value from getUserCountry.
-                String country = Locale.getDefault().getDisplayLanguage();
-                String city = BDSystem.getUserCountry(getApplicationContext());
+                // language holds the display name of the default locale's language, and country
+                // holds the value from getUserCountry.
+                String language = Locale.getDefault().getDisplayLanguage();
+                String country = BDSystem.getUserCountry(getApplicationContext());
                 String subject = "[My QRcode Translation][" + mAppName + "] "
                         + lang + ", "
-                        + country + ", "
-                        + city;
+                        + language + ", "
+                        + country;
                 // The body always names the current locale's language in English, whatever the UI
                 // language is.
                 String body = "I want to participate in the volunteer translation program.\n"
