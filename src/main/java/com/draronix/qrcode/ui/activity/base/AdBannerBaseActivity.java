@@ -480,9 +480,9 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
         callToActionButton.setText(R.string.backup_ad_action);
 
         final String finalAppname = appname;
-        iconView.setOnClickListener(view1 -> Application.gotoAppPage(AdBannerBaseActivity.this, finalAppname));
+        iconView.setOnClickListener(v -> Application.gotoAppPage(AdBannerBaseActivity.this, finalAppname));
 
-        callToActionButton.setOnClickListener(view12 -> Application.gotoAppPage(AdBannerBaseActivity.this, finalAppname));
+        callToActionButton.setOnClickListener(v -> Application.gotoAppPage(AdBannerBaseActivity.this, finalAppname));
     }
 
     protected void populatePopupNativeAdView(NativeAd nativeAd, NativeAdView adView) {
