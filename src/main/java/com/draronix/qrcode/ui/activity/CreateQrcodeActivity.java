@@ -397,7 +397,7 @@ public class CreateQrcodeActivity extends AdMidBaseActivity implements View.OnCl
     private void setLayoutForGeo() {
         // The geo editor gets true only for a fresh creation. When it is editing a history row, it
         // gets false.
-        mCreateQrcodeBaseView = new CreateQrcodeGeoView(this, (mHistoryRow == null ? true : false));
+        mCreateQrcodeBaseView = new CreateQrcodeGeoView(this, mHistoryRow == null);
         mCreateQrcodeBaseView.setOnDataChangeListener((value) -> setBarcodeToImageView(value));
         mCreateQrcodeBaseView.setOnLocationPermissionRequestListener(() -> checkLocationPermission());
         mContentLayout.addView(mCreateQrcodeBaseView);
