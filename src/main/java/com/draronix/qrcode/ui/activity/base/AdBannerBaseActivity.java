@@ -604,8 +604,7 @@ public abstract class AdBannerBaseActivity extends BaseActivity {
 
         BDLog.writeFileI(TAG, "[Ads][Interstitial] initInterstitialAd");
 
-        String adUnitId;
-        adUnitId = "ca-app-pub-0000000000000000/INTERSTITIAL_AD_UNIT_ID";
+        String adUnitId = "ca-app-pub-0000000000000000/INTERSTITIAL_AD_UNIT_ID";
 
         InterstitialAd.load(this, adUnitId, new AdRequest.Builder().build(),
                 new InterstitialAdLoadCallback() {
