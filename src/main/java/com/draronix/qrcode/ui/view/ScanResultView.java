@@ -213,7 +213,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
 
         ParsedResultType pt = result.getType();
         // The freshly parsed type wins over the stored one, and the mismatch is only reported.
-        // This keeps the ordinal switches and casts below consistent with the actual ParsedResult
+        // This keeps the type switches and casts below consistent with the actual ParsedResult
         // subclass.
         if (pt != barcodeType) {
             String errMsg = String.format("[MyException] Barcode Type is different:: barcodeType: %s, mBarcodeType: %s, format: %s, value: %s",
@@ -239,37 +239,35 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
 
         typeTextView.setText(BarcodeHelper.getBarcodeTypeName(getContext(), barcodeType));
 
-        // Type icon, chosen by the position of the barcode type
+        // Type icon, chosen by the barcode type
         int leftIdRes;
-        // The icon is chosen by the enum's declaration order, not by name. Reordering or inserting
-        // BarcodeType constants changes this switch, the content switch below and its casts all
-        // together. Ordinals 2, 4 and 10 fall through to the notes icon.
-        switch (barcodeType.ordinal()) {
-            case 0:
+        // PRODUCT, TEXT and ISBN fall through to the notes icon.
+        switch (barcodeType) {
+            case ADDRESSBOOK:
                 leftIdRes = R.drawable.baseline_account_box_black_24;
                 break;
-            case 1:
+            case EMAIL_ADDRESS:
                 leftIdRes = R.drawable.outline_email_black_24;
                 break;
-            case 3:
+            case URI:
                 leftIdRes = R.drawable.baseline_www_black_24;
                 break;
-            case 5:
+            case GEO:
                 leftIdRes = R.drawable.outline_room_black_24;
                 break;
-            case 6:
+            case TEL:
                 leftIdRes = R.drawable.baseline_call_black_24;
                 break;
-            case 7:
+            case SMS:
                 leftIdRes = R.drawable.baseline_sms_black_24;
                 break;
-            case 8:
+            case CALENDAR:
                 leftIdRes = R.drawable.baseline_calendar_today_black_24;
                 break;
-            case 9:
+            case WIFI:
                 leftIdRes = R.drawable.baseline_wifi_black_24;
                 break;
-            case 11:
+            case VIN:
                 leftIdRes = R.drawable.baseline_directions_car_black_24;
                 break;
             default:
@@ -280,58 +278,57 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         typeTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(leftIdRes, 0, 0, 0);
 
         String formatName;
-        // The name comes from BarcodeFormat's declaration order. Any ordinal above 16 yields null,
-        // and setText(null) shows an empty label.
-        switch (barcodeFormat.ordinal()) {
-            case 0:
+        // Any other format yields null, and setText(null) shows an empty label.
+        switch (barcodeFormat) {
+            case AZTEC:
                 formatName = "Aztec";
                 break;
-            case 1:
+            case CODABAR:
                 formatName = "Codabar";
                 break;
-            case 2:
+            case CODE_39:
                 formatName = "Code 39";
                 break;
-            case 3:
+            case CODE_93:
                 formatName = "Code 93";
                 break;
-            case 4:
+            case CODE_128:
                 formatName = "Code 128";
                 break;
-            case 5:
+            case DATA_MATRIX:
                 formatName = "Data Matrix";
                 break;
-            case 6:
+            case EAN_8:
                 formatName = "EAN-8";
                 break;
-            case 7:
+            case EAN_13:
                 formatName = "EAN-13";
                 break;
-            case 8:
+            case ITF:
                 formatName = "ITF";
                 break;
-            case 9:
+            case MAXICODE:
                 formatName = "MaxiCode";
                 break;
-            case 10:
+            case PDF_417:
                 formatName = "PDF417";
                 break;
-            case 11:
+            case QR_CODE:
                 formatName = "QR code";
                 break;
-            case 12:
+            case RSS_14:
                 formatName = "GS1 DataBar";
                 break;
-            case 13:
+            case RSS_EXPANDED:
                 formatName = "GS1 DataBar Expanded";
                 break;
-            case 14:
+            case UPC_A:
                 formatName = "UPC-A";
                 break;
-            case 15:
+            case UPC_E:
                 formatName = "UPC-E";
                 break;
-            case 16:
+            case UPC_EAN_EXTENSION:
                 formatName = "UPC/EAN extension";
                 break;
             default:
@@ -347,10 +344,9 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             showRawText();
         }
 
-        // Each case casts parsedResult to the class that belongs to this ordinal. The case numbers
-        // must stay in step with the icon switch above and with setMapView's GEO check.
-        switch (barcodeType.ordinal()) {
-            case 0: {
+        // Each case casts parsedResult to the class that belongs to this type.
+        switch (barcodeType) {
+            case ADDRESSBOOK: {
                 final AddressBookParsedResult contactInfo = (AddressBookParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
@@ -564,7 +560,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 break;
             }
 
-            case 1: {
+            case EMAIL_ADDRESS: {
                 final EmailAddressParsedResult emailInfo = (EmailAddressParsedResult) parsedResult;
                 StringBuilder disp = new StringBuilder();
                 StringBuilder builder = new StringBuilder();
@@ -603,7 +599,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 break;
             }
 
-            case 2: {
+            case PRODUCT: {
                 final ProductParsedResult productInfo = (ProductParsedResult) parsedResult;
 
                 // Single-value types use the extra-large text size.
@@ -619,7 +615,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 break;
             }
 
-            case 3: {
+            case URI: {
                 final URIParsedResult safeUrlInfo = (URIParsedResult) parsedResult;
 
                 valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
@@ -642,7 +638,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 break;
             }
 
-            case 4: {
+            case TEXT: {
                 final TextParsedResult textInfo = (TextParsedResult) parsedResult;
 
                 valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
@@ -657,7 +653,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 break;
             }
 
-            case 5: {
+            case GEO: {
                 final GeoParsedResult geoInfo = (GeoParsedResult) parsedResult;
                 final double lat = geoInfo.getLatitude();
                 final double lng = geoInfo.getLongitude();
@@ -705,7 +701,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
 
                 break;
             }
-            case 6: {
+            case TEL: {
                 final TelParsedResult telInfo = (TelParsedResult) parsedResult;
 
                 // The on-screen value is replaced by the bare number, but plainText still holds
@@ -736,7 +732,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
 
                 break;
             }
-            case 7: {
+            case SMS: {
                 final SMSParsedResult smsInfo = (SMSParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
@@ -831,7 +827,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 break;
             }
 
-            case 8: {
+            case CALENDAR: {
                 final CalendarParsedResult calInfo = (CalendarParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
@@ -877,7 +873,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 });
                 break;
             }
-            case 9: {
+            case WIFI: {
                 final WifiParsedResult wifiInfo = (WifiParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
@@ -950,7 +946,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
 
             // ISBN results get a book lookup only while a network is connected or connecting.
             // Offline, only the search button is added.
-            case 10: {
+            case ISBN: {
                 valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
 
                 addActionButtonByRes(-1, R.string.menu_search_web, R.drawable.baseline_search_black_24, new View.OnClickListener() {
@@ -983,7 +979,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 break;
             }
 
-            case 11: {
+            case VIN: {
                 final VINParsedResult vehicleInfo = (VINParsedResult) parsedResult;
 
                 StringBuilder disp = new StringBuilder();
