@@ -148,7 +148,6 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         contentLayout = findViewById(R.id.content_layout);
         buttonsLayout = findViewById(R.id.buttons_layout);
         mapLayout = findViewById(R.id.map_layout);
-        String accentHexColor = Integer.toHexString(ContextCompat.getColor(context, R.color.colorAccent)).substring(2);
     }
 
     /**
@@ -1103,9 +1102,9 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
         BarcodeFormat barcodeFormat = view.barcodeFormat;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) ((PApplication) PApplication.appContext).getSystemService(Context.WINDOW_SERVICE))
+        ((WindowManager) PApplication.appContext.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(metrics);
-        int size = (int) (float) metrics.widthPixels;
+        int size = metrics.widthPixels;
         Bitmap bitmap = BarcodeHelper.createBarcode(barcodeText, barcodeFormat, size);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1547,9 +1546,9 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             String text = barcodeText;
             BarcodeFormat format = barcodeFormat;
             DisplayMetrics metrics = new DisplayMetrics();
-            ((WindowManager) ((PApplication) PApplication.appContext).getSystemService(Context.WINDOW_SERVICE))
+            ((WindowManager) PApplication.appContext.getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay().getMetrics(metrics);
-            int size = (int) (float) metrics.widthPixels;
+            int size = metrics.widthPixels;
             Bitmap barcodeBitmap = BarcodeHelper.createBarcode(text, format, size);
 
             int xPadding = 600;
@@ -1715,8 +1714,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
             builder.append(ch);
         }
-        body = builder.toString();
-        return body;
+        return builder.toString();
     }
 
 }
