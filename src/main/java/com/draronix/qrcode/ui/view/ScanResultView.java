@@ -615,14 +615,14 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
             }
 
             case URI: {
-                final URIParsedResult safeUrlInfo = (URIParsedResult) parsedResult;
+                final URIParsedResult uriInfo = (URIParsedResult) parsedResult;
 
                 valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text));
 
                 addActionButtonByRes(-1, R.string.text_check_safety, R.drawable.baseline_security_black_24, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        checkWebsiteSafety(safeUrlInfo.getDisplayResult());
+                        checkWebsiteSafety(uriInfo.getDisplayResult());
                     }
                 });
 
@@ -630,7 +630,7 @@ public class ScanResultView extends FrameLayout implements View.OnClickListener 
                 addThemedActionButton(text, R.drawable.baseline_open_in_browser_black_24, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openWebsite(safeUrlInfo.getDisplayResult());
+                        openWebsite(uriInfo.getDisplayResult());
                     }
                 });
 
