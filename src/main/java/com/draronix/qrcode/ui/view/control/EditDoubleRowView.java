@@ -102,19 +102,19 @@ public class EditDoubleRowView extends LinearLayout {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditRowView);
             // -1 marks an absent attribute. Each branch below skips it and keeps the layout's
             // value.
-            int srcRes = typedArray.getResourceId(12, -1);
-            int hintRes = typedArray.getResourceId(4, -1);
-            int hintRes2 = typedArray.getResourceId(5, -1);
-            int inputType = typedArray.getInteger(6, -1);
-            int inputType2 = typedArray.getInteger(7, -1);
+            int srcRes = typedArray.getResourceId(R.styleable.EditRowView_rowSrc, -1);
+            int hintRes = typedArray.getResourceId(R.styleable.EditRowView_rowHint, -1);
+            int hintRes2 = typedArray.getResourceId(R.styleable.EditRowView_rowHint2, -1);
+            int inputType = typedArray.getInteger(R.styleable.EditRowView_rowInputType, -1);
+            int inputType2 = typedArray.getInteger(R.styleable.EditRowView_rowInputType2, -1);
             // Both fields default to single line when the attribute is missing.
-            boolean singleLine = typedArray.getBoolean(10, true);
-            boolean singleLine2 = typedArray.getBoolean(11, true);
-            String defaultText = typedArray.getString(0);
-            String defaultText2 = typedArray.getString(1);
+            boolean singleLine = typedArray.getBoolean(R.styleable.EditRowView_rowSingleLine, true);
+            boolean singleLine2 = typedArray.getBoolean(R.styleable.EditRowView_rowSingleLine2, true);
+            String defaultText = typedArray.getString(R.styleable.EditRowView_rowDefaultText);
+            String defaultText2 = typedArray.getString(R.styleable.EditRowView_rowDefaultText2);
             // A missing weight becomes 0, so that field gets no share of the row's spare width.
-            int weight = typedArray.getInt(8, 0);
-            int weight2 = typedArray.getInt(9, 0);
+            int weight = typedArray.getInt(R.styleable.EditRowView_rowLayoutWeight, 0);
+            int weight2 = typedArray.getInt(R.styleable.EditRowView_rowLayoutWeight2, 0);
             typedArray.recycle();
 
             if (srcRes != -1) {

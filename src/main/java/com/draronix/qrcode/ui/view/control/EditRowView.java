@@ -78,15 +78,15 @@ public class EditRowView extends LinearLayout {
         if (attrs != null) {
             // Attribute indices within R.styleable.EditRowView
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditRowView);
-            int srcRes = typedArray.getResourceId(12, -1);
-            int hintRes = typedArray.getResourceId(4, -1);
-            int inputType = typedArray.getInteger(6, -1);
-            boolean singleLine = typedArray.getBoolean(10, true);
-            String defaultText = typedArray.getString(0);
+            int srcRes = typedArray.getResourceId(R.styleable.EditRowView_rowSrc, -1);
+            int hintRes = typedArray.getResourceId(R.styleable.EditRowView_rowHint, -1);
+            int inputType = typedArray.getInteger(R.styleable.EditRowView_rowInputType, -1);
+            boolean singleLine = typedArray.getBoolean(R.styleable.EditRowView_rowSingleLine, true);
+            String defaultText = typedArray.getString(R.styleable.EditRowView_rowDefaultText);
             // A missing end icon mode falls back to END_ICON_NONE. It is applied even then, so any
             // mode set on the inner layout is overwritten whenever attributes exist.
-            int endIconMode = typedArray.getInt(3, TextInputLayout.END_ICON_NONE);
-            int endIcon = typedArray.getResourceId(2, -1);
+            int endIconMode = typedArray.getInt(R.styleable.EditRowView_rowEndIconMode, TextInputLayout.END_ICON_NONE);
+            int endIcon = typedArray.getResourceId(R.styleable.EditRowView_rowEndIcon, -1);
             typedArray.recycle();
 
             if (srcRes != -1) {

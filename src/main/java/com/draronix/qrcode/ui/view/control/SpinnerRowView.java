@@ -58,10 +58,10 @@ public class SpinnerRowView extends LinearLayout {
         if (attrs != null) {
             // Attribute indices within R.styleable.SpinnerRowView
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SpinnerRowView);
-            int src = typedArray.getResourceId(0, -1);
+            int src = typedArray.getResourceId(R.styleable.SpinnerRowView_spinnerIcon, -1);
             // Without an entries attribute no adapter is set, so selectItem and reset have no
             // items to select.
-            int entries = typedArray.getResourceId(1, -1);
+            int entries = typedArray.getResourceId(R.styleable.SpinnerRowView_spinnerItems, -1);
             typedArray.recycle();
 
             if (src != -1) {
