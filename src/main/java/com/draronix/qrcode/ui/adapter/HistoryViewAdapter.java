@@ -259,7 +259,7 @@ public class HistoryViewAdapter extends HistoryParentViewAdapter {
         for (int size = mList.size(), i = 0; i < size; i++) {
             if (!mSelectedItems.get(i)) {
                 mSelectedItems.put(i, true);
-                mAnimationItemsIndex.put(i, 1);
+                mAnimationItemsIndex.put(i, ANIM_ITEM_STATE_DO_ANIMATE);
             }
         }
 
