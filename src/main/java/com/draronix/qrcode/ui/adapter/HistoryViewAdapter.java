@@ -351,10 +351,10 @@ public class HistoryViewAdapter extends HistoryParentViewAdapter {
 
         BasicViewHolder(View itemView) {
             super(itemView);
-            iconIv = (ImageView) itemView.findViewById(R.id.icon_imageview);
-            titleTv = (TextView) itemView.findViewById(R.id.title_textview);
-            descTv = (TextView) itemView.findViewById(R.id.desc_textview);
-            overflowBtn = (ImageButton) itemView.findViewById(R.id.overflow_btn);
+            iconIv = itemView.findViewById(R.id.icon_imageview);
+            titleTv = itemView.findViewById(R.id.title_textview);
+            descTv = itemView.findViewById(R.id.desc_textview);
+            overflowBtn = itemView.findViewById(R.id.overflow_btn);
         }
     }
 
