@@ -21,8 +21,8 @@ public abstract class HistoryParentViewAdapter extends HeaderRecyclerViewAdapter
 
 	protected SelectAdapterListener mAdapterListener;
 	public interface SelectAdapterListener {
-		void onItemClicked(int adapterPositionIn, int holderColorIn);
-		void onRowLongClicked(int adapterPositionIn, int holderColorIn);
+		void onItemClicked(int listPositionIn, int adapterPositionIn);
+		void onRowLongClicked(int listPositionIn, int adapterPositionIn);
 		void onIconClicked(int adapterPositionIn, int adapterPositionOut);
 	}
 
@@ -200,7 +200,7 @@ public abstract class HistoryParentViewAdapter extends HeaderRecyclerViewAdapter
 
 	protected OnItemRemoveListener mItemRemoveListener;
 	public interface OnItemRemoveListener {
-		void onItemRemoved(int holderColor, String description);
+		void onItemRemoved(int itemCount, String description);
 	}
 	public void setOnItemRemoveListener(OnItemRemoveListener itemRemoveListener) {
 		mItemRemoveListener = itemRemoveListener;
