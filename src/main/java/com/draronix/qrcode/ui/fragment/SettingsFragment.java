@@ -114,7 +114,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         //-----------------------------------------------------------------
         // language
         Resources res = getResources();
-        final ListPreference languagePref = (ListPreference) findPreference("settings_language");
+        final ListPreference languagePref = findPreference("settings_language");
 
         final CharSequence[] entries = res.getStringArray(R.array.languages);
         // Values are matched to the entries array by index, so both must stay in the same order.
