@@ -133,14 +133,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // If the current language is not among entryValues, the summary falls back to the first
         // entry.
-        int value = 0;
+        int currentIndex = 0;
         for (int i = 0; i < entryValues.length; i++) {
             if (mCurrentLanguage.equals(entryValues[i])) {
-                value = i;
+                currentIndex = i;
                 break;
             }
         }
-        languagePref.setSummary(entries[value]);
+        languagePref.setSummary(entries[currentIndex]);
 
         languagePref.setOnPreferenceChangeListener((preference, newValue) -> {
             String lang = (String)newValue;
@@ -150,15 +150,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 return false;
             }
 
-            int value1 = 0;
+            int newIndex = 0;
             for (int i = 0; i < entryValues.length; i++) {
                 if (lang.equals(entryValues[i])) {
-                    value1 = i;
+                    newIndex = i;
                     break;
                 }
             }
 
-            preference.setSummary(entries[value1]);
+            preference.setSummary(entries[newIndex]);
 
             Locale locale;
             // A value containing "CN" picks simplified Chinese and any other "zh" value picks
