@@ -29,6 +29,7 @@ import com.draronix.qrcode.utils.BarcodeHelper;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.client.result.ResultParser;
 import com.bellatia.libjee.utils.BDSystem;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -107,7 +108,7 @@ public class ScanPageView extends BasePageView implements View.OnClickListener {
         Intent intent = new Intent();
         int cameraId = 0;
         intent.putExtra("SCAN_CAMERA_ID", cameraId);
-        intent.putExtra("SCAN_TYPE", 2);
+        intent.putExtra("SCAN_TYPE", Intents.Scan.MIXED_SCAN);
         mBarcodeScannerView.initializeFromIntent(intent);
         // Continuous mode keeps decoding after each hit, which is why the callback needs the
         // mLastText check.
