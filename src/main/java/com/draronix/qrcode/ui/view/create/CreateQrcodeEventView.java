@@ -17,6 +17,7 @@ import com.google.zxing.client.result.CalendarParsedResult;
 import com.google.zxing.client.result.ResultParser;
 import com.bellatia.libjee.utils.BDDate;
 
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -101,7 +102,7 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
 
                 mStartDate.setDate(year, month, dayOfMonth);
 
-                mStartDateTimeEv.setText(BDDate.getSystemDate(mStartDate, 1) + " (" + BDDate.getSystemWeek(mStartDate, true) + ")");
+                mStartDateTimeEv.setText(BDDate.getSystemDate(mStartDate, DateFormat.LONG) + " (" + BDDate.getSystemWeek(mStartDate, true) + ")");
 
                 if (mDataChangeListener != null) {
                     mDataChangeListener.onDataChange(getQrcodeFormattedText());
@@ -118,7 +119,7 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
 
                 mStartDate.setTime(hourOfDay, minute, 0);
 
-                mStartDateTimeEv.setText2(BDDate.getSystemTime(mStartDate, 3));
+                mStartDateTimeEv.setText2(BDDate.getSystemTime(mStartDate, DateFormat.SHORT));
 
                 if (mDataChangeListener != null) {
                     mDataChangeListener.onDataChange(getQrcodeFormattedText());
@@ -133,8 +134,8 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
         mStartDate.setTimeInMillis(System.currentTimeMillis());
         mStartDate.setSecond(0);
         mStartDate.roundUpMinutes(30);
-        mStartDateTimeEv.setText(BDDate.getSystemDate(mStartDate, 1) + " (" + BDDate.getSystemWeek(mStartDate, true) + ")");
-        mStartDateTimeEv.setText2(BDDate.getSystemTime(mStartDate, 3));
+        mStartDateTimeEv.setText(BDDate.getSystemDate(mStartDate, DateFormat.LONG) + " (" + BDDate.getSystemWeek(mStartDate, true) + ")");
+        mStartDateTimeEv.setText2(BDDate.getSystemTime(mStartDate, DateFormat.SHORT));
         // getText() joins the date and the time lines, so onBackPressed also sees a change to the
         // time alone.
         mOldStartDateTime = mStartDateTimeEv.getText();
@@ -147,7 +148,7 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
                 BDLog.i(TAG, "onDateSet: " + year + "-" + (month + 1) + "-" + dayOfMonth);
 
                 mEndDate.setDate(year, month, dayOfMonth);
-                mEndDateTimeEv.setText(BDDate.getSystemDate(mEndDate, 1) + " (" + BDDate.getSystemWeek(mEndDate, true) + ")");
+                mEndDateTimeEv.setText(BDDate.getSystemDate(mEndDate, DateFormat.LONG) + " (" + BDDate.getSystemWeek(mEndDate, true) + ")");
 
                 if (mDataChangeListener != null) {
                     mDataChangeListener.onDataChange(getQrcodeFormattedText());
@@ -163,7 +164,7 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
                 BDLog.i(TAG, "onTimeSet: " + hourOfDay + ":" + minute);
 
                 mEndDate.setTime(hourOfDay, minute, 0);
-                mEndDateTimeEv.setText2(BDDate.getSystemTime(mEndDate, 3));
+                mEndDateTimeEv.setText2(BDDate.getSystemTime(mEndDate, DateFormat.SHORT));
 
                 if (mDataChangeListener != null) {
                     mDataChangeListener.onDataChange(getQrcodeFormattedText());
@@ -177,8 +178,8 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
         mEndDate = new BDDate(mStartDate.getTime());
         mEndDate.setSecond(0);
         mEndDate.addHours(1);
-        mEndDateTimeEv.setText(BDDate.getSystemDate(mEndDate, 1) + " (" + BDDate.getSystemWeek(mEndDate, true) + ")");
-        mEndDateTimeEv.setText2(BDDate.getSystemTime(mEndDate, 3));
+        mEndDateTimeEv.setText(BDDate.getSystemDate(mEndDate, DateFormat.LONG) + " (" + BDDate.getSystemWeek(mEndDate, true) + ")");
+        mEndDateTimeEv.setText2(BDDate.getSystemTime(mEndDate, DateFormat.SHORT));
         mOldEndDateTime = mEndDateTimeEv.getText();
 
         // The delay lets a listener attached after construction receive the initial VEVENT text.
@@ -242,13 +243,13 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
         mStartDate.setTimeInMillis(System.currentTimeMillis());
         mStartDate.setSecond(0);
         mStartDate.roundUpMinutes(30);
-        mStartDateTimeEv.setText(BDDate.getSystemDate(mStartDate, 1) + " (" + BDDate.getSystemWeek(mStartDate, true) + ")");
-        mStartDateTimeEv.setText2(BDDate.getSystemTime(mStartDate, 3));
+        mStartDateTimeEv.setText(BDDate.getSystemDate(mStartDate, DateFormat.LONG) + " (" + BDDate.getSystemWeek(mStartDate, true) + ")");
+        mStartDateTimeEv.setText2(BDDate.getSystemTime(mStartDate, DateFormat.SHORT));
         mEndDate = new BDDate(mStartDate.getTime());
         mEndDate.setSecond(0);
         mEndDate.addHours(1);
-        mEndDateTimeEv.setText(BDDate.getSystemDate(mEndDate, 1) + " (" + BDDate.getSystemWeek(mEndDate, true) + ")");
-        mEndDateTimeEv.setText2(BDDate.getSystemTime(mEndDate, 3));
+        mEndDateTimeEv.setText(BDDate.getSystemDate(mEndDate, DateFormat.LONG) + " (" + BDDate.getSystemWeek(mEndDate, true) + ")");
+        mEndDateTimeEv.setText2(BDDate.getSystemTime(mEndDate, DateFormat.SHORT));
         mLocationEv.clear();
         mDescEv.clear();
     }
@@ -289,16 +290,16 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
             // This assigns a new instance to the field, and the picker lambdas pick it up on their
             // next click.
             mStartDate = new BDDate(new Date(calendarParsedResult.getStartTimestamp()));
-            mStartDateTimeEv.setText(BDDate.getSystemDate(mStartDate, 1) + " (" + BDDate.getSystemWeek(mStartDate, true) + ")");
-            mStartDateTimeEv.setText2(BDDate.getSystemTime(mStartDate, 3));
+            mStartDateTimeEv.setText(BDDate.getSystemDate(mStartDate, DateFormat.LONG) + " (" + BDDate.getSystemWeek(mStartDate, true) + ")");
+            mStartDateTimeEv.setText2(BDDate.getSystemTime(mStartDate, DateFormat.SHORT));
             mOldStartDateTime = mStartDateTimeEv.getText();
         }
         if (mEndDateTimeEv != null) {
             // An event without an end (-1) gets the default end, one hour after its start.
             long end = calendarParsedResult.getEndTimestamp();
             mEndDate = new BDDate(new Date(end != -1 ? end : calendarParsedResult.getStartTimestamp() + 60 * 60 * 1000));
-            mEndDateTimeEv.setText(BDDate.getSystemDate(mEndDate, 1) + " (" + BDDate.getSystemWeek(mEndDate, true) + ")");
-            mEndDateTimeEv.setText2(BDDate.getSystemTime(mEndDate, 3));
+            mEndDateTimeEv.setText(BDDate.getSystemDate(mEndDate, DateFormat.LONG) + " (" + BDDate.getSystemWeek(mEndDate, true) + ")");
+            mEndDateTimeEv.setText2(BDDate.getSystemTime(mEndDate, DateFormat.SHORT));
             mOldEndDateTime = mEndDateTimeEv.getText();
         }
         if (calendarParsedResult.getLocation() != null && mLocationEv != null) {
