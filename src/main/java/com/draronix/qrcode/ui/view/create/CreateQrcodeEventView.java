@@ -257,9 +257,7 @@ public class CreateQrcodeEventView extends CreateQrcodeBaseView {
     @Override
     public boolean isValidInputs() {
         // No field is checked; every input combination is accepted.
-        boolean ok = true;
-
-        return ok;
+        return true;
     }
 
     @Override
