@@ -400,9 +400,9 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
         // The row must parse as an address book; any other parsed type fails the cast on the next
         // line.
         Result result = new Result(rowData.value, null, null, rowData.format);
-        AddressBookParsedResult addiessBookResult = (AddressBookParsedResult) ResultParser.parseResult(result);
+        AddressBookParsedResult addressBookResult = (AddressBookParsedResult) ResultParser.parseResult(result);
 
-        if (addiessBookResult.getNames() != null) {
+        if (addressBookResult.getNames() != null) {
             String names[] = null;
             if (mFirstNameEv != null) {
                 // Searching for "\nN:" skips FN: lines and reads the raw N value, so the
@@ -413,7 +413,7 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
                     // trim drops the '\r' that ends a line in a CRLF vCard.
                     names = rowData.value.substring(nameStartIndex + 3, nameEndIndex).trim().split(";");
                 } else {
-                    names = addiessBookResult.getNames();
+                    names = addressBookResult.getNames();
                 }
 
                 // String.split drops trailing empty entries, so "Doe;John;" gives [Doe, John] and
@@ -434,37 +434,37 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
             }
         }
 
-        if (addiessBookResult.getOrg() != null && mCompanyEv != null) {
-            mCompanyEv.setText(addiessBookResult.getOrg());
+        if (addressBookResult.getOrg() != null && mCompanyEv != null) {
+            mCompanyEv.setText(addressBookResult.getOrg());
             mOldCompany = mCompanyEv.getText();
         }
 
-        if (addiessBookResult.getTitle() != null && mJobTitleEv != null) {
-            mJobTitleEv.setText(addiessBookResult.getTitle());
+        if (addressBookResult.getTitle() != null && mJobTitleEv != null) {
+            mJobTitleEv.setText(addressBookResult.getTitle());
             mOldJobTitle = mJobTitleEv.getText();
         }
 
         // Only the first phone number is kept; the same holds for email, address and URL below.
-        if (addiessBookResult.getPhoneNumbers() != null &&
-                addiessBookResult.getPhoneNumbers().length > 0 && mPhoneEv != null) {
-            mPhoneEv.setText(addiessBookResult.getPhoneNumbers()[0]);
+        if (addressBookResult.getPhoneNumbers() != null &&
+                addressBookResult.getPhoneNumbers().length > 0 && mPhoneEv != null) {
+            mPhoneEv.setText(addressBookResult.getPhoneNumbers()[0]);
             mOldPhone = mPhoneEv.getText();
         }
 
-        if (addiessBookResult.getEmails() != null &&
-                addiessBookResult.getEmails().length > 0 && mEmailEv != null) {
-            mEmailEv.setText(addiessBookResult.getEmails()[0]);
+        if (addressBookResult.getEmails() != null &&
+                addressBookResult.getEmails().length > 0 && mEmailEv != null) {
+            mEmailEv.setText(addressBookResult.getEmails()[0]);
             mOldEmail = mEmailEv.getText();
         }
 
-        if (addiessBookResult.getAddresses() != null &&
-                addiessBookResult.getAddresses().length > 0 && mAddressEv != null) {
-            mAddressEv.setText(addiessBookResult.getAddresses()[0]);
+        if (addressBookResult.getAddresses() != null &&
+                addressBookResult.getAddresses().length > 0 && mAddressEv != null) {
+            mAddressEv.setText(addressBookResult.getAddresses()[0]);
             mOldAddress = mAddressEv.getText();
         }
 
-        if (addiessBookResult.getBirthday() != null && mBirthdayEv != null) {
-            String bday = addiessBookResult.getBirthday().replace("-", "");
+        if (addressBookResult.getBirthday() != null && mBirthdayEv != null) {
+            String bday = addressBookResult.getBirthday().replace("-", "");
             // Expects the birthday to begin with yyyyMMdd once dashes are dropped, so "19850704"
             // and "1985-07-04" give 1985, 7 and 4.
             int year = NumberUtils.parseInt(bday.substring(0, 4), 0);
@@ -478,14 +478,14 @@ public class CreateQrcodeVCardView extends CreateQrcodeBaseView {
             mOldBirthday = mBirthdayEv.getText();
         }
 
-        if (addiessBookResult.getURLs() != null &&
-                addiessBookResult.getURLs().length > 0 && mWebsiteEv != null) {
-            mWebsiteEv.setText(addiessBookResult.getURLs()[0]);
+        if (addressBookResult.getURLs() != null &&
+                addressBookResult.getURLs().length > 0 && mWebsiteEv != null) {
+            mWebsiteEv.setText(addressBookResult.getURLs()[0]);
             mOldWebsite = mWebsiteEv.getText();
         }
 
-        if (addiessBookResult.getNote() != null && mNotesEv != null) {
-            mNotesEv.setText(addiessBookResult.getNote());
+        if (addressBookResult.getNote() != null && mNotesEv != null) {
+            mNotesEv.setText(addressBookResult.getNote());
             mOldNotes = mNotesEv.getText();
         }
     }
