@@ -250,18 +250,18 @@ public class CreateQrcodeGeoView extends CreateQrcodeBaseView implements OnMapRe
 	private void updateMapLocation()
 	{
 		double latitude = BDString.toDouble(mLatitudeEv.getText());
-		double longtitude = BDString.toDouble(mLongitudeEv.getText());
+		double longitude = BDString.toDouble(mLongitudeEv.getText());
 		if (mMap == null) {
 			BDLog.i(TAG, "GoogleMap is null");
 			return;
 		}
-		BDLog.i(TAG, "updateMapLocation, lat: " + latitude + ", long: " + longtitude + ", zoom: " + mMap.getCameraPosition().zoom);
+		BDLog.i(TAG, "updateMapLocation, lat: " + latitude + ", long: " + longitude + ", zoom: " + mMap.getCameraPosition().zoom);
 
 		mMap.clear();
 
-		mMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longtitude)));
+		mMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
 		// Only the camera target is set, so the user's current zoom level is kept.
-		mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longtitude)));
+		mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
 	}
 
 	@Override
