@@ -281,13 +281,13 @@ public class CreateQrcodeWifiView extends CreateQrcodeBaseView {
         mNetworkListPopupWindow.setAdapter(adapter);
         mNetworkListPopupWindow.setWidth((int) Device.dpToPixel(400));
         mNetworkListPopupWindow.setVerticalOffset((int) Device.dpToPixel(8));
-        mNetworkListPopupWindow.setOnItemClickListener((parent, view, position1, id1) -> {
-            BDLog.i(TAG, "onItemClick: " + position1);
+        mNetworkListPopupWindow.setOnItemClickListener((parent, view, position, id) -> {
+            BDLog.i(TAG, "onItemClick: " + position);
             mNetworkListPopupWindow.dismiss();
 
-            // position1 indexes mScanResultList directly. This works only because the adapter rows
+            // position indexes mScanResultList directly. This works only because the adapter rows
             // were built from this filtered list in the same order.
-            ScanResult result = mScanResultList.get(position1);
+            ScanResult result = mScanResultList.get(position);
             mNetworkEv.setText(result.SSID);
 
             // 0 WPA, 1 WEP, 2 NONE
