@@ -54,7 +54,7 @@ public class CreateQrcodeUrlView extends CreateQrcodeBaseView
 		});
 
 		View v = findViewById(R.id.check_website_button);
-		v.setOnClickListener(v1 -> {
+		v.setOnClickListener(view -> {
 			// The URL is validated first, so invalid input shows the row error instead of opening.
 			// Uri.encode keeps the whole URL as one query parameter value.
 			if (isValidInputs()) {
