@@ -75,8 +75,7 @@ public class CreateQrcodeWifiView extends CreateQrcodeBaseView {
         // full payload, never a partial one.
         mNetworkEv.setOnTextChangeListener(value -> {
             if (mDataChangeListener != null) {
-                String text = getQrcodeFormattedText();
-                mDataChangeListener.onDataChange(text);
+                mDataChangeListener.onDataChange(getQrcodeFormattedText());
             }
         });
 
@@ -89,16 +88,14 @@ public class CreateQrcodeWifiView extends CreateQrcodeBaseView {
         mPasswordEv = findViewById(R.id.password_editrowview);
         mPasswordEv.setOnTextChangeListener(value -> {
             if (mDataChangeListener != null) {
-                String text = getQrcodeFormattedText();
-                mDataChangeListener.onDataChange(text);
+                mDataChangeListener.onDataChange(getQrcodeFormattedText());
             }
         });
 
         mEncryptionSv = findViewById(R.id.encryption_spinnerrowview);
         mEncryptionSv.setOnItemSelectListener(position -> {
             if (mDataChangeListener != null) {
-                String text = getQrcodeFormattedText();
-                mDataChangeListener.onDataChange(text);
+                mDataChangeListener.onDataChange(getQrcodeFormattedText());
             }
 
             // 0 WPA, 1 WEP, 2 NONE
@@ -108,8 +105,7 @@ public class CreateQrcodeWifiView extends CreateQrcodeBaseView {
         // 500ms 뒤에 초기 데이터를 전달한다.
         mNetworkEv.postDelayed(() -> {
             if (mDataChangeListener != null) {
-                String text = getQrcodeFormattedText();
-                mDataChangeListener.onDataChange(text);
+                mDataChangeListener.onDataChange(getQrcodeFormattedText());
             }
         }, 500);
     }
