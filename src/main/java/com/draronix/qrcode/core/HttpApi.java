@@ -68,11 +68,11 @@ public class HttpApi extends PremiumApi {
             try {
                 JSONObject root = new JSONObject(result);
                 JSONArray items = (JSONArray)root.get("items");
-                JSONObject item0 = (JSONObject)items.getJSONObject(0);
-                JSONObject volumeInfo = (JSONObject)item0.getJSONObject("volumeInfo");
+                JSONObject item0 = items.getJSONObject(0);
+                JSONObject volumeInfo = item0.getJSONObject("volumeInfo");
 
                 if (volumeInfo.has("title"))
-                    title = (String)volumeInfo.getString("title");
+                    title = volumeInfo.getString("title");
 
                 if (volumeInfo.has("authors")) {
                     JSONArray array = (JSONArray)volumeInfo.get("authors");
@@ -87,16 +87,16 @@ public class HttpApi extends PremiumApi {
                 }
 
                 if (volumeInfo.has("publisher"))
-                    publisher = (String)volumeInfo.getString("publisher");
+                    publisher = volumeInfo.getString("publisher");
 
                 if (volumeInfo.has("publishedDate"))
-                    publishedDate = (String)volumeInfo.getString("publishedDate");
+                    publishedDate = volumeInfo.getString("publishedDate");
 
                 if (volumeInfo.has("pageCount"))
                     pageCount = volumeInfo.getInt("pageCount");
 
                 if (volumeInfo.has("infoLink"))
-                    infoLink = (String)volumeInfo.getString("infoLink");
+                    infoLink = volumeInfo.getString("infoLink");
 
             } catch (JSONException e) {
                 e.printStackTrace();
