@@ -13,17 +13,17 @@ public class DBHelper extends SQLiteOpenHelper {
 	public final static String DB_NAME = "qrcode.db";
 	private static final int DB_VERSION = 1;
 
-	private static DBHelper mThis = null;
+	private static DBHelper sThis = null;
 
 	/**
 	 * Only the first call creates the helper, so later calls return it no matter which context
 	 * they pass.
 	 */
 	public static DBHelper instance(Context context) throws NullPointerException {
-		if (mThis == null) {
-			mThis = new DBHelper(context);
+		if (sThis == null) {
+			sThis = new DBHelper(context);
 		}
-		return mThis;
+		return sThis;
 	}
 
 	/**
@@ -32,14 +32,14 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public static SQLiteDatabase getDB() {
 		SQLiteDatabase result = null;
-		if (mThis != null) {
+		if (sThis != null) {
 			try {
-				result = mThis.getWritableDatabase();
+				result = sThis.getWritableDatabase();
 			} catch (SQLException e) {
 				// 여기서 실패하는 경우 새로 만들어준다.
 				try {
-					mThis.close();
-					result = mThis.getWritableDatabase();
+					sThis.close();
+					result = sThis.getWritableDatabase();
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
@@ -49,7 +49,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	public static void closeDB() {
-		mThis.close();
+		sThis.close();
 	}
 
 	public DBHelper(Context context) {
