@@ -18,7 +18,7 @@ import java.util.Set;
 public class RestorableSQLiteDatabase {
 	private static final String TAG = "SQLiteDatabase";
 
-	private static RestorableSQLiteDatabase mInstance;
+	private static RestorableSQLiteDatabase sInstance;
 
 	private SQLiteDatabase mSQLiteDatabase; // The wrapped SQLiteDatabase instance
 
@@ -36,27 +36,27 @@ public class RestorableSQLiteDatabase {
 	 * change the wrapped database.
 	 */
 	public static RestorableSQLiteDatabase getInstance(SQLiteDatabase target) {
-		if (mInstance == null) {
-			mInstance = new RestorableSQLiteDatabase(target);
+		if (sInstance == null) {
+			sInstance = new RestorableSQLiteDatabase(target);
 		}
-		return mInstance;
+		return sInstance;
 	}
 
 	public static <T extends SQLiteOpenHelper> RestorableSQLiteDatabase getInstance(T helper) {
-		if (mInstance == null) {
-			mInstance = new RestorableSQLiteDatabase(helper);
+		if (sInstance == null) {
+			sInstance = new RestorableSQLiteDatabase(helper);
 		}
-		return mInstance;
+		return sInstance;
 	}
 
 	public static RestorableSQLiteDatabase getNewInstance(SQLiteDatabase target) {
-		mInstance = new RestorableSQLiteDatabase(target);
-		return mInstance;
+		sInstance = new RestorableSQLiteDatabase(target);
+		return sInstance;
 	}
 
 	public static <T extends SQLiteOpenHelper> RestorableSQLiteDatabase getNewInstance(T helper) {
-		mInstance = new RestorableSQLiteDatabase(helper);
-		return mInstance;
+		sInstance = new RestorableSQLiteDatabase(helper);
+		return sInstance;
 	}
 
 
