@@ -152,8 +152,7 @@ public class RestorableSQLiteDatabase {
 				values.append("?");
 				// Every value is saved as a string and bound back as text, so the column affinity
 				// decides the stored type.
-				String how2Restore = deletedRows.getString(deletedRows.getColumnIndex(column));
-				params[i] = how2Restore;
+				params[i] = deletedRows.getString(deletedRows.getColumnIndex(column));
 				i++;
 			}
 
