@@ -339,8 +339,7 @@ public class SettingPref {
             return false;
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
-        boolean isDevLogging = pref.getBoolean(DEV_LOGGING, false);
-        return isDevLogging;
+        return pref.getBoolean(DEV_LOGGING, false);
     }
 
     public static void setDevNoScan(Context context, boolean noScan) {
@@ -357,8 +356,7 @@ public class SettingPref {
             return false;
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isDevNoScan = pref.getBoolean(DEV_NO_SCAN, false);
-        return isDevNoScan;
+        return pref.getBoolean(DEV_NO_SCAN, false);
     }
 
 
@@ -504,8 +502,7 @@ public class SettingPref {
         }
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String appName = pref.getString(NEW_APP_ADS_NAME, "music");
-        return appName;
+        return pref.getString(NEW_APP_ADS_NAME, "music");
     }
 
 
