@@ -309,8 +309,8 @@ public class SoundHelper {
             result = sAudioManager.requestAudioFocus(sAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
 
-        BDLog.writeFileI(TAG, "requestAudioFocus, result: " + (result == 1 ? "GRANTED" : "FAILED"));
-        return (result == 1);
+        BDLog.writeFileI(TAG, "requestAudioFocus, result: " + (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "GRANTED" : "FAILED"));
+        return (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
     }
 
     private static boolean removeAudioFocus() {
