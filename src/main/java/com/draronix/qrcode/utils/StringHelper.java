@@ -9,6 +9,7 @@ import com.draronix.qrcode.common.BDLog;
 import com.bellatia.libjee.utils.BDDate;
 import com.bellatia.libjee.utils.BDString;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,13 +26,13 @@ public class StringHelper {
         date.setTimeInMillis(timeStamp);
 
         // Date string with weekday
-        int dateFormat = 2;
+        int dateFormat = DateFormat.MEDIUM;
         String dateString = BDDate.getSystemDate(date, dateFormat, LocaleUtils.getLocale());
         String weekString = BDDate.getSystemWeek(date, true, LocaleUtils.getLocale());
         String dateWeekString = dateString + " (" + weekString + ")";
 
         // Time string
-        int timeFormat = 3;
+        int timeFormat = DateFormat.SHORT;
         String timeString = BDDate.getSystemTime(date, timeFormat, LocaleUtils.getLocale());
 
         return (dateWeekString + ", " + timeString);
