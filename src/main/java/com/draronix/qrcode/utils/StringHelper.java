@@ -49,18 +49,18 @@ public class StringHelper {
 
         // skip a separator after year and month if present
         int p = 0;
-        String y = ymd.toString().substring(p, p + 4);
+        String y = ymd.substring(p, p + 4);
         p += 4;
         // A character that does not convert to a number is treated as a separator and skipped.
-        c = BDString.toInt(ymd.toString().substring(p, p + 1), -1);
+        c = BDString.toInt(ymd.substring(p, p + 1), -1);
         if (c == -1)
             p++;
-        String m = ymd.toString().substring(p, p + 2);
+        String m = ymd.substring(p, p + 2);
         p += 2;
-        c = BDString.toInt(ymd.toString().substring(p, p + 1), -1);
+        c = BDString.toInt(ymd.substring(p, p + 1), -1);
         if (c == -1)
             p++;
-        String d = ymd.toString().substring(p, p + 2);
+        String d = ymd.substring(p, p + 2);
 
         BDLog.i(TAG, "ymdToFormatString, ymd: " + ymd + ", y: " + y + ", m: " + m + ", d: " + d);
         // The input month is 1-based, while Calendar months are 0-based.
