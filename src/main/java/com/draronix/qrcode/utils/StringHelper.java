@@ -74,7 +74,7 @@ public class StringHelper {
         return DateUtils.formatDateTime(context, calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
     }
 
-    public static String htmlStringtoPlainString(String htmlString) {
+    public static String htmlStringToPlainString(String htmlString) {
         return Html.fromHtml(htmlString).toString();
     }
 
