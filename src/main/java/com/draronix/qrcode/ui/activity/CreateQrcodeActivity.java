@@ -295,7 +295,7 @@ public class CreateQrcodeActivity extends AdMidBaseActivity implements View.OnCl
                         }
                     });
         } else { // 바로 생성에 의해 왔을 때, 덮어쓰기 저장 개념이 없으므로, 바로 실행.
-            // Only this path passes true, and only when mHistoryRow is non-null.
+            // Only the dialog above passes true, and only when mHistoryRow is non-null.
             _done(false);
         }
     }
