@@ -33,8 +33,6 @@ import com.draronix.qrcode.ui.view.HistoryPageView;
 import com.draronix.qrcode.utils.Application;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.result.ParsedResultType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,8 +76,8 @@ public class AdsTest {
                 "Play your music in a clean, light player.");
 
         // the result screen, also after moving to another page
-        int first = insert("first");
-        insert("second");
+        int first = HistoryRows.insertText("first");
+        HistoryRows.insertText("second");
         ScanResultActivity result = Robolectric.buildActivity(ScanResultActivity.class, resultIntent(first)).setup().get();
         settle();
         ViewPager resultPager = result.findViewById(R.id.viewpager);
@@ -150,7 +148,7 @@ public class AdsTest {
     public void shownInterstitialIsNotShownAgain() throws Exception {
         assertShownOnce(start(new Intent(app, MainActivity.class)), AdBannerBaseActivity.class);
         assertShownOnce(Robolectric.buildActivity(CheckPremiumActivity.class).setup().get(), AdBaseActivity.class);
-        assertShownOnce(Robolectric.buildActivity(ScanResultActivity.class, resultIntent(insert("x"))).setup().get(),
+        assertShownOnce(Robolectric.buildActivity(ScanResultActivity.class, resultIntent(HistoryRows.insertText("x"))).setup().get(),
                 AdMidBaseActivity.class);
     }
 
@@ -158,7 +156,7 @@ public class AdsTest {
     @Test
     public void closedResultScreenSetsUpNoAds() {
         Application.sAdSdkType = Application.AdSdkType.NONE;
-        Robolectric.buildActivity(ScanResultActivity.class, resultIntent(insert("x"))).setup().destroy();
+        Robolectric.buildActivity(ScanResultActivity.class, resultIntent(HistoryRows.insertText("x"))).setup().destroy();
         settle();
         assertEquals(Application.AdSdkType.NONE, Application.sAdSdkType);
     }
@@ -215,17 +213,6 @@ public class AdsTest {
         assertEquals(headline, ((TextView) slot.findViewById(R.id.ad_headline)).getText().toString());
         assertEquals(body, ((TextView) slot.findViewById(R.id.ad_body)).getText().toString());
         assertEquals("Install", ((TextView) slot.findViewById(R.id.ad_call_to_action)).getText().toString());
-    }
-
-    private int insert(String value) {
-        ScanHistoryTable.ScanHistoryRow row = new ScanHistoryTable.ScanHistoryRow();
-        row.value = value;
-        row.label = value;
-        row.type = ParsedResultType.TEXT;
-        row.format = BarcodeFormat.QR_CODE;
-        row.timestamp = System.currentTimeMillis();
-        ScanHistoryTable.instance(app).insert(app, row);
-        return row.id;
     }
 
     private Intent resultIntent(int id) {

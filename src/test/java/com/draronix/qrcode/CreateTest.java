@@ -422,14 +422,8 @@ public class CreateTest {
     /** Opens the create screen to edit a saved row holding {@code value}. */
     private static CreateQrcodeActivity edit(String value, ParsedResultType type) {
         Application app = RuntimeEnvironment.getApplication();
-        ScanHistoryTable.ScanHistoryRow row = new ScanHistoryTable.ScanHistoryRow();
-        row.value = value;
-        row.label = value;
-        row.type = type;
-        row.format = BarcodeFormat.QR_CODE;
-        row.timestamp = System.currentTimeMillis();
-        ScanHistoryTable.instance(app).insert(app, row);
-        Intent intent = new Intent(app, CreateQrcodeActivity.class).putExtra("extra_history_id", row.id);
+        int id = HistoryRows.insert(value, type, BarcodeFormat.QR_CODE);
+        Intent intent = new Intent(app, CreateQrcodeActivity.class).putExtra("extra_history_id", id);
         CreateQrcodeActivity act = Robolectric.buildActivity(CreateQrcodeActivity.class, intent).setup().get();
         idle();
         return act;

@@ -117,7 +117,7 @@ public class ResultTest {
         };
         int[] ids = new int[cases.length];
         for (int i = 0; i < cases.length; i++) {
-            ids[i] = insert(cases[i][2], ParsedResultType.valueOf(cases[i][0]), BarcodeFormat.valueOf(cases[i][1]));
+            ids[i] = HistoryRows.insert(cases[i][2], ParsedResultType.valueOf(cases[i][0]), BarcodeFormat.valueOf(cases[i][1]));
         }
         for (int i = 0; i < cases.length; i++) {
             String[] c = cases[i];
@@ -395,8 +395,8 @@ public class ResultTest {
     /** An ISBN row shows the book found by the lookup; an unknown ISBN shows no book text. */
     @Test
     public void isbnShowsBookOfKnownIsbnOnly() throws InterruptedException {
-        int unknown = insert("9790000000001", ParsedResultType.ISBN, BarcodeFormat.EAN_13);
-        int known = insert("9780131103627", ParsedResultType.ISBN, BarcodeFormat.EAN_13);
+        int unknown = HistoryRows.insert("9790000000001", ParsedResultType.ISBN, BarcodeFormat.EAN_13);
+        int known = HistoryRows.insert("9780131103627", ParsedResultType.ISBN, BarcodeFormat.EAN_13);
         ScanResultActivity activity = open(known);
         ViewPager pager = activity.findViewById(R.id.viewpager);
         ScanResultView view = page(pager, 0);
@@ -513,18 +513,7 @@ public class ResultTest {
     }
 
     private int insert(String value, ParsedResultType type) {
-        return insert(value, type, BarcodeFormat.QR_CODE);
-    }
-
-    private int insert(String value, ParsedResultType type, BarcodeFormat format) {
-        ScanHistoryTable.ScanHistoryRow row = new ScanHistoryTable.ScanHistoryRow();
-        row.value = value;
-        row.type = type;
-        row.format = format;
-        row.label = value;
-        row.timestamp = System.currentTimeMillis();
-        ScanHistoryTable.instance(app).insert(app, row);
-        return row.id;
+        return HistoryRows.insert(value, type, BarcodeFormat.QR_CODE);
     }
 
     private ScanResultActivity open(int id) {

@@ -42,8 +42,6 @@ import com.draronix.qrcode.ui.activity.TranslateActivity;
 import com.draronix.qrcode.ui.fragment.SettingsFragment;
 import com.draronix.qrcode.utils.LocaleUtils;
 import com.google.android.material.tabs.TabLayout;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.result.ParsedResultType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,8 +142,8 @@ public class SettingsTest {
     @Test
     public void backupThenRestoreBringsTheRowsBack() throws Exception {
         ScanHistoryTable table = ScanHistoryTable.instance(app);
-        table.insert(app, row("first"));
-        table.insert(app, row("second"));
+        HistoryRows.insertText("first");
+        HistoryRows.insertText("second");
         MainActivity a = open("HISTORY").get();
         ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(3);
         idle();
@@ -169,7 +167,7 @@ public class SettingsTest {
 
     @Test
     public void backupToAFullDiskSaysItFailed() throws Exception {
-        ScanHistoryTable.instance(app).insert(app, row("kept"));
+        HistoryRows.insertText("kept");
         MainActivity a = open("SETTINGS").get();
         Uri full = fileUri("full.db");
         Files.createSymbolicLink(new File(app.getCacheDir(), "full.db").toPath(), Paths.get("/dev/full"));
@@ -180,7 +178,7 @@ public class SettingsTest {
     @Test
     public void restoreRefusesFilesThatAreNotThisAppsDatabase() throws Exception {
         ScanHistoryTable table = ScanHistoryTable.instance(app);
-        table.insert(app, row("kept"));
+        HistoryRows.insertText("kept");
         MainActivity a = open("SETTINGS").get();
         Uri text = fileUri("notes.db");
         try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "notes.db"))) {
@@ -321,16 +319,6 @@ public class SettingsTest {
 
     private Uri fileUri(String name) {
         return FileProvider.getUriForFile(app, "com.draronix.qrcode.fileprovider", new File(app.getCacheDir(), name));
-    }
-
-    private static ScanHistoryTable.ScanHistoryRow row(String value) {
-        ScanHistoryTable.ScanHistoryRow row = new ScanHistoryTable.ScanHistoryRow();
-        row.label = value;
-        row.value = value;
-        row.type = ParsedResultType.TEXT;
-        row.format = BarcodeFormat.QR_CODE;
-        row.timestamp = System.currentTimeMillis();
-        return row;
     }
 
     private static int historyCount(MainActivity a) {
