@@ -20,6 +20,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -104,6 +105,7 @@ public class SettingsTest {
         assertEquals("ko", SettingPref.getLocale(app).getLanguage());
         MainActivity b = c.get();
         assertNotSame(a, b);
+        assertShowsSettingsList(b);
         TabLayout tabs = b.findViewById(R.id.navi_tab_layout);
         assertEquals("스캔", tabs.getTabAt(0).getText().toString());
         assertEquals("설정", tabs.getTabAt(3).getText().toString());
@@ -129,6 +131,7 @@ public class SettingsTest {
         assertEquals(4, SettingPref.getThemeId(app));
         MainActivity b = c.get();
         assertNotSame(a, b);
+        assertShowsSettingsList(b);
         Toolbar toolbar = b.findViewById(R.id.toolbar);
         assertEquals(b.getColor(R.color.theme_04_primary), ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals("Theme 05", fragment(b).findPreference("settings_theme").getSummary().toString());
@@ -275,6 +278,13 @@ public class SettingsTest {
 
     private static SettingsFragment fragment(MainActivity a) {
         return (SettingsFragment) a.getSupportFragmentManager().findFragmentById(R.id.settings_content_layout);
+    }
+
+    /** The page of a (recreated) activity holds the settings list, on screen. */
+    private static void assertShowsSettingsList(MainActivity a) {
+        View list = fragment(a).getView();
+        assertTrue(list != null && list.isAttachedToWindow());
+        assertSame(a.findViewById(R.id.settings_content_layout), list.getParent());
     }
 
     private static void click(SettingsFragment f, String key) {

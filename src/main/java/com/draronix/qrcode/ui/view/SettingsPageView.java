@@ -47,6 +47,6 @@ public class SettingsPageView extends BasePageView {
         }
         // replace removes whatever is in the container first, so fragments are not stacked. commit
         // is asynchronous, so the fragment is attached after init returns.
-        fm.beginTransaction().replace(R.id.settings_content_layout, settingsFragment, "SettingsFragment").commit();
+        fm.beginTransaction().replace(R.id.settings_content_layout, settingsFragment).commit();
     }
 }
